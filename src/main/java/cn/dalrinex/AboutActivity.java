@@ -93,7 +93,7 @@ public class AboutActivity extends Activity implements View.OnClickListener {
             API_user_upgrade();
             break;
         case R.id.user_setting_ll_help:// 用户帮助
-            Intent mIntent = new Intent(mContext, CommonWebViewActivity.class);
+            Intent mIntent = new Intent(mContext, WebViewActivity.class);
             mIntent.putExtra("Url", "http://carbooking.example/regulation/rules");
             mIntent.putExtra("Title", "用户帮助");
             startActivity(mIntent);

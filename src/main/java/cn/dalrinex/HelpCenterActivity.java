@@ -44,14 +44,14 @@ public class HelpCenterActivity extends Activity implements View.OnClickListener
 			overridePendingTransition(R.anim.slide_in_left,R.anim.slide_out_right);
 			break;
 		case R.id.help_ll_renter:
-			mIntent = new Intent(mContext, CommonWebViewActivity.class);
+			mIntent = new Intent(mContext, WebViewActivity.class);
 			mIntent.putExtra("Url","http://rental.example/regulation/serviceZuke");
 			mIntent.putExtra("Title","租客须知");
 			startActivity(mIntent);
 			overridePendingTransition(R.anim.slide_in_right,R.anim.slide_out_left);
 			break;
 		case R.id.help_ll_owner:
-			mIntent = new Intent(mContext, CommonWebViewActivity.class);
+			mIntent = new Intent(mContext, WebViewActivity.class);
 			mIntent.putExtra("Url","http://rental.example/regulation/serviceChezhu");
 			mIntent.putExtra("Title","车主须知");
 			startActivity(mIntent);
@@ -59,7 +59,7 @@ public class HelpCenterActivity extends Activity implements View.OnClickListener
 			break;
 			
 		case R.id.help_ll_rules:
-			mIntent = new Intent(mContext, CommonWebViewActivity.class);
+			mIntent = new Intent(mContext, WebViewActivity.class);
 			mIntent.putExtra("Url","http://rental.example/regulation/rules");
 			mIntent.putExtra("Title","平台规则");
 			startActivity(mIntent);

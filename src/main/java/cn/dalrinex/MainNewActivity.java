@@ -278,7 +278,7 @@ public class MainNewActivity extends Activity implements View.OnClickListener,
 								@Override
 								public void onClick(View v) {
 									Intent intent = new Intent(mContext,
-											CommonWebViewActivity.class);
+											WebViewActivity.class);
 									intent.putExtra("Url",
 											link + "&uid=" + mApp.mUser.uid
 													+ "&flag=adr");

@@ -304,7 +304,7 @@ public class RenterPaymentActivity extends Activity implements View.OnClickListe
 					R.anim.slide_out_right);
 			break;
 		case R.id.payment_help:
-			startActivity(new Intent(mContext, CommonWebViewActivity.class)
+			startActivity(new Intent(mContext, WebViewActivity.class)
 					.putExtra("Url", "http://rental.example/help/orderHelp")
 					.putExtra("Title", "订单帮助"));
 			break;
@@ -321,7 +321,7 @@ public class RenterPaymentActivity extends Activity implements View.OnClickListe
 			}
 			break;
 		case R.id.pay_lic:
-			startActivity(new Intent(mContext, CommonWebViewActivity.class)
+			startActivity(new Intent(mContext, WebViewActivity.class)
 					.putExtra("Url", "http://rental.example/regulation/serviceRules")
 					.putExtra("Title", "约车服务条款"));
 			overridePendingTransition(R.anim.slide_in_right,

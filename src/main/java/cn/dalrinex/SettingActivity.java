@@ -65,7 +65,7 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout.activity_setting);
+		setContentView(R.layout.activity_about);
 		mContext = this;
 		mApp = (APP) getApplication();
 		mQueue = Volley.newRequestQueue(mContext);
@@ -94,7 +94,7 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 			API_user_upgrade();
 			break;
 		case R.id.user_setting_ll_help:
-			Intent mIntent = new Intent(mContext, CommonWebViewActivity.class);
+			Intent mIntent = new Intent(mContext, WebViewActivity.class);
 			mIntent.putExtra("Url", "http://appvendor.example/regulation/rules");
 			mIntent.putExtra("Title", "用户帮助");
 			startActivity(mIntent);
@@ -105,7 +105,7 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 			overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
 			break;
 		case R.id.user_setting_ll_about:
-			startActivity(new Intent(this, SettingAboutActivity.class));
+			startActivity(new Intent(this, AboutActivity.class));
 			overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
 			break;
 		case R.id.user_setting_ll_junk:

@@ -234,7 +234,7 @@ public class ShopActivity extends Activity implements View.OnClickListener,
 					R.anim.slide_out_left);
 			break;
 		case R.id.shop_help:
-			startActivity(new Intent(mContext, CommonWebViewActivity.class)
+			startActivity(new Intent(mContext, WebViewActivity.class)
 					.putExtra("Url", "http://carapp.example/help/scoreAndVoucher")
 					.putExtra("Title", "积分帮助"));
 			overridePendingTransition(R.anim.slide_in_right,

@@ -310,7 +310,7 @@ public class UserCenterActivity extends Activity implements
 							// With no cars the add screen is opened for a result under request
 							// 4352; onActivityResult only reacts to 4101, so nothing happens here
 							// when it returns.
-							startActivityForResult(new Intent(mContext, OwnerCarAddActivity.class), 4352);
+							startActivityForResult(new Intent(mContext, OwnerCarManagerActivity.class).putExtra("add", true), 4352);
 							overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
 						}
 					}

@@ -408,7 +408,7 @@ public class UserCouponActivity extends Activity implements View.OnClickListener
 			overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
 			break;
 		case R.id.user_my_coupon_help:
-			startActivity(new Intent(mContext, CommonWebViewActivity.class).putExtra("Url", "http://carbooking.example/help/voucher").putExtra("Title", "代金券"));
+			startActivity(new Intent(mContext, WebViewActivity.class).putExtra("Url", "http://carbooking.example/help/voucher").putExtra("Title", "代金券"));
 			break;
 		case R.id.user_my_coupon_current://当前代金券
 			// Switching tabs only when the tab changes avoids reloading the same list on a repeat

@@ -36,11 +36,11 @@ public class UserMoreActivity extends Activity implements OnClickListener {
 
 	/**
 	 * One intent is built for every click. It is only started by the four web-page entries, each
-	 * of which passes a title and a URL for CommonWebViewActivity to display.
+	 * of which passes a title and a URL for WebViewActivity to display.
 	 */
 	@Override
 	public void onClick(View arg0) {
-		Intent mIntent = new Intent(mContext, CommonWebViewActivity.class);
+		Intent mIntent = new Intent(mContext, WebViewActivity.class);
 		switch (arg0.getId()) {
 		case R.id.user_more_back:
 			finish();

@@ -154,7 +154,7 @@ public class UserScoreDetailActivity extends Activity implements View.OnClickLis
 			overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
 			break;
 		case R.id.user_coupon_de_help:
-			startActivity(new Intent(mContext, CommonWebViewActivity.class).putExtra("Url", "http://app.example/help/scoreAndVoucher")
+			startActivity(new Intent(mContext, WebViewActivity.class).putExtra("Url", "http://app.example/help/scoreAndVoucher")
 					.putExtra("Title", "积分帮助"));
 			overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
 			break;

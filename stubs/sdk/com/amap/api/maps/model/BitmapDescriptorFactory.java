@@ -1,0 +1,16 @@
+// Stand-in for the AMap map SDK (com.amap.api.maps): makes marker images.
+package com.amap.api.maps.model;
+
+public final class BitmapDescriptorFactory {
+
+	private BitmapDescriptorFactory() {
+	}
+
+	public static BitmapDescriptor fromResource(int resourceId) {
+		return new BitmapDescriptor(resourceId, Float.NaN);
+	}
+
+	public static BitmapDescriptor defaultMarker(float hue) {
+		return new BitmapDescriptor(0, hue);
+	}
+}
