@@ -133,7 +133,7 @@ public class CarImagesActivity extends Activity implements View.OnClickListener 
 		switch (v.getId()) {
 		case R.id.car_img_back:
 			if (isUpdated)
-				this.setResult(8192);
+				this.setResult(RESULT_OK);
 			finish();
 			overridePendingTransition(R.anim.slide_in_left,
 					R.anim.slide_out_right);

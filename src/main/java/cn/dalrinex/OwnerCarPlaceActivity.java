@@ -95,6 +95,7 @@ public class OwnerCarPlaceActivity extends Activity implements LocationSource,
 
 	private ListView mListView;
 	private ArrayList<PLACE> mPlacelist;
+	private ArrayList<LatLonPoint> mPointlist;// 列表各项的坐标
 	private AdapterPlace mAdapter;
 
 	private PoiResult poiResult;
@@ -259,9 +260,8 @@ public class OwnerCarPlaceActivity extends Activity implements LocationSource,
 	}
 
 	private void initGeoSearch(CameraPosition cameraPosition) {
-		// The coordinates are stored before the async lookup returns. If the user picks a list
-		// item before the result arrives, the address may come from the previous centre while
-		// lat/lon already hold the new one.
+		// The coordinates are stored before the async lookup returns; each list row keeps the
+		// coordinates it was built with.
 		mlocation.lon = cameraPosition.target.longitude;
 		mlocation.lat = cameraPosition.target.latitude;
 
@@ -281,9 +281,11 @@ public class OwnerCarPlaceActivity extends Activity implements LocationSource,
 		}
 
 		mPlacelist = new ArrayList<PLACE>();
+		mPointlist = new ArrayList<LatLonPoint>();
 		// 添加当前地址
 		if (mlocation.address.length() > 1) {
 			mPlacelist.add(new PLACE("位置", mlocation.address));
+			mPointlist.add(new LatLonPoint(mlocation.lat, mlocation.lon));
 		}
 
 		// 添加周围查询到的POI地址
@@ -291,6 +293,7 @@ public class OwnerCarPlaceActivity extends Activity implements LocationSource,
 			PLACE place = new PLACE(poiItems.get(i).getTitle(), poiItems
 					.get(i).getSnippet());
 			mPlacelist.add(place);
+			mPointlist.add(poiItems.get(i).getLatLonPoint());
 		}
 
 		mAdapter = new AdapterPlace(mPlacelist, mContext);
@@ -569,6 +572,8 @@ public class OwnerCarPlaceActivity extends Activity implements LocationSource,
 			long id) {
 		// 在listview上选择了某项后，设置当前地点
 		mlocation.address = mPlacelist.get(position).getmPalce();
+		mlocation.lat = mPointlist.get(position).getLatitude();
+		mlocation.lon = mPointlist.get(position).getLongitude();
 		mAdapter.setSelectItem(position);
 		mAdapter.notifyDataSetInvalidated();
 

@@ -499,7 +499,7 @@ public class OwnerCarStateActivity extends Activity implements
 						int period = APPTools.checkTimeWithoutCurrent(start,end);
 						if(period==2)
 							UtilsTools.MsgBox(mContext, "结束时间不得早于开始时间");
-						else if(APPTools.checkTime(start,end)==4)
+						else if(period==4)
 							UtilsTools.MsgBox(mContext, "查询时间不得大于7天 ");
 						else{
 							API_car_track(start,end);
@@ -613,7 +613,7 @@ public class OwnerCarStateActivity extends Activity implements
 		np4.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
 		np5.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
 		
-		np1.setMaxValue(2020);
+		np1.setMaxValue(Math.max(2020, java.util.Calendar.getInstance().get(java.util.Calendar.YEAR)));
 		np1.setMinValue(2014);
 		np1.setValue(Integer.valueOf(YY));
 		
