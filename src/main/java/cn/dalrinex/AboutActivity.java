@@ -295,7 +295,7 @@ public class AboutActivity extends Activity implements View.OnClickListener {
                             "download").toString();
                     File file = new File(mSavePath);
                     if (!file.exists()) {
-                        file.mkdir();
+                        file.mkdirs();
                     }
                     mUpdateReceiver = new UpdateReceiver();
                     IntentFilter filter = new IntentFilter();

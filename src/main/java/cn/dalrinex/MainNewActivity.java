@@ -435,7 +435,7 @@ public class MainNewActivity extends Activity implements View.OnClickListener,
 					File file = new File(mSavePath);
 					// 判断文件目录是否存在
 					if (!file.exists()) {
-						file.mkdir();
+						file.mkdirs();
 					}
 					URL url = new URL(downloadUrl);
 					// 创建连接

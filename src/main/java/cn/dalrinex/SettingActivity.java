@@ -288,7 +288,7 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 					mSavePath = SysConfig.SDCardPath + "download";
 					File file = new File(mSavePath);
 					if (!file.exists()) {
-						file.mkdir();
+						file.mkdirs();
 					}
 
 					mUpdateReceiver = new UpdateReceiver();

@@ -217,7 +217,7 @@ public class UserCenterActivity extends Activity implements
 			overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
 			break;
 		case R.id.user_set:
-			startActivityForResult(new Intent(mContext, HelpCenterActivity.class), 4101);
+			startActivityForResult(new Intent(mContext, SettingActivity.class), 4101);
 			overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
 			break;
 		case R.id.user_user:

@@ -294,7 +294,7 @@ public class UserCenterNewActivity extends Activity implements View.OnClickListe
 			break;
 		case R.id.user_suggest_layout:
 			if (mApp.isLogin && mApp.mUser.uid != null && mApp.mUser.uid.length() > 0) {
-				i = new Intent(mContext, UserDetailActivity.class);
+				i = new Intent(mContext, UserSuggestActivity.class);
 				startActivity(i);
 				overridePendingTransition(R.anim.slide_in_right,
 						R.anim.slide_out_left);
@@ -812,6 +812,8 @@ public class UserCenterNewActivity extends Activity implements View.OnClickListe
 		if (mApp.isLogin && mApp.mUser.uid != null && mApp.mUser.uid.length() > 0) {
 			startProgressDialog();
 			API_user_info();
+		} else {
+			initView();
 		}
 	}
 

@@ -168,13 +168,17 @@ public class WebViewActivity extends Activity implements View.OnClickListener {
 	final class JsObj {
 
 		@JavascriptInterface
-		public void callLocalShare(String Url, String Title, String content, String ImgUrl) {
+		public void callLocalShare(final String Url, final String Title, final String content, final String ImgUrl) {
 			api = WXAPIFactory.createWXAPI(mContext, SysConfig.wxAppId, true);
 			api.registerApp(SysConfig.wxAppId);
 
 			sinaApi = WeiboShareSDK.createWeiboAPI(mContext, SysConfig.sinaAppKey);
 
-			showMyDialog(mContext, Url, Title, content, ImgUrl);
+			runOnUiThread(new Runnable() {
+				public void run() {
+					showMyDialog(mContext, Url, Title, content, ImgUrl);
+				}
+			});
 		}
 	}
 
