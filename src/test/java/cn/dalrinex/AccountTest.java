@@ -2,7 +2,6 @@ package cn.dalrinex;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -314,10 +313,9 @@ public class AccountTest extends AppHarness {
 				assertEquals(0, list.getAdapter().getCount());
 				continue;
 			}
-			final int k = i;
 			waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
 			View row = list.getAdapter().getView(0, null, list);
-			assertEquals(shown[k], ((TextView) row.findViewById(R.id.item_eva_text)).getText().toString());
+			assertEquals(shown[i], ((TextView) row.findViewById(R.id.item_eva_text)).getText().toString());
 			assertEquals("李女士", ((TextView) row.findViewById(R.id.item_eva_from)).getText().toString());
 		}
 	}
