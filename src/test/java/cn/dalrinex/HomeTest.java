@@ -38,6 +38,7 @@ public class HomeTest extends AppHarness {
 		assertEquals(LoginActivity.class.getName(), opens(home, R.id.main_owner));
 		loginAs("13800000001", "123456");
 		assertEquals(OrderManageNewActivity.class.getName(), opens(home, R.id.main_order));
+		assertEquals(OwnerCarManagerActivity.class.getName(), opens(home, R.id.main_owner));
 	}
 
 	@Test
