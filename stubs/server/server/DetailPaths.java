@@ -1,0 +1,171 @@
+// Stand-in for the backend's car detail paths: a car, its reviews, favourites, the fee of a span and a renter's ask for a car.
+package server;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONObject;
+
+import server.StubServer.Request;
+
+class DetailPaths {
+
+	static void register(final StubServer s) {
+		s.route("/car/info", r -> info(s, r));
+		s.route("/car/evaluationlist", r -> evaluations(s, r));
+		s.route("/user/favoriteadd", r -> favouriteAdd(s, r));
+		s.route("/user/favoritedel", r -> favouriteDel(s, r));
+		s.route("/order/generatefee", r -> fee(s, r));
+		s.route("/order/initiate", r -> initiate(s, r));
+	}
+
+	// GET cid, uid: the car as the viewer uid sees it (favorite), with its reviews and calendar
+	static String info(StubServer s, Request r) {
+		JSONObject car = s.car(r.param("cid"));
+		if (car == null) {
+			return StubServer.err("车辆不存在");
+		}
+		return s.carJson(car, r).toString();
+	}
+
+	// GET cid [page]: the renters' reviews of the car, a page of them
+	static String evaluations(StubServer s, Request r) {
+		if (s.car(r.param("cid")) == null) {
+			return StubServer.err("车辆不存在");
+		}
+		List<JSONObject> list = new ArrayList<JSONObject>();
+		for (JSONObject e : s.findAll("evaluations", "cid", r.param("cid"))) {
+			if (e.optInt("type") == 1) {
+				list.add(s.evaluationJson(e));
+			}
+		}
+		return StubServer.page(r, list).toString();
+	}
+
+	// POST uid, cid: the car joins the user's favourites
+	static String favouriteAdd(StubServer s, Request r) {
+		String uid = r.param("uid");
+		String cid = r.param("cid");
+		if (s.userById(uid) == null) {
+			return StubServer.err("请先登录");
+		}
+		if (s.car(cid) == null) {
+			return StubServer.err("车辆不存在");
+		}
+		if (s.favourite(uid, cid)) {
+			return StubServer.err("已经收藏过该车辆");
+		}
+		JSONObject f = new JSONObject();
+		StubServer.put(f, "uid", uid);
+		StubServer.put(f, "cid", cid);
+		StubServer.put(f, "add_time", s.now());
+		s.add("favourites", f);
+		return StubServer.ok();
+	}
+
+	// POST uid, cid: the car leaves the user's favourites
+	static String favouriteDel(StubServer s, Request r) {
+		for (JSONObject f : s.findAll("favourites", "uid", r.param("uid"))) {
+			if (f.optString("cid").equals(r.param("cid"))) {
+				s.remove("favourites", f);
+				return StubServer.ok();
+			}
+		}
+		return StubServer.err("没有收藏该车辆");
+	}
+
+	// GET cid, start_time, end_time: the rent of the span, the day price for each whole day and the
+	// hour price (the day price over 8 hours, rounded up) for the hours left, at most one day price
+	static String fee(StubServer s, Request r) {
+		JSONObject car = s.car(r.param("cid"));
+		if (car == null) {
+			return StubServer.err("车辆不存在");
+		}
+		long span = r.longParam("end_time", 0) - r.longParam("start_time", 0);
+		if (r.longParam("start_time", 0) <= 0 || span <= 0) {
+			return StubServer.err("还车时间需晚于取车时间");
+		}
+		double day = StubServer.num(car.optString("price"));
+		long days = span / 86400;
+		long hours = (span % 86400 + 3599) / 3600;
+		double hourPrice = Math.ceil((int) day / 8.0);
+		double rent = days * day + Math.min(hours * hourPrice, day);
+		JSONObject o = StubServer.succ();
+		StubServer.put(o, "rent_fee", StubServer.money(rent));
+		StubServer.put(o, "days", days);
+		StubServer.put(o, "hours", hours);
+		return o.toString();
+	}
+
+	// POST uid, long, lat, stime, etime and cid with owner_id (an ask for one car) or cityid (an
+	// ask to every verified car of the city but the renter's own): a request and one broadcast
+	// for each car asked, waiting for its owner
+	static String initiate(StubServer s, Request r) {
+		String uid = r.param("uid");
+		JSONObject renter = s.userById(uid);
+		if (renter == null) {
+			return StubServer.err("请先登录");
+		}
+		if (renter.optInt("flag_renter") != 1) {
+			return StubServer.err("请先完成约客认证");
+		}
+		long stime = r.longParam("stime", 0);
+		long etime = r.longParam("etime", 0);
+		if (stime <= 0 || etime <= stime) {
+			return StubServer.err("请选择正确的租车时间");
+		}
+		List<JSONObject> cars = new ArrayList<JSONObject>();
+		String cityid;
+		if (r.has("cid")) {
+			JSONObject car = s.car(r.param("cid"));
+			if (car == null || car.optInt("status") != 1) {
+				return StubServer.err("车辆不存在");
+			}
+			if (!car.optString("uid").equals(r.param("owner_id"))) {
+				return StubServer.err("车主信息有误");
+			}
+			if (car.optString("uid").equals(uid)) {
+				return StubServer.err("不能租用自己的车辆");
+			}
+			cars.add(car);
+			cityid = car.optString("cityid");
+		} else {
+			cityid = r.param("cityid");
+			for (JSONObject car : s.findAll("cars", "cityid", cityid)) {
+				if (car.optInt("status") == 1 && !car.optString("uid").equals(uid)) {
+					cars.add(car);
+				}
+			}
+			if (cars.isEmpty()) {
+				return StubServer.err("该城市暂无可租车辆");
+			}
+		}
+		JSONObject req = new JSONObject();
+		String requestId = s.nextId("requests", "request_id");
+		StubServer.put(req, "request_id", requestId);
+		StubServer.put(req, "uid", uid);
+		StubServer.put(req, "cid", r.param("cid"));
+		StubServer.put(req, "cityid", cityid);
+		StubServer.put(req, "long", r.doubleParam("long", 0));
+		StubServer.put(req, "lat", r.doubleParam("lat", 0));
+		StubServer.put(req, "stime", stime);
+		StubServer.put(req, "etime", etime);
+		StubServer.put(req, "status", 0);
+		StubServer.put(req, "add_time", s.now());
+		s.add("requests", req);
+		for (JSONObject car : cars) {
+			JSONObject b = new JSONObject();
+			StubServer.put(b, "id", s.nextId("broadcasts", "id"));
+			StubServer.put(b, "request_id", requestId);
+			StubServer.put(b, "cid", car.optString("cid"));
+			StubServer.put(b, "owner_id", car.optString("uid"));
+			StubServer.put(b, "response", 0);
+			StubServer.put(b, "oid", "");
+			StubServer.put(b, "add_time", s.now());
+			s.add("broadcasts", b);
+		}
+		JSONObject o = StubServer.succ();
+		StubServer.put(o, "request_id", requestId);
+		return o.toString();
+	}
+}
