@@ -146,8 +146,8 @@ public class SendRequestActivity extends Activity implements NumberPicker.OnValu
 		 np4.setDescendantFocusability( NumberPicker.FOCUS_BLOCK_DESCENDANTS );
 		 np5.setDescendantFocusability( NumberPicker.FOCUS_BLOCK_DESCENDANTS );
 		 
-		 // The year picker allows only 2015, so np1 changes can only set that value.
-		 np1.setMaxValue(2015);	np1.setMinValue(2015);
+		 // The year picker allows only the current year, so np1 changes can only set that value.
+		 np1.setMaxValue(Integer.valueOf(YY));	np1.setMinValue(Integer.valueOf(YY));
 		 np2.setMaxValue(12);	np2.setMinValue(1); 
 		 np3.setMaxValue(31);	np3.setMinValue(1);
 		 np4.setMaxValue(23);	np4.setMinValue(0);		//小时

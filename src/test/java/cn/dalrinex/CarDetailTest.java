@@ -266,6 +266,7 @@ public class CarDetailTest extends AppHarness {
 
 		// the offered span: from the next hour today to the same time tomorrow
 		click(send, R.id.send_start);
+		assertEquals(Calendar.getInstance().get(Calendar.YEAR), ((NumberPicker) dialogView(R.id.np1)).getValue());
 		clickInDialog(R.id.time_pick_ok);
 		click(send, R.id.send_end);
 		clickInDialog(R.id.time_pick_ok);
