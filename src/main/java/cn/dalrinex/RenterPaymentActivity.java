@@ -515,6 +515,8 @@ public class RenterPaymentActivity extends Activity implements View.OnClickListe
 		 * 支付控件返回字符串:success、fail、cancel 分别代表支付成功，支付失败，支付取消
 		 */
 		final String payResult = data.getExtras().getString("pay_result");
+		// onResume (after this) clears mCoupon; the coupon the amount was discounted by is kept here
+		final COUPON payCoupon = mCoupon;
 		if (payResult.equalsIgnoreCase("success")) {
 			msg = "支付成功，已生成订单，请到我的租车订单中查看！";
 		} else if (payResult.equalsIgnoreCase("fail")) {
@@ -534,6 +536,7 @@ public class RenterPaymentActivity extends Activity implements View.OnClickListe
 					public void onClick(DialogInterface dialog, int which) {
 						if (payResult.equalsIgnoreCase("success")) {
 							mApp.isBroadcasting = false;
+							mCoupon = payCoupon;
 							API_order_start();
 						}
 						dialog.dismiss();

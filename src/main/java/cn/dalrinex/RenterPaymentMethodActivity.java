@@ -64,7 +64,8 @@ public class RenterPaymentMethodActivity extends Activity implements Handler.Cal
 	private final String mMode = "01";  //正式环境
 	
 
-	private static final String TN_URL_01 = "http://202.101.25.178:8080/sim/gettn";
+	// The transaction-number service's path, on the host the APIhost setting names.
+	private static final String TN_URL_01 = "/sim/gettn";
 
 	public void doStartUnionPayPlugin(Activity activity, String tn, String mode) {
 		UPPayAssistEx.startPayByJAR(activity, PayActivity.class, null, null,
@@ -127,7 +128,7 @@ public class RenterPaymentMethodActivity extends Activity implements Handler.Cal
 	public void run() {
 		String tn = null;
 		InputStream inputStream = null;
-		String urlPath = TN_URL_01;
+		String urlPath = SysConfig.APIhost + TN_URL_01;
 		try {
 			URL url = new URL(urlPath);
 			URLConnection ucon = url.openConnection();

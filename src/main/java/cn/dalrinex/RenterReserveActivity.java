@@ -276,7 +276,7 @@ public class RenterReserveActivity extends Activity implements
 	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
 		Intent mIntent = new Intent(mContext, CarDetailNewActivity.class);
 		mIntent.putExtra("cid", mCarList.get((int)arg3).cid);
-		mIntent.putExtra("type", 1);
+		mIntent.putExtra("for_pay", true);
 		mIntent.putExtra("broadcast_id", mCarList.get((int)arg3).id);
 		startActivityForResult(mIntent, 4144);
 		overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
