@@ -48,6 +48,12 @@ public class RenterAuthenActivity extends Activity implements View.OnClickListen
         mContext = this;
         mQueue = Volley.newRequestQueue(mContext);
         findViewById(R.id.my_identify_back).setOnClickListener(this);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // read again on coming back from RenterAuthenBasicActivity, which verifies the renter
         initView();
     }
 
@@ -60,6 +66,7 @@ public class RenterAuthenActivity extends Activity implements View.OnClickListen
             ((ImageView)findViewById(R.id.my_identify_appro_ed)).setImageResource(R.drawable.renter);
             ((TextView)findViewById(R.id.my_identify_basic_stat)).setText("已认证");
             ((TextView)findViewById(R.id.my_identify_state)).setText("已完成认证");
+            findViewById(R.id.my_identify_basic).setOnClickListener(null);
         }else{
             findViewById(R.id.my_identify_basic).setOnClickListener(this);
         }

@@ -45,7 +45,7 @@ public class RentingTest extends AppHarness {
 	static final long DAY = 86400;
 
 	/** A renter's open request for one car, with the car's broadcast answered as given; returns the broadcast id. */
-	String ask(String renter, String cid, int response) {
+	static String ask(StubServer server, String renter, String cid, int response) {
 		long start = server.now() + DAY;
 		String rid = server.nextId("requests", "request_id");
 		JSONObject req = StubServer.obj("request_id", rid);
@@ -95,9 +95,9 @@ public class RentingTest extends AppHarness {
 	}
 
 	/** A paid order (step 0) of renter 2 for car 3 of owner 3, made through the server's paths. */
-	String paidOrder() {
-		ORDER o = APPTools.getOrderInfo(post("/order/add", "broadcast_id=" + ask("2", "3", 1)));
-		assertTrue(post("/order/start", "oid=" + o.oid + "&fee=" + o.pay_fee + "&uid=2").contains("succ"));
+	static String paidOrder(AppHarness t) {
+		ORDER o = APPTools.getOrderInfo(t.post("/order/add", "broadcast_id=" + ask(t.server, "2", "3", 1)));
+		assertTrue(t.post("/order/start", "oid=" + o.oid + "&fee=" + o.pay_fee + "&uid=2").contains("succ"));
 		return o.oid;
 	}
 
@@ -133,14 +133,14 @@ public class RentingTest extends AppHarness {
 	}
 
 	/** Waits until the screen's loading dialog is gone (its request answered). */
-	void settled() {
-		waitFor(() -> ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
+	static void settled(AppHarness t) {
+		t.waitFor(() -> ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test
 	public void ownerAgreesAndRefusesRequestsOfHisCar() {
-		String first = ask("2", "1", 0);
-		String second = ask("4", "1", 0);
+		String first = ask(server, "2", "1", 0);
+		String second = ask(server, "4", "1", 0);
 		loginAs("13800000001", "123456");
 		MainNewActivity home = open(MainNewActivity.class, new Intent());
 		click(home, R.id.main_order);
@@ -166,7 +166,7 @@ public class RentingTest extends AppHarness {
 
 	@Test
 	public void renterPaysAgreedCarWithCouponUnpaidThenPaid() {
-		String broadcast = ask("2", "3", 1);
+		String broadcast = ask(server, "2", "3", 1);
 		String held = coupon("2", 50);
 		loginAs("13800000002", "654321");
 		OrderManageNewActivity orders = open(OrderManageNewActivity.class, new Intent());
@@ -214,7 +214,7 @@ public class RentingTest extends AppHarness {
 
 	@Test
 	public void reserveListOpensCarInPayMode() {
-		String broadcast = ask("2", "4", 1);
+		String broadcast = ask(server, "2", "4", 1);
 		loginAs("13800000002", "654321");
 		RenterReserveActivity reserve = open(RenterReserveActivity.class, new Intent());
 		ListView cars = ((PullToRefreshListView) reserve.findViewById(R.id.my_re_list)).getRefreshableView();
@@ -229,11 +229,11 @@ public class RentingTest extends AppHarness {
 
 	@Test
 	public void orderListsAndDetailShowTheStepAndItsActions() {
-		String oid = paidOrder();
+		String oid = paidOrder(this);
 		loginAs("13800000002", "654321");
 		OrderManageNewActivity orders = open(OrderManageNewActivity.class, new Intent());
 		ListView list = (ListView) orders.findViewById(R.id.order_mana_list);
-		settled();
+		settled(this);
 		click(orders, R.id.order_mana_act);
 		waitFor(() -> list.getAdapter() instanceof adapter.AdapterOrder);
 		assertEquals(1, list.getAdapter().getCount());
@@ -272,9 +272,13 @@ public class RentingTest extends AppHarness {
 	@Test
 	public void renterUploadsPapersAndIsVerified() throws Exception {
 		loginAs("13800000004", "111111");
-		RenterAuthenActivity authen = open(RenterAuthenActivity.class, new Intent());
-		assertFalse("已认证".equals(((TextView) authen.findViewById(R.id.my_identify_basic_stat)).getText().toString()));
+		ActivityController<RenterAuthenActivity> controller = Robolectric.buildActivity(RenterAuthenActivity.class,
+				new Intent(app(), RenterAuthenActivity.class)).setup();
+		RenterAuthenActivity authen = controller.get();
+		TextView state = (TextView) authen.findViewById(R.id.my_identify_basic_stat);
+		assertFalse("已认证".equals(state.getText().toString()));
 		click(authen, R.id.my_identify_basic);
+		controller.pause().stop();
 		RenterAuthenBasicActivity basic = open(RenterAuthenBasicActivity.class, started(authen));
 		int[] slots = { R.id.renter_car_authen_id, R.id.renter_car_authen_drive_lic, R.id.renter_car_authen_credit };
 		for (int i = 0; i < slots.length; i++) {
@@ -282,20 +286,21 @@ public class RentingTest extends AppHarness {
 			pickPhoto(this, basic);
 			final int uploaded = i + 1;
 			waitFor(() -> server.uploads.size() == uploaded);
-			settled();
+			settled(this);
 		}
 		click(basic, R.id.renter_car_authen_ok);
 		waitFor(() -> app().mUser.flag_renter == 1);
 		assertEquals(1, server.userById("4").optInt("flag_renter"));
-		assertTrue(basic.findViewById(R.id.authen_drivelic_ok) != null);
-		RenterAuthenActivity again = open(RenterAuthenActivity.class, new Intent());
-		assertEquals("已认证", ((TextView) again.findViewById(R.id.my_identify_basic_stat)).getText().toString());
+		click(basic, R.id.authen_drivelic_ok);
+		assertTrue(basic.isFinishing());
+		controller.restart().resume();
+		assertEquals("已认证", state.getText().toString());
 	}
 
 	@Test
 	public void paymentMethodScreenPaysTheOrderItIsGiven() {
 		String held = coupon("2", 30);
-		ORDER order = APPTools.getOrderInfo(post("/order/add", "broadcast_id=" + ask("2", "3", 1)));
+		ORDER order = APPTools.getOrderInfo(post("/order/add", "broadcast_id=" + ask(server, "2", "3", 1)));
 		ActivityController<RenterPaymentMethodActivity> controller = Robolectric.buildActivity(
 				RenterPaymentMethodActivity.class, new Intent(app(), RenterPaymentMethodActivity.class)
 						.putExtra("Order", order).putExtra("Coupon", held)).setup();
@@ -314,7 +319,7 @@ public class RentingTest extends AppHarness {
 	@Test
 	public void serverKeepsPaymentRules() throws Exception {
 		String held = coupon("2", 500);
-		String broadcast = ask("2", "3", 1);
+		String broadcast = ask(server, "2", "3", 1);
 		ORDER order = APPTools.getOrderInfo(post("/order/add", "broadcast_id=" + broadcast));
 		// the same agreed request gives the same unpaid order again
 		assertEquals(order.oid, APPTools.getOrderInfo(post("/order/add", "broadcast_id=" + broadcast)).oid);
@@ -328,7 +333,7 @@ public class RentingTest extends AppHarness {
 		assertTrue(post("/order/start", start + "&coupon_id=" + held).contains("errormsg"));
 		assertTrue(post("/order/gettn", "orderNumber=" + order.oid + "&orderAmount=60.0").contains("errormsg"));
 		// an answered request is not answered again, and a refused one makes no order
-		String waiting = ask("4", "1", 0);
+		String waiting = ask(server, "4", "1", 0);
 		assertTrue(post("/order/add", "broadcast_id=" + waiting).contains("errormsg"));
 		assertTrue(post("/order/disposerequest", "broadcast_id=" + waiting + "&response=2").contains("succ"));
 		assertTrue(post("/order/disposerequest", "broadcast_id=" + waiting + "&response=1").contains("errormsg"));
