@@ -281,14 +281,9 @@ class OrderPaths {
 		return newTn(s);
 	}
 
+	// unique in a run: the time and the number of the call asking for it
 	static String newTn(StubServer s) {
-		JSONObject count = s.data.optJSONObject("tn_count");
-		if (count == null) {
-			count = StubServer.obj("n", 0);
-			StubServer.put(s.data, "tn_count", count);
-		}
-		StubServer.put(count, "n", count.optInt("n") + 1);
-		return String.format("%d%06d", s.now(), count.optInt("n"));
+		return String.format("%d%06d", s.now(), s.calls.size());
 	}
 
 	// POST oid, fee, uid [number, pay_type, coupon_id]: the renter has paid; the coupon (a
@@ -505,14 +500,14 @@ class OrderPaths {
 		return StubServer.ok();
 	}
 
-	// GET uid, type [page]: 1 the reviews the user got as owner, 2 as renter; type 3 with oid: the
-	// user's own review of that order. Newest first, with the writer and the order's car
+	// GET uid, type [page]: 1 the reviews the user got from renters, 2 from owners, 3 the reviews
+	// the user wrote (with oid: of that order). Newest first, with the writer and the order's car
 	static String evaluations(StubServer s, Request r) {
 		String uid = r.param("uid");
 		int type = r.intParam("type", 0);
 		List<JSONObject> list = new ArrayList<JSONObject>();
 		for (JSONObject e : s.items("evaluations")) {
-			boolean mine = type == 3 ? e.optString("from_uid").equals(uid) && e.optString("oid").equals(r.param("oid"))
+			boolean mine = type == 3 ? e.optString("from_uid").equals(uid) && (!r.has("oid") || e.optString("oid").equals(r.param("oid")))
 					: e.optString("to_uid").equals(uid) && e.optInt("type") == type;
 			if (!mine) {
 				continue;

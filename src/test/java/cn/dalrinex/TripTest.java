@@ -5,12 +5,20 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.os.Bundle;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -22,11 +30,14 @@ import android.widget.TextView;
 import com.sina.weibo.sdk.api.share.WeiboShareSDK;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -59,7 +70,7 @@ public class TripTest extends AppHarness {
 	}
 
 	/** The screen the detail screen opens with this view, loaded. */
-	<T extends android.app.Activity> T stage(OrderDetailActivity detail, int view, Class<T> screen) {
+	<T extends Activity> T stage(OrderDetailActivity detail, int view, Class<T> screen) {
 		click(detail, view);
 		Intent next = started(detail);
 		assertEquals(screen.getName(), next.getComponent().getClassName());
@@ -68,7 +79,7 @@ public class TripTest extends AppHarness {
 		return shown;
 	}
 
-	String text(android.app.Activity screen, int id) {
+	String text(Activity screen, int id) {
 		return ((TextView) screen.findViewById(id)).getText().toString();
 	}
 
@@ -79,7 +90,7 @@ public class TripTest extends AppHarness {
 		OrderDetailActivity detail = detail(oid, SysConfig.RENTER);
 		RenterGetCarActivity getCar = stage(detail, R.id.order_detail_get, RenterGetCarActivity.class);
 		click(getCar, R.id.get_car_2);
-		RentingTest.pickPhoto(this, getCar);
+		takePhoto(getCar);
 		waitFor(() -> server.uploads.size() == 1);
 		Map<String, String> query = server.uploadQueries.get("u1");
 		assertEquals("10", query.get("type"));
@@ -99,6 +110,55 @@ public class TripTest extends AppHarness {
 		waitFor(() -> shown(stored));
 		assertEquals(View.GONE, again.findViewById(R.id.get_car_ok).getVisibility());
 		assertFalse(shown((ImageView) again.findViewById(R.id.get_car_1)));
+	}
+
+	/** Plays the camera and the crop for a photo asked with the pick dialog: a JPEG written to the app's photo file. */
+	void takePhoto(Activity screen) throws Exception {
+		// the device's media store, which Android asks to scan the file:// output of a camera intent
+		ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new ContentProvider() {
+			public boolean onCreate() {
+				return true;
+			}
+
+			public Bundle call(String method, String arg, Bundle extras) {
+				Bundle out = new Bundle();
+				out.putParcelable(Intent.EXTRA_STREAM, Uri.parse("content://media/external/images/media/1"));
+				return out;
+			}
+
+			public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+				return null;
+			}
+
+			public String getType(Uri uri) {
+				return "image/jpeg";
+			}
+
+			public Uri insert(Uri uri, ContentValues values) {
+				return null;
+			}
+
+			public int delete(Uri uri, String selection, String[] args) {
+				return 0;
+			}
+
+			public int update(Uri uri, ContentValues values, String selection, String[] args) {
+				return 0;
+			}
+		});
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		ListView choices = (ListView) dialog.findViewById(R.id.mdialog_pick_list);
+		choices.performItemClick(choices.getAdapter().getView(0, null, choices), 0, 0);
+		Intent camera = started(screen);
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+		new File(SysConfig.IMAGE_FILE_Path).getParentFile().mkdirs();
+		FileOutputStream out = new FileOutputStream(SysConfig.IMAGE_FILE_Path);
+		Bitmap.createBitmap(200, 150, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		out.close();
+		shadowOf(screen).receiveResult(camera, Activity.RESULT_OK, null);
+		Intent crop = started(screen);
+		assertEquals("com.android.camera.action.CROP", crop.getAction());
+		shadowOf(screen).receiveResult(crop, Activity.RESULT_OK, null);
 	}
 
 	// an image that arrived over the network, not a resource placeholder
