@@ -206,12 +206,12 @@ class OrderPaths {
 			return StubServer.err("车主尚未同意该请求");
 		}
 		JSONObject req = s.find("requests", "request_id", b.optString("request_id"));
-		JSONObject order = s.order(b.optString("oid"));
-		if (order != null && order.optInt("step") == -1) {
-			return orderJson(s, order, true).toString();
-		}
 		if (paid(s, req)) {
 			return StubServer.err("该请求的订单已支付");
+		}
+		JSONObject order = s.order(b.optString("oid"));
+		if (order != null) {
+			return orderJson(s, order, true).toString();
 		}
 		JSONObject car = s.car(b.optString("cid"));
 		long span = req.optLong("etime") - req.optLong("stime");
