@@ -159,6 +159,7 @@ public class StubServer {
 		UserPaths.register(s);
 		OwnerPaths.register(s);
 		DetailPaths.register(s);
+		OrderPaths.register(s);
 		s.http.createContext("/", s::serve);
 		s.http.start();
 		return s;
