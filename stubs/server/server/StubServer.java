@@ -157,6 +157,7 @@ public class StubServer {
 		}
 		s.route("/upload/image", s::upload);
 		UserPaths.register(s);
+		MoneyPaths.register(s);
 		s.http.createContext("/", s::serve);
 		s.http.start();
 		return s;

@@ -164,8 +164,7 @@ public class UserFinanceActivity extends Activity implements View.OnClickListene
 	}
 
 	private void initView() {
-		((TextView) findViewById(R.id.user_fin_sum)).setText(mFinInfo.allbalance
-				+ ".00");
+		((TextView) findViewById(R.id.user_fin_sum)).setText(mFinInfo.allbalance);
 		((TextView) findViewById(R.id.user_fin_frozen)).setText(mFinInfo.frozen
 				+ " 元  ");
 		((TextView) findViewById(R.id.user_fin_avali)).setText(mFinInfo.balance

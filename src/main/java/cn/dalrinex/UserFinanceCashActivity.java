@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 import android.view.View;
+import android.widget.TextView;
 
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
@@ -16,6 +17,10 @@ import com.android.volley.toolbox.Volley;
 
 import constants.APP;
 import constants.SysConfig;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import tools.UtilsTools;
 
@@ -73,9 +78,10 @@ public class UserFinanceCashActivity extends Activity implements
 					@Override
 					public void onResponse(String response) {
 						Log.i(TAG, response);
-						// The message keeps the default what of 0, so the handler only reaches its
-						// default branch. The response is otherwise only logged.
+						// The message keeps the default what of 0 and carries the response to the
+						// handler, which shows each channel's figures.
 						Message message = new Message();
+						message.obj = response;
 						myHandler.sendMessage(message);
 					}
 				}, new Response.ErrorListener() {
@@ -93,9 +99,23 @@ public class UserFinanceCashActivity extends Activity implements
 	 * @Description 消息处理中心
 	 */
 	public Handler myHandler = new Handler() {
-		// There are no cases yet, so every message goes to the default branch.
 		public void handleMessage(android.os.Message msg) {
 			switch (msg.what) {
+			case 0: // 各渠道已提现、可提现金额
+				try {
+					JSONArray list = new JSONObject((String) msg.obj).getJSONArray("list");
+					int[] payed = { R.id.user_fin_cash_payed_1, R.id.user_fin_cash_payed_2, R.id.user_fin_cash_payed_3 };
+					int[] useable = { R.id.user_fin_cash_useable_1, R.id.user_fin_cash_useable_2, R.id.user_fin_cash_useable_3 };
+					for (int i = 0; i < list.length(); i++) {
+						JSONObject jo = list.getJSONObject(i);
+						int channel = jo.getInt("channel") - 1;
+						((TextView) findViewById(payed[channel])).setText(jo.getString("payed") + " 元");
+						((TextView) findViewById(useable[channel])).setText(jo.getString("useable") + " 元");
+					}
+				} catch (JSONException e) {
+					e.printStackTrace();
+				}
+				break;
 
 			default:
 				super.handleMessage(msg);

@@ -99,6 +99,7 @@ public class UserFinanceRecordCashActivity extends Activity implements
 				.setOnClickListener(this);
 
 		// Now actually load our content for the first time
+		mPage = 1;
 		startProgressDialog();
 		// The first load sends no page parameter, while refresh and load-more send mPage.
 		API_getwithdrawal();

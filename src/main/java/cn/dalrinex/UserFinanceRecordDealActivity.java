@@ -106,6 +106,7 @@ public class UserFinanceRecordDealActivity extends Activity implements
 
 		findViewById(R.id.user_fin_deal_back).setOnClickListener(this);
 
+		mPage = 1;
 		startProgressDialog();
 		API_user_transaction();
 	}
