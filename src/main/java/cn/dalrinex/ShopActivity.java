@@ -88,9 +88,14 @@ public class ShopActivity extends Activity implements View.OnClickListener,
 		shop_convert.setOnClickListener(this);
 		mListView = (ListView) findViewById(R.id.shop_list);
 		mListView.setOnItemClickListener(this);
+		initData();
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
 		((TextView) findViewById(R.id.shop_score)).setText(mApp.mUser.score
 				+ "");
-		initData();
 	}
 
 	private void initData() {

@@ -52,8 +52,8 @@ public class UserMsgCenterActivity extends Activity implements
 	private APP mApp;
 	private String TAG = "dalrinex";
 	/**
-	 * Static, so the page number is shared by every instance and outlives this screen. Only a
-	 * pull-down sets it back to 1, so a fresh screen asks for whatever page was reached last.
+	 * Static, so the page number is shared by every instance and outlives this screen. onCreate
+	 * and a pull-down set it back to 1.
 	 */
 	private static int mPage = 1;
 	private ArrayList<MESSAGE> mMsglist;
@@ -105,6 +105,7 @@ public class UserMsgCenterActivity extends Activity implements
 				UserMsgCenterActivity.this);
 		findViewById(R.id.user_msg_center_back).setOnClickListener(this);
 		findViewById(R.id.user_msg_center_del).setOnClickListener(this);
+		mPage = 1;
 		initData();
 	}
 
