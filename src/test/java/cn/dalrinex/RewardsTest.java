@@ -6,6 +6,7 @@ import static cn.dalrinex.WalletTest.json;
 import static cn.dalrinex.WalletTest.row;
 import static cn.dalrinex.WalletTest.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -208,7 +209,7 @@ public class RewardsTest extends AppHarness {
 		list.getOnItemLongClickListener().onItemLongClick(list, row(list, 0), 0, 0);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		waitFor(() -> count(list) == 1);
-		assertTrue(!server.favourite("2", "4") && server.favourite("2", "1"));
-		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(server.favourite("2", "4"));
+		assertTrue(server.favourite("2", "1"));
 	}
 }
