@@ -41,7 +41,6 @@ class OrderPaths {
 		s.route("/order/returncarinfo", r -> returnInfo(s, r));
 		s.route("/order/evaluate", r -> evaluate(s, r));
 		s.route("/user/authentication", r -> authentication(s, r));
-		s.route("/user/usercoupon", r -> coupons(s, r));
 	}
 
 	/* ---------- requests ---------- */

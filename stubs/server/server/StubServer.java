@@ -160,6 +160,7 @@ public class StubServer {
 		OwnerPaths.register(s);
 		DetailPaths.register(s);
 		OrderPaths.register(s);
+		MoneyPaths.register(s);
 		s.http.createContext("/", s::serve);
 		s.http.start();
 		return s;

@@ -167,6 +167,9 @@ public class RentingTest extends AppHarness {
 	@Test
 	public void renterPaysAgreedCarWithCouponUnpaidThenPaid() {
 		String broadcast = ask(server, "2", "3", 1);
+		for (JSONObject seed : server.findAll("user_coupons", "uid", "2")) {
+			server.remove("user_coupons", seed);
+		}
 		String held = coupon("2", 50);
 		loginAs("13800000002", "654321");
 		OrderManageNewActivity orders = open(OrderManageNewActivity.class, new Intent());
