@@ -133,6 +133,7 @@ public class StubServer {
 			0, 0, 0, 73, 69, 78, 68, -82, 66, 96, -126 };
 
 	private HttpServer http;
+	private LenientFront front;
 	private final Map<String, Handler> routes = new HashMap<String, Handler>();
 
 	/** The whole state: the sections of seed.json, changed in place. */
@@ -148,6 +149,7 @@ public class StubServer {
 		StubServer s = new StubServer();
 		try {
 			s.http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
+			s.front = new LenientFront(s.http.getAddress().getPort());
 			String text = new String(Files.readAllBytes(Paths.get(SEED)), StandardCharsets.UTF_8);
 			s.data = new JSONObject(text.replace("{host}", s.url()));
 		} catch (IOException e) {
@@ -157,17 +159,20 @@ public class StubServer {
 		}
 		s.route("/upload/image", s::upload);
 		UserPaths.register(s);
+		CarPaths.register(s);
+		BroadcastPaths.register(s);
 		s.http.createContext("/", s::serve);
 		s.http.start();
 		return s;
 	}
 
 	public String url() {
-		return "http://127.0.0.1:" + http.getAddress().getPort();
+		return "http://127.0.0.1:" + front.port();
 	}
 
 	public void stop() {
 		http.stop(0);
+		front.close();
 	}
 
 	/** Points the app's settings at this server. */

@@ -1155,7 +1155,7 @@ public class APPTools {
 		if (starttime < current || endtime < current) {
 			return 1;
 		}
-		if (current - starttime > 3600 * 24 * 30) {
+		if (starttime - current > 3600 * 24 * 30) {
 			return 5;
 		}
 		// Checks 2 to 4 run in this order, so a reversed range always reports 2 before any length

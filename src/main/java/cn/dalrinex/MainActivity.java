@@ -224,6 +224,7 @@ public class MainActivity extends Activity implements LocationSource,
 				isLocated = true;
 				mOrderby = 2;
 				mPage = 1;
+				API_car_usablelist();
 				// checkIsOpen matches the trimmed name against column 1 of the "city" table, so
 				// the location city must be spelled there exactly as it comes out of the trim
 				// above.
@@ -363,6 +364,7 @@ public class MainActivity extends Activity implements LocationSource,
 		mListView.setScrollingWhileRefreshingEnabled(false);
 
 		mType = flag_list;
+		mOrderby = 2;
 
 		mCenterPosition = new LOCATION();
 
@@ -627,7 +629,7 @@ public class MainActivity extends Activity implements LocationSource,
 	 * 获取用车列表
 	 */
 	private void API_car_usablelist() {
-
+		mPage = 1;
 		StringRequest stringRequest = new StringRequest(SysConfig.APIhost
 				+ "/car/usablelist?type=2" + "&long=" + mApp.mLocation.lon
 				+ "&lat=" + mApp.mLocation.lat + "&orderby=" + mOrderby
@@ -640,9 +642,6 @@ public class MainActivity extends Activity implements LocationSource,
 						if (mUseableCarList != null) {
 							mUseableCarList.clear();
 						}
-						// mPage is reset after the request for page mPage has already been built,
-						// so this full load always returns the list to the first page.
-						mPage = 1;
 						mUseableCarList = APPTools
 								.getUsableCarInfoListComplex(response);
 						if (mUseableCarList.size() > 0) {
@@ -736,21 +735,15 @@ public class MainActivity extends Activity implements LocationSource,
 
 						ArrayList<CARINFO> list = APPTools
 								.getUsableCarInfoListComplex(response);
+						mListView.onRefreshComplete();
 						if (list.size() > 0) {
-							// onRefreshComplete is called only when rows arrived, so on an empty
-							// page the pull-up indicator is not ended here.
-							mListView.onRefreshComplete();
 							if (list.size() < 15) {
 								mListView.setMode(Mode.PULL_FROM_START);
 							}
 							mUseableCarList.addAll(list);
 						} else {
-							// An empty "more" page clears the whole list that was already loaded
-							// and turns off pull-up, so the list is left empty after updateList.
+							// An empty "more" page turns off pull-up; the rows already loaded stay.
 							mListView.setMode(Mode.PULL_FROM_START);
-							if (mUseableCarList != null) {
-								mUseableCarList.clear();
-							}
 						}
 
 						updateList();

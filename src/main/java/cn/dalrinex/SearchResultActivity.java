@@ -77,8 +77,8 @@ public class SearchResultActivity extends Activity implements LocationSource,
 	private LinearLayout ll_list, ll_map;
 	private ImageView img_switch;
 	/**
-	 * Static, so the page number is shared by every instance of this screen. Pull-down resets it
-	 * to 1 and each pull-up adds 1 before the request is sent.
+	 * Static, so the page number is shared by every instance of this screen. Opening the screen
+	 * and pull-down reset it to 1 and each pull-up adds 1 before the request is sent.
 	 */
 	private static int mPage=1;// 分页
 	private AdapterCarMain mAdapter;// 列表汽车信息
@@ -170,6 +170,7 @@ public class SearchResultActivity extends Activity implements LocationSource,
 
 	private void initData()
 	{//初始化list
+		mPage = 1;
 		startProgressDialog();
 		API_car_search();
 	}

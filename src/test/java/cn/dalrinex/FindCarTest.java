@@ -1,0 +1,426 @@
+package cn.dalrinex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.amap.api.location.LocationManagerProxy;
+import com.amap.api.maps.AMap;
+import com.amap.api.maps.MapView;
+import com.amap.api.maps.model.Marker;
+
+import entity.CARINFO;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+
+import opt.APPTools;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Assume;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import pulltorefresh.PullToRefreshListView;
+import server.StubServer;
+
+/** The renter's car finder: list and map of a city, city pick, broadcast request, search. */
+public class FindCarTest extends AppHarness {
+
+	/** Home → the renter tile → MainActivity, waiting for the list loaded at the location fix. */
+	private MainActivity openFinder() {
+		MainNewActivity home = open(MainNewActivity.class, new Intent());
+		click(home, R.id.main_renter);
+		MainActivity main = open(MainActivity.class, started(home));
+		waitFor(() -> last("/car/usablelist").param("lat").startsWith("39.9") && cids(main, R.id.main_list).size() > 0);
+		return main;
+	}
+
+	/** The last request the server got on the path. */
+	private StubServer.Request last(String path) {
+		StubServer.Request found = new StubServer.Request();
+		synchronized (server.calls) {
+			for (StubServer.Request r : server.calls) {
+				if (r.path.equals(path)) {
+					found = r;
+				}
+			}
+		}
+		return found;
+	}
+
+	private ListView list(Activity screen, int id) {
+		return ((PullToRefreshListView) screen.findViewById(id)).getRefreshableView();
+	}
+
+	/** The cids the car list shows, in order. */
+	private List<String> cids(Activity screen, int id) {
+		List<String> out = new ArrayList<String>();
+		ListAdapter a = list(screen, id).getAdapter();
+		for (int i = 0; a != null && i < a.getCount(); i++) {
+			if (a.getItem(i) instanceof CARINFO) {
+				out.add(((CARINFO) a.getItem(i)).cid);
+			}
+		}
+		return out;
+	}
+
+	private void clickRow(ListView lv, int i) {
+		lv.performItemClick(lv.getAdapter().getView(i, null, lv), i, i);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** A finger drag on the pull-to-refresh list: down (pull from the top) or up (at the end). */
+	private void pull(Activity screen, int id, boolean down) {
+		PullToRefreshListView ptr = (PullToRefreshListView) screen.findViewById(id);
+		ListView lv = ptr.getRefreshableView();
+		lv.setSelection(down ? 0 : lv.getCount() - 1);
+		shadowOf(Looper.getMainLooper()).idle();
+		ptr.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		ptr.layout(0, 0, 480, 800);
+		float from = down ? 10 : 700, to = down ? 300 : 410;
+		long t = SystemClock.uptimeMillis();
+		ptr.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, from, 0));
+		ptr.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 100, (from + to) / 2, 0));
+		ptr.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 100, to, 0));
+		ptr.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, 100, to, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Adds n verified copies of car 1 (cids 101…) to the server's cars. */
+	private void addCars(int n) {
+		for (int i = 1; i <= n; i++) {
+			JSONObject car = StubServer.copy(server.car("1"));
+			StubServer.put(car, "cid", String.valueOf(100 + i));
+			StubServer.put(car, "lati", 39.95 + i * 0.001);
+			server.add("cars", car);
+		}
+	}
+
+	/** Opens the time dialog with the view and confirms what it shows. */
+	private void pickTime(Activity screen, int id) {
+		click(screen, id);
+		ShadowDialog.getLatestDialog().findViewById(R.id.time_pick_ok).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private void clickAlert(int which) {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		dialog.getButton(which).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private String text(Activity screen, int id) {
+		return ((TextView) screen.findViewById(id)).getText().toString();
+	}
+
+	/**
+	 * The time dialogs start from android.text.format.Time, which reads the host's clock: a
+	 * device's clock shows the wall time, Robolectric's starts at the epoch, so it is set first.
+	 * The default end date is the next day in the same year (a slip the notes list): on Dec 31 no
+	 * default span is valid.
+	 */
+	private void setDeviceClock() {
+		Calendar now = Calendar.getInstance();
+		Assume.assumeFalse(now.get(Calendar.MONTH) == Calendar.DECEMBER && now.get(Calendar.DAY_OF_MONTH) == 31);
+		SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
+	}
+
+	/* ---------- the jobs ---------- */
+
+	@Test
+	public void browseListsCitySortsSwitchesToMapAndOpensDetail() {
+		loginAs("13800000002", "654321");
+		MainActivity main = openFinder();
+		// Beijing's usable cars, nearest the location fix first; car 6 is in review, car 5 in Shanghai
+		assertEquals(List.of("1", "3", "2", "4"), cids(main, R.id.main_list));
+
+		click(main, R.id.main_list_price);
+		waitFor(() -> cids(main, R.id.main_list).equals(List.of("3", "1", "4", "2")));
+		clickRow(list(main, R.id.main_list), 1);
+		Intent detail = started(main);
+		assertEquals(CarDetailNewActivity.class.getName(), detail.getComponent().getClassName());
+		assertEquals("1", detail.getStringExtra("cid"));
+
+		click(main, R.id.main_switch);
+		AMap map = ((MapView) main.findViewById(R.id.map)).getMap();
+		// the location marker and one pin a car
+		waitFor(() -> map.getMarkers().size() == 5);
+		Marker car = map.getMarkers().get(1);
+		map.clickMarker(car);
+		TextView brand = (TextView) map.getInfoWindowView().findViewById(R.id.marker_brand);
+		waitFor(() -> brand.getText().length() > 0);
+		assertEquals("丰田卡罗拉", brand.getText().toString());
+		map.clickInfoWindow(car);
+		Intent fromMap = started(main);
+		assertEquals(CarDetailNewActivity.class.getName(), fromMap.getComponent().getClassName());
+		assertEquals("3", fromMap.getStringExtra("cid"));
+	}
+
+	@Test
+	public void cityPickReloadsTheListForThatCity() {
+		MainActivity main = openFinder();
+		click(main, R.id.main_city);
+		Intent pick = started(main);
+		SelectCityActivity cities = open(SelectCityActivity.class, pick);
+		ListView lv = (ListView) cities.findViewById(R.id.selectCarList);
+		// grouped by letter: a header on the first city of each letter only (上海 then 深圳)
+		int shanghai = -1;
+		for (int i = 0; i < lv.getAdapter().getCount(); i++) {
+			View row = lv.getAdapter().getView(i, null, lv);
+			String name = ((TextView) row.findViewById(R.id.Name)).getText().toString();
+			if (name.equals("上海")) {
+				shanghai = i;
+				assertEquals(View.VISIBLE, row.findViewById(R.id.Tag).getVisibility());
+			}
+			if (name.equals("深圳")) {
+				assertEquals(View.GONE, row.findViewById(R.id.Tag).getVisibility());
+			}
+		}
+		clickRow(lv, shanghai);
+		assertEquals(8192, shadowOf(cities).getResultCode());
+		Intent result = shadowOf(cities).getResultIntent();
+		assertEquals("021", result.getStringExtra("code"));
+
+		shadowOf(main).receiveResult(pick, 8192, result);
+		waitFor(() -> cids(main, R.id.main_list).equals(List.of("5")));
+		assertEquals("上海", text(main, R.id.main_city));
+		assertEquals("021", last("/car/usablelist").param("cityid"));
+	}
+
+	@Test
+	public void broadcastSendsTheAskCountsAgreedOwnersAndCancels() {
+		setDeviceClock();
+		loginAs("13800000002", "654321");
+		MainActivity main = openFinder();
+		pickTime(main, R.id.main_start);
+		pickTime(main, R.id.main_end);
+		click(main, R.id.main_broad);
+		waitFor(() -> main.findViewById(R.id.main_broadcast_dialog).getVisibility() == View.VISIBLE && app().mRequestid != null);
+		assertEquals(View.GONE, main.findViewById(R.id.main_bottom).getVisibility());
+		JSONObject ask = server.find("requests", "request_id", app().mRequestid);
+		assertEquals("2", ask.optString("uid"));
+		assertEquals("010", ask.optString("cityid"));
+		assertEquals(116.3975, ask.optDouble("long"), 0.001);
+		List<JSONObject> asked = server.findAll("broadcasts", "request_id", app().mRequestid);
+		assertFalse(asked.isEmpty());
+
+		// an owner agrees: the polling panel shows the count
+		StubServer.put(asked.get(0), "response", 1);
+		waitFor(() -> text(main, R.id.main_broadcast_response_num).equals("1"));
+		assertEquals(View.VISIBLE, main.findViewById(R.id.main_broadcast_response).getVisibility());
+
+		click(main, R.id.main_broadcast_cancle);
+		clickAlert(DialogInterface.BUTTON_POSITIVE);
+		waitFor(() -> ask.optInt("status") == 1);
+		waitFor(() -> "约车已取消".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(View.GONE, main.findViewById(R.id.main_broadcast_dialog).getVisibility());
+		assertFalse(app().isBroadcasting);
+	}
+
+	@Test
+	public void searchFormShowsTheMatchingCars() {
+		setDeviceClock();
+		MainActivity main = openFinder();
+		click(main, R.id.main_search);
+		SearchActivity search = open(SearchActivity.class, started(main));
+
+		click(search, R.id.query_place_layout);
+		Intent placeAsk = started(search);
+		assertTrue(placeAsk.getBooleanExtra("forSearch", false));
+		OwnerCarPlaceActivity place = open(OwnerCarPlaceActivity.class, placeAsk);
+		ListView places = (ListView) place.findViewById(R.id.owner_car_place_list);
+		waitFor(() -> places.getAdapter() != null && places.getAdapter().getCount() > 0);
+		clickRow(places, 0);
+		assertEquals(8192, shadowOf(place).getResultCode());
+		shadowOf(search).receiveResult(placeAsk, 8192, shadowOf(place).getResultIntent());
+
+		click(search, R.id.query_brand_layout);
+		Intent brandAsk = started(search);
+		SelectCarActivity brands = open(SelectCarActivity.class, brandAsk);
+		ListView lv = (ListView) brands.findViewById(R.id.selectCarList);
+		int honda = -1;
+		for (int i = 0; i < lv.getAdapter().getCount(); i++) {
+			if (((entity.CAR) lv.getAdapter().getItem(i)).getName().equals("本田")) {
+				honda = i;
+			}
+		}
+		clickRow(lv, honda);
+		shadowOf(search).receiveResult(brandAsk, 8192, shadowOf(brands).getResultIntent());
+		assertEquals("本田", text(search, R.id.query_brand));
+
+		pickTime(search, R.id.query_time_start_layout);
+		pickTime(search, R.id.query_time_end_layout);
+		((EditText) search.findViewById(R.id.query_money_max)).setText("300");
+		click(search, R.id.query_gearbox_auto);
+		click(search, R.id.query_5);
+		click(search, R.id.query_type_eco);
+		click(search, R.id.query_type_norm);
+		click(search, R.id.query_ok);
+		Intent ask = started(search);
+		assertTrue(ask.getStringExtra("param").contains("&car_type=1|2"));
+
+		SearchResultActivity result = open(SearchResultActivity.class, ask);
+		waitFor(() -> cids(result, R.id.search_result_list).equals(List.of("4")));
+		clickRow(list(result, R.id.search_result_list), 0);
+		assertEquals("4", started(result).getStringExtra("cid"));
+
+		click(result, R.id.search_result_switch);
+		AMap map = ((MapView) result.findViewById(R.id.map)).getMap();
+		assertEquals(1, map.getMarkers().size());
+		map.clickMarker(map.getMarkers().get(0));
+		map.clickInfoWindow(map.getMarkers().get(0));
+		assertEquals("4", started(result).getStringExtra("cid"));
+	}
+
+	/* ---------- rules the jobs rest on ---------- */
+
+	@Test
+	public void finderPagesKeepsRowsAtTheEndAndReopensOnPageOne() {
+		addCars(26);
+		MainActivity main = openFinder();
+		assertEquals(15, cids(main, R.id.main_list).size());
+		pull(main, R.id.main_list, false);
+		waitFor(() -> cids(main, R.id.main_list).size() == 30);
+		assertEquals("2", last("/car/usablelist").param("page"));
+		// past the end: an empty page keeps the rows and ends the pull
+		pull(main, R.id.main_list, false);
+		waitFor(() -> last("/car/usablelist").param("page").equals("3") && !((PullToRefreshListView) main.findViewById(R.id.main_list)).isRefreshing());
+		assertEquals(30, cids(main, R.id.main_list).size());
+		pull(main, R.id.main_list, true);
+		waitFor(() -> cids(main, R.id.main_list).size() == 15);
+		assertEquals("1", last("/car/usablelist").param("page"));
+
+		// after paging and sorting by price, a reopened finder loads page 1 by distance
+		pull(main, R.id.main_list, false);
+		waitFor(() -> cids(main, R.id.main_list).size() == 30);
+		click(main, R.id.main_list_price);
+		waitFor(() -> last("/car/usablelist").param("orderby").equals("1"));
+		int before = server.calls.size();
+		MainActivity again = openFinder();
+		for (StubServer.Request r : new ArrayList<StubServer.Request>(server.calls.subList(before, server.calls.size()))) {
+			if (r.path.equals("/car/usablelist")) {
+				assertEquals("1", r.param("page"));
+				assertEquals("2", r.param("orderby"));
+			}
+		}
+		assertEquals(15, cids(again, R.id.main_list).size());
+	}
+
+	@Test
+	public void searchResultsPageAndReopenOnPageOne() {
+		addCars(16);
+		Intent ask = new Intent().putExtra("param", "cityid=010&type=2&long=116.3975&lat=39.9087&start_price=0&end_price=0");
+		SearchResultActivity result = open(SearchResultActivity.class, ask);
+		waitFor(() -> cids(result, R.id.search_result_list).size() == 15);
+		pull(result, R.id.search_result_list, false);
+		waitFor(() -> cids(result, R.id.search_result_list).size() == 20);
+		assertEquals("2", last("/car/search").param("page"));
+
+		SearchResultActivity again = open(SearchResultActivity.class, new Intent(ask));
+		waitFor(() -> cids(again, R.id.search_result_list).size() == 15);
+		pull(again, R.id.search_result_list, false);
+		waitFor(() -> cids(again, R.id.search_result_list).size() == 20);
+		assertEquals("2", last("/car/search").param("page"));
+	}
+
+	@Test
+	public void firstFixInAnotherOpenCityOffersTheSwitch() {
+		LocationManagerProxy.lat = 31.2304;
+		LocationManagerProxy.lon = 121.4737;
+		LocationManagerProxy.city = "上海市";
+		try {
+			MainActivity main = open(MainActivity.class, new Intent());
+			waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+			clickAlert(DialogInterface.BUTTON_POSITIVE);
+			assertEquals("021", app().PickedCityCode);
+			assertEquals("上海", app().getSharedPreferences("user_info", 0).getString("city", ""));
+			waitFor(() -> cids(main, R.id.main_list).equals(List.of("5")));
+		} finally {
+			LocationManagerProxy.lat = 39.9087;
+			LocationManagerProxy.lon = 116.3975;
+			LocationManagerProxy.city = "北京市";
+		}
+	}
+
+	@Test
+	public void broadcastLoggedOutAsksForLoginAndServerReadsBothRequestIdKeys() throws Exception {
+		MainActivity main = openFinder();
+		click(main, R.id.main_broad);
+		assertEquals(LoginActivity.class.getName(), started(main).getComponent().getClassName());
+
+		long start = server.now() + 3600;
+		String reply = post("/order/initiate", "uid=2&long=116.4&lat=39.9&cityid=010&stime=" + start + "&etime=" + (start + 86400));
+		assertTrue(reply, reply.contains("succ"));
+		String id = new JSONObject(reply).optString("request_id");
+		assertEquals("{\"result\":0}", post("/order/getresponsenum", "uid=2&request_id=" + id));
+		assertTrue(post("/order/requestcancel", "requestid=" + id).contains("success"));
+		assertFalse(post("/order/requestcancel", "requestid=" + id).contains("succ"));
+		// an owner's broadcast asks the other owners' cars only; an empty span is refused
+		String own = post("/order/initiate", "uid=1&long=116.4&lat=39.9&cityid=010&stime=" + start + "&etime=" + (start + 86400));
+		List<String> asked = new ArrayList<String>();
+		for (JSONObject b : server.findAll("broadcasts", "request_id", new JSONObject(own).optString("request_id"))) {
+			asked.add(b.optString("cid"));
+		}
+		assertFalse(asked.contains("1") || asked.contains("2") || asked.isEmpty());
+		assertTrue(post("/order/initiate", "uid=2&cityid=010&stime=" + start + "&etime=" + start).contains("errormsg"));
+	}
+
+	@Test
+	public void searchFiltersPriceGearboxSeatsTypeBrandAndAvailability() throws Exception {
+		String base = "cityid=010&type=2&long=116.3975&lat=39.9087";
+		assertEquals(List.of("1", "3", "2", "4"), found(base + "&start_price=0&end_price=0"));
+		assertEquals(List.of("1", "2", "4"), found(base + "&start_price=170&end_price=0"));
+		assertEquals(List.of("1", "3"), found(base + "&start_price=0&end_price=200"));
+		assertEquals(List.of("3"), found(base + "&start_price=0&end_price=0&gearbox=1"));
+		assertEquals(List.of(), found(base + "&start_price=0&end_price=0&capacity=7"));
+		assertEquals(List.of("1", "3", "4"), found(base + "&start_price=0&end_price=0&car_type=1|2"));
+		assertEquals(List.of("4"), found(base + "&start_price=0&end_price=0&brand=3"));
+		// a paid order on car 1 in the span takes it out of that span only
+		long start = server.now() + 86400 * 3;
+		JSONObject order = new JSONObject().put("oid", "9").put("cid", "1").put("step", 0)
+				.put("start_time", start).put("end_time", start + 86400);
+		server.add("orders", order);
+		assertFalse(found(base + "&start_price=0&end_price=0&start_time=" + start + "&end_time=" + (start + 7200)).contains("1"));
+		assertTrue(found(base + "&start_price=0&end_price=0&start_time=" + (start + 86400 * 3) + "&end_time=" + (start + 86400 * 3 + 7200)).contains("1"));
+	}
+
+	private List<String> found(String query) throws Exception {
+		JSONArray list = new JSONObject(post("/car/search", query)).getJSONArray("list");
+		List<String> out = new ArrayList<String>();
+		for (int i = 0; i < list.length(); i++) {
+			out.add(list.getJSONObject(i).getString("cid"));
+		}
+		return out;
+	}
+
+	@Test
+	public void checkTimeCodes() {
+		long now = System.currentTimeMillis() / 1000;
+		assertEquals(0, APPTools.checkTime("" + (now + 3600), "" + (now + 3600 + 86400)));
+		assertEquals(1, APPTools.checkTime("" + (now - 3600), "" + (now + 86400)));
+		assertEquals(2, APPTools.checkTime("" + (now + 7200), "" + (now + 3600)));
+		assertEquals(3, APPTools.checkTime("" + (now + 3600), "" + (now + 7200)));
+		assertEquals(4, APPTools.checkTime("" + (now + 3600), "" + (now + 3600 + 8 * 86400)));
+		assertEquals(5, APPTools.checkTime("" + (now + 31 * 86400), "" + (now + 32 * 86400)));
+	}
+}
