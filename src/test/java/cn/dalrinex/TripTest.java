@@ -64,6 +64,7 @@ public class TripTest extends AppHarness {
 
 	/** The order's detail screen as the order lists open it, loaded. */
 	OrderDetailActivity detail(String oid, int role) {
+		app().mOrder_current = null;
 		OrderDetailActivity detail = open(OrderDetailActivity.class, new Intent().putExtra("Oid", oid).putExtra("Role", role));
 		waitFor(() -> app().mOrder_current != null && app().mOrder_current.oid.equals(oid));
 		return detail;

@@ -116,8 +116,13 @@ public class WalletTest extends AppHarness {
 		waitFor(() -> add.findViewById(R.id.user_fin_add_ok).isEnabled());
 		assertEquals("李娜", text(add, R.id.user_fin_add_name));
 		((EditText) add.findViewById(R.id.user_fin_add_number)).setText("6217000010098765432");
-		click(add, R.id.user_fin_add_card_bank);
-		Intent pick = started(add);
+		// the bank row opens the picker once the server's bank list has arrived
+		final Intent[] next = new Intent[1];
+		waitFor(() -> {
+			add.findViewById(R.id.user_fin_add_card_bank).performClick();
+			return (next[0] = shadowOf(add).getNextStartedActivity()) != null;
+		});
+		Intent pick = next[0];
 		assertEquals(4128, pick.getIntExtra("Flag", 0));
 		SelectActivity select = open(SelectActivity.class, pick);
 		ListView banks = (ListView) select.findViewById(R.id.select_list);
