@@ -184,6 +184,7 @@ public class StubServer {
 		constants.SysConfig.APIhost = url();
 		constants.SysConfig.Imghost = url();
 		constants.SysConfig.discover = url() + "/app/discover";
+		constants.SysConfig.TNhost = url();
 	}
 
 	public void route(String path, Handler h) {

@@ -12,6 +12,9 @@ public class SysConfig {
 	public static String APIhost = "http://127.0.0.1:8080";
 	// Base URL of the image upload service.
 	public static String Imghost = "http://127.0.0.1:8080";
+	// The UnionPay transaction-number service (RenterPaymentMethodActivity). A setting, like
+	// APIhost.
+	public static String TNhost = "http://202.101.25.178:8080";
 	// The discover page, shown in a WebView. It is built from APIhost when the class loads, so
 	// whoever changes APIhost sets this too.
 	public static String discover = APIhost + "/app/discover";

@@ -64,7 +64,7 @@ public class RenterPaymentMethodActivity extends Activity implements Handler.Cal
 	private final String mMode = "01";  //正式环境
 	
 
-	// The transaction-number service's path, on the host the APIhost setting names.
+	// The transaction-number service's path, on the host the TNhost setting names.
 	private static final String TN_URL_01 = "/sim/gettn";
 
 	public void doStartUnionPayPlugin(Activity activity, String tn, String mode) {
@@ -128,7 +128,7 @@ public class RenterPaymentMethodActivity extends Activity implements Handler.Cal
 	public void run() {
 		String tn = null;
 		InputStream inputStream = null;
-		String urlPath = SysConfig.APIhost + TN_URL_01;
+		String urlPath = SysConfig.TNhost + TN_URL_01;
 		try {
 			URL url = new URL(urlPath);
 			URLConnection ucon = url.openConnection();
