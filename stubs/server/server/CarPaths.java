@@ -1,4 +1,4 @@
-// Stand-in for the backend's car finder paths: the usable cars of a city (list and map icons), one car, the search.
+// Stand-in for the backend's car finder paths: the usable cars of a city (list and map icons) and the search.
 package server;
 
 import java.util.ArrayList;

@@ -1,4 +1,4 @@
-// Stand-in for the backend's car detail paths: a car, its reviews, favourites, the fee of a span and a renter's ask for a car.
+// Stand-in for the backend's car detail paths: a car's reviews, favourites (add, remove) and the fee of a span.
 package server;
 
 import java.util.ArrayList;

@@ -1,4 +1,4 @@
-// Stand-in for the backend's money and reward paths: wallet, bank cards, withdrawals and records; coupons, score, invitations; messages; favourites listing and removal.
+// Stand-in for the backend's money and reward paths: wallet, bank cards, withdrawals and records; coupons, score, invitations; messages; favourites listing.
 package server;
 
 import org.json.JSONArray;

@@ -1,4 +1,4 @@
-// Stand-in for the backend's renting paths: requests answered by owners, orders, payment (transaction numbers), trip steps, evaluations, renter verification, the user's coupons.
+// Stand-in for the backend's renting paths: requests answered by owners, orders, payment (transaction numbers), trip steps, evaluations, renter verification, the coupons usable for a payment.
 package server;
 
 import org.json.JSONObject;
