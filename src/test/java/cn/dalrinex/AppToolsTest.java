@@ -55,6 +55,7 @@ public class AppToolsTest {
 		assertEquals(2, APPTools.checkTime("" + (now + 5 * h), "" + (now + h)));
 		assertEquals(3, APPTools.checkTime("" + (now + h), "" + (now + 2 * h)));
 		assertEquals(4, APPTools.checkTime("" + (now + h), "" + (now + h + 7 * 24 * h + 1)));
+		assertEquals(5, APPTools.checkTime("" + (now + 31 * 24 * h), "" + (now + 32 * 24 * h)));
 		assertEquals(0, APPTools.checkTimeWithoutCurrent("0", "" + 4 * h));
 		assertEquals(3, APPTools.checkTimeWithoutCurrent("0", "" + (4 * h - 1)));
 	}

@@ -362,16 +362,4 @@ public class CarDetailTest extends AppHarness {
 		assertNull(APPTools.getCarInfo(post("/car/info", "cid=99")));
 		assertEquals("", text(a, R.id.car_new_de_title));
 	}
-
-	@Test
-	public void checkTimeCodes() {
-		long now = System.currentTimeMillis() / 1000;
-		long h = 3600;
-		assertEquals(0, APPTools.checkTime("" + (now + h), "" + (now + 25 * h)));
-		assertEquals(1, APPTools.checkTime("" + (now - h), "" + (now + 25 * h)));
-		assertEquals(2, APPTools.checkTime("" + (now + 5 * h), "" + (now + 2 * h)));
-		assertEquals(3, APPTools.checkTime("" + (now + h), "" + (now + 4 * h)));
-		assertEquals(0, APPTools.checkTime("" + (now + h), "" + (now + 5 * h)));
-		assertEquals(4, APPTools.checkTime("" + (now + h), "" + (now + h + 7 * 24 * h + 1)));
-	}
 }

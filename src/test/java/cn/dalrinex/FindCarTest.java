@@ -29,7 +29,6 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
-import opt.APPTools;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -411,16 +410,5 @@ public class FindCarTest extends AppHarness {
 			out.add(list.getJSONObject(i).getString("cid"));
 		}
 		return out;
-	}
-
-	@Test
-	public void checkTimeCodes() {
-		long now = System.currentTimeMillis() / 1000;
-		assertEquals(0, APPTools.checkTime("" + (now + 3600), "" + (now + 3600 + 86400)));
-		assertEquals(1, APPTools.checkTime("" + (now - 3600), "" + (now + 86400)));
-		assertEquals(2, APPTools.checkTime("" + (now + 7200), "" + (now + 3600)));
-		assertEquals(3, APPTools.checkTime("" + (now + 3600), "" + (now + 7200)));
-		assertEquals(4, APPTools.checkTime("" + (now + 3600), "" + (now + 3600 + 8 * 86400)));
-		assertEquals(5, APPTools.checkTime("" + (now + 31 * 86400), "" + (now + 32 * 86400)));
 	}
 }
