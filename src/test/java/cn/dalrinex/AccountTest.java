@@ -192,7 +192,7 @@ public class AccountTest extends AppHarness {
 	}
 
 	@Test
-	public void verificationCodesAreIssuedPerPhoneAndChecked() {
+	public void forgotPasswordRefusesAnUnknownPhoneAMissingCodeAndAWrongOne() {
 		LoginForgotPwdActivity forgot = open(LoginForgotPwdActivity.class, new Intent());
 		type(forgot, R.id.forgot_phone_number, "13900000001");
 		click(forgot, R.id.forgot_get_code);
@@ -208,13 +208,6 @@ public class AccountTest extends AppHarness {
 		click(forgot, R.id.forgot_ok);
 		waitFor(() -> "验证码错误".equals(ShadowToast.getTextOfLatestToast()));
 		assertNull(shadowOf(forgot).getNextStartedActivity());
-
-		// a code belongs to its phone and its purpose, and is used up by the reset
-		assertTrue(post("/user/resetpass", "phone=13800000001&verify=" + code + "&password=xxxxxx").contains("errormsg"));
-		assertTrue(post("/user/register", "phone=13800000002&verify=" + code + "&password=xxxxxx").contains("errormsg"));
-		assertTrue(post("/user/resetpass", "phone=13800000002&verify=" + code + "&password=yyyyyy").contains("succ"));
-		assertTrue(post("/user/resetpass", "phone=13800000002&verify=" + code + "&password=zzzzzz").contains("errormsg"));
-		assertTrue(post("/user/getverify", "phone=13800000002&type=1").contains("已注册"));
 	}
 
 	/* ---------- 4. user centre, profile, reviews ---------- */

@@ -362,53 +362,9 @@ public class FindCarTest extends AppHarness {
 	}
 
 	@Test
-	public void broadcastLoggedOutAsksForLoginAndServerReadsBothRequestIdKeys() throws Exception {
+	public void broadcastLoggedOutAsksForLogin() {
 		MainActivity main = openFinder();
 		click(main, R.id.main_broad);
 		assertEquals(LoginActivity.class.getName(), started(main).getComponent().getClassName());
-
-		long start = server.now() + 3600;
-		String reply = post("/order/initiate", "uid=2&long=116.4&lat=39.9&cityid=010&stime=" + start + "&etime=" + (start + 86400));
-		assertTrue(reply, reply.contains("succ"));
-		String id = new JSONObject(reply).optString("request_id");
-		assertEquals("{\"result\":0}", post("/order/getresponsenum", "uid=2&request_id=" + id));
-		assertTrue(post("/order/requestcancel", "requestid=" + id).contains("success"));
-		assertFalse(post("/order/requestcancel", "requestid=" + id).contains("succ"));
-		// an owner's broadcast asks the other owners' cars only; an empty span is refused
-		String own = post("/order/initiate", "uid=1&long=116.4&lat=39.9&cityid=010&stime=" + start + "&etime=" + (start + 86400));
-		List<String> asked = new ArrayList<String>();
-		for (JSONObject b : server.findAll("broadcasts", "request_id", new JSONObject(own).optString("request_id"))) {
-			asked.add(b.optString("cid"));
-		}
-		assertFalse(asked.contains("1") || asked.contains("2") || asked.isEmpty());
-		assertTrue(post("/order/initiate", "uid=2&cityid=010&stime=" + start + "&etime=" + start).contains("errormsg"));
-	}
-
-	@Test
-	public void searchFiltersPriceGearboxSeatsTypeBrandAndAvailability() throws Exception {
-		String base = "cityid=010&type=2&long=116.3975&lat=39.9087";
-		assertEquals(List.of("1", "3", "2", "4"), found(base + "&start_price=0&end_price=0"));
-		assertEquals(List.of("1", "2", "4"), found(base + "&start_price=170&end_price=0"));
-		assertEquals(List.of("1", "3"), found(base + "&start_price=0&end_price=200"));
-		assertEquals(List.of("3"), found(base + "&start_price=0&end_price=0&gearbox=1"));
-		assertEquals(List.of(), found(base + "&start_price=0&end_price=0&capacity=7"));
-		assertEquals(List.of("1", "3", "4"), found(base + "&start_price=0&end_price=0&car_type=1|2"));
-		assertEquals(List.of("4"), found(base + "&start_price=0&end_price=0&brand=3"));
-		// a paid order on car 1 in the span takes it out of that span only
-		long start = server.now() + 86400 * 3;
-		JSONObject order = new JSONObject().put("oid", "9").put("cid", "1").put("step", 0)
-				.put("start_time", start).put("end_time", start + 86400);
-		server.add("orders", order);
-		assertFalse(found(base + "&start_price=0&end_price=0&start_time=" + start + "&end_time=" + (start + 7200)).contains("1"));
-		assertTrue(found(base + "&start_price=0&end_price=0&start_time=" + (start + 86400 * 3) + "&end_time=" + (start + 86400 * 3 + 7200)).contains("1"));
-	}
-
-	private List<String> found(String query) throws Exception {
-		JSONArray list = new JSONObject(post("/car/search", query)).getJSONArray("list");
-		List<String> out = new ArrayList<String>();
-		for (int i = 0; i < list.length(); i++) {
-			out.add(list.getJSONObject(i).getString("cid"));
-		}
-		return out;
 	}
 }

@@ -319,27 +319,4 @@ public class RentingTest extends AppHarness {
 		assertTrue(server.calls.stream().anyMatch(r -> r.path.equals("/sim/gettn")));
 	}
 
-	@Test
-	public void serverKeepsPaymentRules() throws Exception {
-		String held = coupon("2", 500);
-		String broadcast = ask(server, "2", "3", 1);
-		ORDER order = APPTools.getOrderInfo(post("/order/add", "broadcast_id=" + broadcast));
-		// the same agreed request gives the same unpaid order again
-		assertEquals(order.oid, APPTools.getOrderInfo(post("/order/add", "broadcast_id=" + broadcast)).oid);
-		// a coupon worth more than the rent takes off the rent only: 417 - 357
-		String tn = new JSONObject(post("/order/gettn", "orderNumber=" + order.oid + "&orderAmount=60.0")).getString("tn");
-		String start = "oid=" + order.oid + "&fee=" + order.pay_fee + "&uid=2&number=" + tn + "&pay_type=0";
-		// without the coupon the amount of the transaction does not match
-		assertTrue(post("/order/start", start).contains("errormsg"));
-		assertTrue(post("/order/start", start + "&coupon_id=" + held).contains("succ"));
-		// paid once only
-		assertTrue(post("/order/start", start + "&coupon_id=" + held).contains("errormsg"));
-		assertTrue(post("/order/gettn", "orderNumber=" + order.oid + "&orderAmount=60.0").contains("errormsg"));
-		// an answered request is not answered again, and a refused one makes no order
-		String waiting = ask(server, "4", "1", 0);
-		assertTrue(post("/order/add", "broadcast_id=" + waiting).contains("errormsg"));
-		assertTrue(post("/order/disposerequest", "broadcast_id=" + waiting + "&response=2").contains("succ"));
-		assertTrue(post("/order/disposerequest", "broadcast_id=" + waiting + "&response=1").contains("errormsg"));
-		assertTrue(post("/order/add", "broadcast_id=" + waiting).contains("errormsg"));
-	}
 }

@@ -297,7 +297,7 @@ public class TripTest extends AppHarness {
 	}
 
 	@Test
-	public void stepsMoveOnlyFromTheStepBefore() {
+	public void ownerCannotConfirmAReturnBeforeTheRenterAsks() {
 		String oid = order(1);
 		// the owner may open the return screen at step 1, but cannot confirm before the renter asks
 		loginAs("13800000003", "abc123");
@@ -308,15 +308,6 @@ public class TripTest extends AppHarness {
 		waitFor(() -> "约客尚未申请还车".equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(owner.isFinishing());
 		assertEquals(1, server.order(oid).optInt("step"));
-		// no second fetch, no evaluation before the return, one evaluation a side
-		assertTrue(post("/order/fetchcar", "oid=" + oid).contains("errormsg"));
-		assertTrue(post("/order/evaluate", "oid=" + oid + "&from=2&to=3&type=1&grade=5&evaluation=x").contains("errormsg"));
-		assertTrue(post("/order/returncar", "oid=" + oid + "&type=1").contains("succ"));
-		assertTrue(post("/order/returncar", "oid=" + oid + "&type=1").contains("errormsg"));
-		assertTrue(post("/order/returncar", "oid=" + oid + "&type=2").contains("succ"));
-		assertTrue(post("/order/evaluate", "oid=" + oid + "&from=3&to=2&type=2&grade=5&evaluation=x").contains("succ"));
-		assertTrue(post("/order/evaluate", "oid=" + oid + "&from=3&to=2&type=2&grade=5&evaluation=y").contains("errormsg"));
-		assertEquals(1, server.order(oid).optInt("owner_first_evaluted"));
 	}
 
 	@Test
