@@ -69,7 +69,7 @@ class MoneyPaths {
 		JSONObject o = new JSONObject();
 		StubServer.put(o, "balance", u.optString("balance"));
 		StubServer.put(o, "frozen", u.optString("frozen"));
-		StubServer.put(o, "allbalance", StubServer.money(StubServer.num(u.optString("balance")) + StubServer.num(u.optString("frozen"))));
+		StubServer.put(o, "allbalance", StubServer.allbalance(u));
 		StubServer.put(o, "account_name", u.optString("fullname"));
 		StubServer.put(o, "bankname", card == null ? "" : bankName(s, card));
 		StubServer.put(o, "card", card == null ? "" : card.optString("card"));

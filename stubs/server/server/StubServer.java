@@ -310,6 +310,11 @@ public class StubServer {
 
 	/* ---------- entities as the app's parsers read them ---------- */
 
+	/** The user's whole balance: the usable balance and the frozen part. */
+	public static String allbalance(JSONObject u) {
+		return money(num(u.optString("balance")) + num(u.optString("frozen")));
+	}
+
 	/** A user with every key APPTools.getUserInfo / getUserInfofromSource reads. */
 	public synchronized JSONObject userJson(JSONObject u) {
 		JSONObject o = copy(u);
@@ -321,7 +326,7 @@ public class StubServer {
 			}
 		}
 		put(o, "coupon_num", coupons);
-		put(o, "allbalance", money(num(u.optString("balance")) + num(u.optString("frozen"))));
+		put(o, "allbalance", allbalance(u));
 		put(o, "order_amount", String.valueOf(findAll("orders", "renter_id", u.optString("uid")).size()));
 		return o;
 	}
