@@ -48,9 +48,23 @@ public class FindCarTest extends AppHarness {
 	private MainActivity openFinder() {
 		MainNewActivity home = open(MainNewActivity.class, new Intent());
 		click(home, R.id.main_renter);
+		int before = count("/car/usablelist");
 		MainActivity main = open(MainActivity.class, started(home));
-		waitFor(() -> last("/car/usablelist").param("lat").startsWith("39.9") && cids(main, R.id.main_list).size() > 0);
+		// one list on create and one on the location fix; both replies land before the test pulls
+		waitFor(() -> count("/car/usablelist") == before + 2 && last("/car/usablelist").param("lat").startsWith("39.9") && cids(main, R.id.main_list).size() > 0);
+		long end = System.currentTimeMillis() + 300;
+		waitFor(() -> System.currentTimeMillis() > end);
 		return main;
+	}
+
+	private int count(String path) {
+		int n = 0;
+		synchronized (server.calls) {
+			for (StubServer.Request r : server.calls) {
+				n += r.path.equals(path) ? 1 : 0;
+			}
+		}
+		return n;
 	}
 
 	/** The last request the server got on the path. */
