@@ -27,7 +27,6 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
-import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -59,32 +58,8 @@ public class AccountTest extends AppHarness {
 		((EditText) a.findViewById(id)).setText(text);
 	}
 
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
 	private SharedPreferences prefs() {
 		return app().getSharedPreferences("user_info", Context.MODE_PRIVATE);
-	}
-
-	private int calls(String path) {
-		int n = 0;
-		synchronized (server.calls) {
-			for (StubServer.Request r : server.calls) {
-				n += r.path.equals(path) ? 1 : 0;
-			}
-		}
-		return n;
-	}
-
-	private StubServer.Request last(String path) {
-		StubServer.Request found = null;
-		synchronized (server.calls) {
-			for (StubServer.Request r : server.calls) {
-				found = r.path.equals(path) ? r : found;
-			}
-		}
-		return found;
 	}
 
 	private String code(String phone) {
@@ -308,8 +283,8 @@ public class AccountTest extends AppHarness {
 			}
 			waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
 			View row = list.getAdapter().getView(0, null, list);
-			assertEquals(shown[i], ((TextView) row.findViewById(R.id.item_eva_text)).getText().toString());
-			assertEquals("李女士", ((TextView) row.findViewById(R.id.item_eva_from)).getText().toString());
+			assertEquals(shown[i], text(row, R.id.item_eva_text));
+			assertEquals("李女士", text(row, R.id.item_eva_from));
 		}
 	}
 
@@ -494,7 +469,7 @@ public class AccountTest extends AppHarness {
 		View noti = shown[0].contentView.apply(app(), new FrameLayout(app()));
 		int p = ((ProgressBar) noti.findViewById(R.id.downloadProgress)).getProgress();
 		assertTrue("progress " + p, p > 0 && p < 100);
-		assertEquals("当前进度" + p + "% ", ((TextView) noti.findViewById(R.id.downloadContent)).getText().toString());
+		assertEquals("当前进度" + p + "% ", text(noti, R.id.downloadContent));
 		assertFalse(new File(constants.SysConfig.SDCardPath + "download/dalrinex.apk").exists());
 		assertFalse(ShadowProcess.wasKilled(android.os.Process.myPid()));
 	}

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.SystemClock;
@@ -52,10 +51,6 @@ public class CarDetailTest extends AppHarness {
 		final CarDetailNewActivity a = open(CarDetailNewActivity.class, new Intent().putExtra("type", 0).putExtra("cid", cid));
 		waitFor(() -> text(a, R.id.car_new_de_title).length() > 0);
 		return a;
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	private static int iconOf(ImageView iv) {
@@ -179,7 +174,7 @@ public class CarDetailTest extends AppHarness {
 		Marker pin = amap.getMarkers().get(0);
 		assertEquals(39.9130, pin.getPosition().latitude, 1e-9);
 		assertEquals(116.4108, pin.getPosition().longitude, 1e-9);
-		assertEquals("北京市东城区王府井大街", ((TextView) amap.getInfoWindowView().findViewById(R.id.marker_location_street)).getText().toString());
+		assertEquals("北京市东城区王府井大街", text(amap.getInfoWindowView(), R.id.marker_location_street));
 
 		click(a, R.id.car_new_de_more);
 		CarConfigActivity config = open(CarConfigActivity.class, started(a));

@@ -11,7 +11,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -30,7 +29,6 @@ import java.util.Calendar;
 import java.util.List;
 
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Assume;
 import org.junit.Test;
@@ -48,40 +46,13 @@ public class FindCarTest extends AppHarness {
 	private MainActivity openFinder() {
 		MainNewActivity home = open(MainNewActivity.class, new Intent());
 		click(home, R.id.main_renter);
-		int before = count("/car/usablelist");
+		int before = calls("/car/usablelist");
 		MainActivity main = open(MainActivity.class, started(home));
 		// one list on create and one on the location fix; both replies land before the test pulls
-		waitFor(() -> count("/car/usablelist") == before + 2 && last("/car/usablelist").param("lat").startsWith("39.9") && cids(main, R.id.main_list).size() > 0);
+		waitFor(() -> calls("/car/usablelist") == before + 2 && last("/car/usablelist").param("lat").startsWith("39.9") && cids(main, R.id.main_list).size() > 0);
 		long end = System.currentTimeMillis() + 300;
 		waitFor(() -> System.currentTimeMillis() > end);
 		return main;
-	}
-
-	private int count(String path) {
-		int n = 0;
-		synchronized (server.calls) {
-			for (StubServer.Request r : server.calls) {
-				n += r.path.equals(path) ? 1 : 0;
-			}
-		}
-		return n;
-	}
-
-	/** The last request the server got on the path. */
-	private StubServer.Request last(String path) {
-		StubServer.Request found = new StubServer.Request();
-		synchronized (server.calls) {
-			for (StubServer.Request r : server.calls) {
-				if (r.path.equals(path)) {
-					found = r;
-				}
-			}
-		}
-		return found;
-	}
-
-	private ListView list(Activity screen, int id) {
-		return ((PullToRefreshListView) screen.findViewById(id)).getRefreshableView();
 	}
 
 	/** The cids the car list shows, in order. */
@@ -96,27 +67,9 @@ public class FindCarTest extends AppHarness {
 		return out;
 	}
 
-	private void clickRow(ListView lv, int i) {
-		lv.performItemClick(lv.getAdapter().getView(i, null, lv), i, i);
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	/** A finger drag on the pull-to-refresh list: down (pull from the top) or up (at the end). */
+	/** A pull on the screen's pull-to-refresh list: down from the top or up at the end. */
 	private void pull(Activity screen, int id, boolean down) {
-		PullToRefreshListView ptr = (PullToRefreshListView) screen.findViewById(id);
-		ListView lv = ptr.getRefreshableView();
-		lv.setSelection(down ? 0 : lv.getCount() - 1);
-		shadowOf(Looper.getMainLooper()).idle();
-		ptr.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-		ptr.layout(0, 0, 480, 800);
-		float from = down ? 10 : 700, to = down ? 300 : 410;
-		long t = SystemClock.uptimeMillis();
-		ptr.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, from, 0));
-		ptr.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 100, (from + to) / 2, 0));
-		ptr.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 100, to, 0));
-		ptr.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, 100, to, 0));
-		shadowOf(Looper.getMainLooper()).idle();
+		drag((PullToRefreshListView) screen.findViewById(id), down ? 10 : 700, down ? 300 : 410);
 	}
 
 	/** Adds n verified copies of car 1 (cids 101…) to the server's cars. */
@@ -140,10 +93,6 @@ public class FindCarTest extends AppHarness {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		dialog.getButton(which).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private String text(Activity screen, int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
 	}
 
 	/**
@@ -200,7 +149,7 @@ public class FindCarTest extends AppHarness {
 		int shanghai = -1;
 		for (int i = 0; i < lv.getAdapter().getCount(); i++) {
 			View row = lv.getAdapter().getView(i, null, lv);
-			String name = ((TextView) row.findViewById(R.id.Name)).getText().toString();
+			String name = text(row, R.id.Name);
 			if (name.equals("上海")) {
 				shanghai = i;
 				assertEquals(View.VISIBLE, row.findViewById(R.id.Tag).getVisibility());

@@ -63,7 +63,7 @@ public class OwnerCarTest extends AppHarness {
 		Intent toBrand = started(basic);
 		SelectCarActivity brand = open(SelectCarActivity.class, toBrand);
 		clickRow(list(brand, R.id.selectCarList), 4); // 丰田
-		assertEquals("选择车辆型号", ((TextView) brand.findViewById(R.id.selectCarTitle)).getText().toString());
+		assertEquals("选择车辆型号", text(brand, R.id.selectCarTitle));
 		clickRow(list(brand, R.id.selectCarList), 0); // 卡罗拉
 		returnResult(basic, toBrand, brand);
 		select(basic, R.id.my_car_basic_tans, 1); // 自动挡
@@ -90,9 +90,9 @@ public class OwnerCarTest extends AppHarness {
 		ListView cars = ((PullToRefreshListView) manager.findViewById(R.id.owner_car_manage_list)).getRefreshableView();
 		waitFor(() -> cars.getAdapter() != null && cars.getAdapter().getCount() == 1);
 		View row = cars.getAdapter().getView(0, null, cars);
-		assertEquals("京F66666", ((TextView) row.findViewById(R.id.item_car_number)).getText().toString());
-		assertEquals("丰田 卡罗拉", ((TextView) row.findViewById(R.id.item_car_brand)).getText().toString());
-		assertEquals("待审核", ((TextView) row.findViewById(R.id.item_car_stat)).getText().toString());
+		assertEquals("京F66666", text(row, R.id.item_car_number));
+		assertEquals("丰田 卡罗拉", text(row, R.id.item_car_brand));
+		assertEquals("待审核", text(row, R.id.item_car_stat));
 	}
 
 	@Test
@@ -129,9 +129,9 @@ public class OwnerCarTest extends AppHarness {
 		assertTrue(server.car("6").optString("position").endsWith("附近"));
 
 		OwnerCarPriceActivity price = open(OwnerCarPriceActivity.class, step(hub, R.id.my_car_info_price));
-		waitFor(() -> ((TextView) price.findViewById(R.id.owner_car_price_suggest)).getText().toString().equals("150"));
+		waitFor(() -> text(price, R.id.owner_car_price_suggest).equals("150"));
 		((EditText) price.findViewById(R.id.owner_car_price_self)).setText("200");
-		assertEquals("25", ((TextView) price.findViewById(R.id.owner_car_price_hour)).getText().toString());
+		assertEquals("25", text(price, R.id.owner_car_price_hour));
 		finishStep(hub, price, R.id.owner_car_price_ok);
 
 		OwnerCarDescribeActivity describe = open(OwnerCarDescribeActivity.class, step(hub, R.id.my_car_info_describe));
@@ -141,7 +141,7 @@ public class OwnerCarTest extends AppHarness {
 		OwnerCarTimeActivity time = open(OwnerCarTimeActivity.class, step(hub, R.id.my_car_info_time));
 		clickRow(list(time, R.id.owner_car_time_listview), 5);
 		clickRow(list(time, R.id.owner_car_time_listview), 6);
-		assertEquals("周六、周日", ((TextView) time.findViewById(R.id.owner_car_time_available)).getText().toString());
+		assertEquals("周六、周日", text(time, R.id.owner_car_time_available));
 		finishStep(hub, time, R.id.owner_car_time_ok);
 
 		click(hub, R.id.my_car_info_basic);
@@ -155,7 +155,7 @@ public class OwnerCarTest extends AppHarness {
 		waitFor(() -> server.car("6").optString("license").equals("京E31416"));
 
 		OwnerCarInfoActivity again = openHub(2);
-		assertEquals("车辆信息已认证，开始出租吧.", ((TextView) again.findViewById(R.id.my_car_info_notice)).getText().toString());
+		assertEquals("车辆信息已认证，开始出租吧.", text(again, R.id.my_car_info_notice));
 		assertEquals(1, app().mCar_current.status);
 		assertEquals("200", app().mCar_current.price);
 		assertEquals("车况很新，周末可租。", app().mCar_current.description);
@@ -240,7 +240,7 @@ public class OwnerCarTest extends AppHarness {
 		app().mCar_current = APPTools.getCarInfo(post("/car/info", "cid=2"));
 		OwnerCarPriceActivity price = open(OwnerCarPriceActivity.class, new Intent());
 		// guide for car 2: the mean of the other verified cars (180, 150, 260, 520)
-		waitFor(() -> ((TextView) price.findViewById(R.id.owner_car_price_suggest)).getText().toString().equals("278"));
+		waitFor(() -> text(price, R.id.owner_car_price_suggest).equals("278"));
 		((EditText) price.findViewById(R.id.owner_car_price_self)).setText("900");
 		click(price, R.id.owner_car_price_ok);
 		assertFalse(price.isFinishing());
@@ -302,13 +302,6 @@ public class OwnerCarTest extends AppHarness {
 
 	/* ---------- helpers ---------- */
 
-	private int calls(String path) {
-		int n = 0;
-		for (StubServer.Request r : server.calls) {
-			n += r.path.equals(path) ? 1 : 0;
-		}
-		return n;
-	}
 
 	private static JSONObject report(long time, double lat, double oil) {
 		JSONObject o = new JSONObject();
@@ -409,15 +402,6 @@ public class OwnerCarTest extends AppHarness {
 			state.onValueChange(np, old, np.getValue());
 		}
 		picker.findViewById(R.id.time_pick_ok).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static ListView list(Activity screen, int id) {
-		return (ListView) screen.findViewById(id);
-	}
-
-	private static void clickRow(ListView list, int row) {
-		list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 

@@ -152,9 +152,9 @@ public class RentingTest extends AppHarness {
 		assertEquals(1, adapter.getGroupCount());
 		assertEquals(2, adapter.getChildrenCount(0));
 		View row = adapter.getChildView(0, 0, false, null, groups);
-		assertEquals("李女士", ((TextView) row.findViewById(R.id.item_request_name)).getText().toString());
+		assertEquals("李女士", text(row, R.id.item_request_name));
 		// 2 days 3 hours of a 180 a day car: 2 x 180 + 3 x 23, insurance 3 x 20
-		assertEquals("489.00", ((TextView) row.findViewById(R.id.item_request_money)).getText().toString());
+		assertEquals("489.00", text(row, R.id.item_request_money));
 
 		row.findViewById(R.id.item_request_owner_accept).performClick();
 		waitFor(() -> adapter.getChildrenCount(0) == 1);
@@ -189,13 +189,13 @@ public class RentingTest extends AppHarness {
 				payIntent.setClass(app(), RenterPaymentActivity.class)).setup();
 		RenterPaymentActivity payment = controller.get();
 		// 2 days 3 hours of a 150 a day car: 300 + 3 x 19 rent, 60 insurance
-		assertEquals("357.0", ((TextView) payment.findViewById(R.id.pay_count)).getText().toString());
-		assertEquals("417.0", ((TextView) payment.findViewById(R.id.pay_sum)).getText().toString());
+		assertEquals("357.0", text(payment, R.id.pay_count));
+		assertEquals("417.0", text(payment, R.id.pay_sum));
 		waitFor(() -> payment.findViewById(R.id.renter_payment_layout).getVisibility() == View.VISIBLE);
 		click(payment, R.id.renter_payment_layout);
 		ListView coupons = (ListView) payment.findViewById(R.id.renter_payment_list);
 		coupons.performItemClick(coupons.getAdapter().getView(0, null, coupons), 0, 0);
-		assertEquals("367.0", ((TextView) payment.findViewById(R.id.pay_sum)).getText().toString());
+		assertEquals("367.0", text(payment, R.id.pay_sum));
 		click(payment, R.id.pay_checkbox);
 
 		click(payment, R.id.payment_ok);
@@ -241,7 +241,7 @@ public class RentingTest extends AppHarness {
 		waitFor(() -> list.getAdapter() instanceof adapter.AdapterOrder);
 		assertEquals(1, list.getAdapter().getCount());
 		View row = list.getAdapter().getView(0, null, list);
-		assertEquals("订单已支付", ((TextView) row.findViewById(R.id.item_order_car_stat)).getText().toString());
+		assertEquals("订单已支付", text(row, R.id.item_order_car_stat));
 		click(orders, R.id.order_mana_finish);
 		waitFor(() -> list.getAdapter().getCount() == 1 && ((adapter.AdapterOrder) list.getAdapter()).getItem(0) != null
 				&& ((ORDER) ((adapter.AdapterOrder) list.getAdapter()).getItem(0)).oid.equals("1"));
@@ -256,7 +256,7 @@ public class RentingTest extends AppHarness {
 		assertEquals(SysConfig.RENTER, detailIntent.getIntExtra("Role", 0));
 		OrderDetailActivity detail = open(OrderDetailActivity.class, detailIntent);
 		waitFor(() -> app().mOrder_current != null && app().mOrder_current.oid.equals(oid));
-		assertEquals("丰田 卡罗拉", ((TextView) detail.findViewById(R.id.order_detail_brand)).getText().toString());
+		assertEquals("丰田 卡罗拉", text(detail, R.id.order_detail_brand));
 		assertEquals(R.drawable.now_go, shadowOf(((ImageView) detail.findViewById(R.id.flag_1)).getDrawable()).getCreatedFromResId());
 		click(detail, R.id.order_detail_return);
 		assertEquals("尚未取车不可进行还车操作", ShadowToast.getTextOfLatestToast());
@@ -269,7 +269,7 @@ public class RentingTest extends AppHarness {
 		ListView rows = ((PullToRefreshListView) older.findViewById(R.id.order_mana_list)).getRefreshableView();
 		waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getCount() == 1 + rows.getHeaderViewsCount());
 		View ownerRow = rows.getAdapter().getView(rows.getHeaderViewsCount(), null, rows);
-		assertEquals("京C20150", ((TextView) ownerRow.findViewById(R.id.item_order_car_number)).getText().toString());
+		assertEquals("京C20150", text(ownerRow, R.id.item_order_car_number));
 	}
 
 	@Test
@@ -308,7 +308,7 @@ public class RentingTest extends AppHarness {
 				RenterPaymentMethodActivity.class, new Intent(app(), RenterPaymentMethodActivity.class)
 						.putExtra("Order", order).putExtra("Coupon", held)).setup();
 		RenterPaymentMethodActivity method = controller.get();
-		assertEquals("417.0", ((TextView) method.findViewById(R.id.pay_method_sum)).getText().toString());
+		assertEquals("417.0", text(method, R.id.pay_method_sum));
 		UPPayAssistEx.setResultForTest("success");
 		click(method, R.id.pay_method_3);
 		pay(controller);

@@ -1,10 +1,8 @@
 package cn.dalrinex;
 
 import static cn.dalrinex.WalletTest.count;
-import static cn.dalrinex.WalletTest.drag;
 import static cn.dalrinex.WalletTest.json;
 import static cn.dalrinex.WalletTest.row;
-import static cn.dalrinex.WalletTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -38,11 +36,6 @@ import pulltorefresh.PullToRefreshListView;
 
 /** Coupons, the score shop, invitations, messages and favourites. */
 public class RewardsTest extends AppHarness {
-
-	private static ListView list(android.app.Activity screen, int id) {
-		View v = screen.findViewById(id);
-		return v instanceof PullToRefreshListView ? ((PullToRefreshListView) v).getRefreshableView() : (ListView) v;
-	}
 
 	private int userCoupons(String uid, String couponId) {
 		int n = 0;

@@ -80,10 +80,6 @@ public class TripTest extends AppHarness {
 		return shown;
 	}
 
-	String text(Activity screen, int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
-	}
-
 	@Test
 	public void renterPhotographsTheCarAndConfirmsGettingIt() throws Exception {
 		String oid = order(0);
@@ -253,19 +249,19 @@ public class TripTest extends AppHarness {
 		ListView list = ptr.getRefreshableView();
 		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 15 + list.getHeaderViewsCount());
 		View first = list.getAdapter().getView(list.getHeaderViewsCount(), null, list);
-		assertEquals("第14次", ((TextView) first.findViewById(R.id.item_eva_content)).getText().toString());
-		assertEquals("李女士", ((TextView) first.findViewById(R.id.item_eva_name)).getText().toString());
+		assertEquals("第14次", text(first, R.id.item_eva_content));
+		assertEquals("李女士", text(first, R.id.item_eva_name));
 		pullUp(ptr);
 		waitFor(() -> list.getAdapter().getCount() == 16 + list.getHeaderViewsCount());
 		View last = list.getAdapter().getView(15 + list.getHeaderViewsCount(), null, list);
-		assertEquals("车况很好，车主很准时。", ((TextView) last.findViewById(R.id.item_eva_content)).getText().toString());
+		assertEquals("车况很好，车主很准时。", text(last, R.id.item_eva_content));
 
 		UserEvaDetailRenterActivity renter = open(UserEvaDetailRenterActivity.class, new Intent().putExtra("Uid", "2"));
 		ListView reviews = ((PullToRefreshListView) renter.findViewById(R.id.renter_eva_detail_list)).getRefreshableView();
 		waitFor(() -> reviews.getAdapter() != null && reviews.getAdapter().getCount() == 1 + reviews.getHeaderViewsCount());
 		assertEquals("李娜", text(renter, R.id.renter_eva_detail_name));
 		View row = reviews.getAdapter().getView(reviews.getHeaderViewsCount(), null, reviews);
-		assertEquals("准时还车，爱惜车辆。", ((TextView) row.findViewById(R.id.item_eva_content)).getText().toString());
+		assertEquals("准时还车，爱惜车辆。", text(row, R.id.item_eva_content));
 	}
 
 	// drags the list up from its end, as a finger would
@@ -290,7 +286,7 @@ public class TripTest extends AppHarness {
 		ListView list = ((PullToRefreshListView) received.findViewById(R.id.owner_received_list)).getRefreshableView();
 		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2 + list.getHeaderViewsCount());
 		View row = list.getAdapter().getView(list.getHeaderViewsCount(), null, list);
-		assertEquals("李女士", ((TextView) row.findViewById(R.id.item_request_owner_renter)).getText().toString());
+		assertEquals("李女士", text(row, R.id.item_request_owner_renter));
 		row.findViewById(R.id.item_request_owner_accept).performClick();
 		waitFor(() -> list.getAdapter().getCount() == 1 + list.getHeaderViewsCount());
 		assertEquals(1, server.find("broadcasts", "id", first).optInt("response"));

@@ -6,12 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -27,14 +24,6 @@ import pulltorefresh.PullToRefreshListView;
 /** The wallet: balance, bank cards, withdrawal, records, and the channel balance screen. */
 public class WalletTest extends AppHarness {
 
-	static String text(Activity screen, int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
-	}
-
-	static String text(View row, int id) {
-		return ((TextView) row.findViewById(id)).getText().toString();
-	}
-
 	/** The row views of a list, made by its adapter. */
 	static View row(ListView list, int i) {
 		return list.getAdapter().getView(i, null, list);
@@ -42,21 +31,6 @@ public class WalletTest extends AppHarness {
 
 	static int count(ListView list) {
 		return list.getAdapter() == null ? 0 : list.getAdapter().getCount();
-	}
-
-	/** A finger drag on a pull-to-refresh list, from y to y (up from the end: 400 to 10). */
-	static void drag(PullToRefreshListView ptr, float fromY, float toY) {
-		ListView list = ptr.getRefreshableView();
-		if (fromY > toY) {
-			list.setSelection(list.getCount() - 1);
-		}
-		shadowOf(Looper.getMainLooper()).idle();
-		long t = SystemClock.uptimeMillis();
-		ptr.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, fromY, 0));
-		ptr.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 10, (fromY + toY) / 2, 0));
-		ptr.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 10, toY, 0));
-		ptr.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, 10, toY, 0));
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private UserFinanceActivity wallet() {
@@ -73,25 +47,6 @@ public class WalletTest extends AppHarness {
 		}
 	}
 
-	private server.StubServer.Request last(String path) {
-		server.StubServer.Request last = null;
-		synchronized (server.calls) {
-			for (server.StubServer.Request r : server.calls) {
-				last = r.path.equals(path) ? r : last;
-			}
-		}
-		return last;
-	}
-
-	private int calls(String path) {
-		int n = 0;
-		synchronized (server.calls) {
-			for (server.StubServer.Request r : server.calls) {
-				n += r.path.equals(path) ? 1 : 0;
-			}
-		}
-		return n;
-	}
 
 	@Test
 	public void walletShowsBalanceFrozenTotalAndDefaultCard() {
