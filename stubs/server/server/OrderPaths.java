@@ -386,12 +386,12 @@ class OrderPaths {
 		for (int i = 1; i <= 13; i++) {
 			StubServer.put(image, i + "s", "");
 		}
-		synchronized (s.uploads) {
+		synchronized (s.uploadQueries) {
 			for (Map.Entry<String, Map<String, String>> e : s.uploadQueries.entrySet()) {
 				Map<String, String> q = e.getValue();
 				int slot = (int) StubServer.num(q.get("orderby"));
 				if ("10".equals(q.get("type")) && oid.equals(q.get("oid")) && slot >= 1 && slot <= 13) {
-					StubServer.put(image, slot + "s", s.url() + "/img/" + e.getKey() + ".png");
+					StubServer.put(image, slot + "s", s.imageUrl(e.getKey()));
 				}
 			}
 		}

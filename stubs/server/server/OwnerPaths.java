@@ -378,7 +378,7 @@ class OwnerPaths {
 		synchronized (s.uploadQueries) {
 			for (Map.Entry<String, Map<String, String>> e : s.uploadQueries.entrySet()) {
 				JSONObject car = s.car(String.valueOf(e.getValue().get("cid")));
-				String url = s.url() + "/img/" + e.getKey() + ".png";
+				String url = s.imageUrl(e.getKey());
 				String type = String.valueOf(e.getValue().get("type"));
 				if (car == null) {
 					continue;

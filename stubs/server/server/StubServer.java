@@ -521,7 +521,12 @@ public class StubServer {
 			uploads.put(name, bytes);
 			uploadQueries.put(name, new LinkedHashMap<String, String>(r.query));
 		}
-		return obj("big", url() + "/img/" + name + ".png").toString();
+		return obj("big", imageUrl(name)).toString();
+	}
+
+	// where the server gives back the upload of the name
+	public String imageUrl(String name) {
+		return url() + "/img/" + name + ".png";
 	}
 
 	private byte[] image(String path) {

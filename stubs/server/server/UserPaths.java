@@ -139,7 +139,7 @@ class UserPaths {
 			}
 		}
 		if (name != null) {
-			StubServer.put(u, "avator_big", s.url() + "/img/" + name + ".png");
+			StubServer.put(u, "avator_big", s.imageUrl(name));
 		}
 	}
 
@@ -209,7 +209,7 @@ class UserPaths {
 		for (String key : new String[] { "flag_owner", "flag_renter", "status", "gender", "online", "score", "last_login_time" }) {
 			StubServer.put(u, key, 0);
 		}
-		StubServer.put(u, "avator_big", s.url() + "/img/avatar" + uid + ".png");
+		StubServer.put(u, "avator_big", s.imageUrl("avatar" + uid));
 		StubServer.put(u, "add_time", s.now());
 		StubServer.put(u, "balance", "0.00");
 		StubServer.put(u, "frozen", "0.00");
