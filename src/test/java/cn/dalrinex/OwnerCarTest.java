@@ -355,6 +355,8 @@ public class OwnerCarTest extends AppHarness {
 
 	/** Picks a picture for a slot from the gallery, crops it, and waits for the upload. */
 	private void upload(Activity screen, int slot, File png, int uploads) {
+		// as for a user, the slot can be tapped once the screen's loading dialog has closed
+		waitFor(() -> ShadowAlertDialog.getLatestDialog() == null || !ShadowAlertDialog.getLatestDialog().isShowing());
 		click(screen, slot);
 		clickRow((ListView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.mdialog_pick_list), 1);
 		Intent gallery = started(screen);
