@@ -86,6 +86,8 @@ public class StubServer {
 		// multipart part named "file" (or any part with a filename), else a raw non-form body
 		public byte[] file;
 		public String fileName;
+		// set once the reply has been sent
+		public volatile boolean answered;
 
 		/** The parameter, trimmed, or "" when it is missing. */
 		public String param(String name) {
@@ -544,8 +546,9 @@ public class StubServer {
 		int code = 200;
 		String type = "text/html; charset=utf-8";
 		byte[] out;
+		Request r = null;
 		try {
-			Request r = read(ex);
+			r = read(ex);
 			calls.add(r);
 			if (r.path.startsWith("/img/")) {
 				type = "image/png";
@@ -573,6 +576,9 @@ public class StubServer {
 		OutputStream os = ex.getResponseBody();
 		os.write(out);
 		os.close();
+		if (r != null) {
+			r.answered = true;
+		}
 	}
 
 	private static Request read(HttpExchange ex) throws IOException {

@@ -49,7 +49,8 @@ public class FindCarTest extends AppHarness {
 		int before = calls("/car/usablelist");
 		MainActivity main = open(MainActivity.class, started(home));
 		// one list on create and one on the location fix; both replies land before the test pulls
-		waitFor(() -> calls("/car/usablelist") == before + 2 && last("/car/usablelist").param("lat").startsWith("39.9") && cids(main, R.id.main_list).size() > 0);
+		waitFor(() -> calls("/car/usablelist") == before + 2 && last("/car/usablelist").answered
+				&& last("/car/usablelist").param("lat").startsWith("39.9") && cids(main, R.id.main_list).size() > 0);
 		long end = System.currentTimeMillis() + 300;
 		waitFor(() -> System.currentTimeMillis() > end);
 		return main;
