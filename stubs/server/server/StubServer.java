@@ -40,7 +40,8 @@ import java.util.Map;
  * <ul>
  * <li>users: uid, phone, password, name, fullname, company, code, flag_owner, flag_renter,
  * avator_big, gender, add_time, last_login_time, online, score, balance, frozen (money as
- * text "0.00"), age, idcard, driving_age, status (shown as user_status on a car);
+ * text "0.00"), age, idcard, driving_age, status (shown as user_status on a car), inv_code
+ * (the code of the user who invited them);
  * coupon_num, allbalance and order_amount are computed (see userJson).</li>
  * <li>cars: cid, uid (owner), cityid (city code, "010"), long, lati, position, price, gearbox
  * (1 manual, 2 auto), capacity, brand_id, category_id, brand, category (ids and names of the

@@ -205,7 +205,7 @@ class UserPaths {
 			StubServer.put(u, key, "");
 		}
 		StubServer.put(u, "code", "DX" + String.format("%04d", Integer.parseInt(uid)));
-		StubServer.put(u, "inviter", inviter == null ? "" : inviter.optString("uid"));
+		StubServer.put(u, "inv_code", inviter == null ? "" : inviter.optString("code"));
 		for (String key : new String[] { "flag_owner", "flag_renter", "status", "gender", "online", "score", "last_login_time" }) {
 			StubServer.put(u, key, 0);
 		}

@@ -38,6 +38,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -132,7 +133,7 @@ public class AccountTest extends AppHarness {
 		click(reg, R.id.reg_ok);
 		waitFor(reg::isFinishing);
 		assertEquals(Activity.RESULT_OK, shadowOf(reg).getResultCode());
-		assertEquals("1", server.user("13900000009").optString("inviter"));
+		assertTrue(post("/user/invite", "uid=1").contains("\"count\":1"));
 
 		shadowOf(login).receiveResult(asked.intent, Activity.RESULT_OK, shadowOf(reg).getResultIntent());
 		waitFor(login::isFinishing);
@@ -245,6 +246,18 @@ public class AccountTest extends AppHarness {
 		assertEquals(server.url() + "/img/u1.png", app().mUser.avator_big);
 		c.pause().resume();
 		waitFor(() -> calls("/img/u1.png") > 1);
+		assertEquals(server.url() + "/img/u1.png", app().mUser.avator_big);
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void cameraAvatarIsUploadedUnderNativeGraphics() throws Exception {
+		loginAs("13800000001", "123456");
+		UserCenterNewActivity centre = open(UserCenterNewActivity.class, new Intent());
+		waitFor(() -> text(centre, R.id.user_phone).length() > 0);
+		click(centre, R.id.user_user);
+		takePhoto(centre);
+		waitFor(() -> calls("/img/u1.png") > 0);
 		assertEquals(server.url() + "/img/u1.png", app().mUser.avator_big);
 	}
 

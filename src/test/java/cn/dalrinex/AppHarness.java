@@ -1,17 +1,28 @@
 package cn.dalrinex;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -21,8 +32,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowContentResolver;
 
 import constants.APP;
+import constants.SysConfig;
 import opt.APPTools;
 import pulltorefresh.PullToRefreshListView;
 import server.StubServer;
@@ -155,5 +169,54 @@ public abstract class AppHarness {
 		ptr.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 100, toY, 0));
 		ptr.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, 100, toY, 0));
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Plays the camera and the crop for a photo asked with the pick dialog: a JPEG written to the app's photo file. */
+	protected void takePhoto(Activity screen) throws Exception {
+		// the device's media store, which Android asks to scan the file:// output of a camera intent
+		ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new ContentProvider() {
+			public boolean onCreate() {
+				return true;
+			}
+
+			public Bundle call(String method, String arg, Bundle extras) {
+				Bundle out = new Bundle();
+				out.putParcelable(Intent.EXTRA_STREAM, Uri.parse("content://media/external/images/media/1"));
+				return out;
+			}
+
+			public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+				return null;
+			}
+
+			public String getType(Uri uri) {
+				return "image/jpeg";
+			}
+
+			public Uri insert(Uri uri, ContentValues values) {
+				return null;
+			}
+
+			public int delete(Uri uri, String selection, String[] args) {
+				return 0;
+			}
+
+			public int update(Uri uri, ContentValues values, String selection, String[] args) {
+				return 0;
+			}
+		});
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		ListView choices = (ListView) dialog.findViewById(R.id.mdialog_pick_list);
+		choices.performItemClick(choices.getAdapter().getView(0, null, choices), 0, 0);
+		Intent camera = started(screen);
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+		new File(SysConfig.IMAGE_FILE_Path).getParentFile().mkdirs();
+		FileOutputStream out = new FileOutputStream(SysConfig.IMAGE_FILE_Path);
+		Bitmap.createBitmap(200, 150, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		out.close();
+		shadowOf(screen).receiveResult(camera, Activity.RESULT_OK, null);
+		Intent crop = started(screen);
+		assertEquals("com.android.camera.action.CROP", crop.getAction());
+		shadowOf(screen).receiveResult(crop, Activity.RESULT_OK, null);
 	}
 }

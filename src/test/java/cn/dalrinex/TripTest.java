@@ -6,19 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
-import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.SystemClock;
-import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -30,14 +23,11 @@ import android.widget.TextView;
 import com.sina.weibo.sdk.api.share.WeiboShareSDK;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -107,55 +97,6 @@ public class TripTest extends AppHarness {
 		waitFor(() -> shown(stored));
 		assertEquals(View.GONE, again.findViewById(R.id.get_car_ok).getVisibility());
 		assertFalse(shown((ImageView) again.findViewById(R.id.get_car_1)));
-	}
-
-	/** Plays the camera and the crop for a photo asked with the pick dialog: a JPEG written to the app's photo file. */
-	void takePhoto(Activity screen) throws Exception {
-		// the device's media store, which Android asks to scan the file:// output of a camera intent
-		ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new ContentProvider() {
-			public boolean onCreate() {
-				return true;
-			}
-
-			public Bundle call(String method, String arg, Bundle extras) {
-				Bundle out = new Bundle();
-				out.putParcelable(Intent.EXTRA_STREAM, Uri.parse("content://media/external/images/media/1"));
-				return out;
-			}
-
-			public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-				return null;
-			}
-
-			public String getType(Uri uri) {
-				return "image/jpeg";
-			}
-
-			public Uri insert(Uri uri, ContentValues values) {
-				return null;
-			}
-
-			public int delete(Uri uri, String selection, String[] args) {
-				return 0;
-			}
-
-			public int update(Uri uri, ContentValues values, String selection, String[] args) {
-				return 0;
-			}
-		});
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		ListView choices = (ListView) dialog.findViewById(R.id.mdialog_pick_list);
-		choices.performItemClick(choices.getAdapter().getView(0, null, choices), 0, 0);
-		Intent camera = started(screen);
-		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-		new File(SysConfig.IMAGE_FILE_Path).getParentFile().mkdirs();
-		FileOutputStream out = new FileOutputStream(SysConfig.IMAGE_FILE_Path);
-		Bitmap.createBitmap(200, 150, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-		out.close();
-		shadowOf(screen).receiveResult(camera, Activity.RESULT_OK, null);
-		Intent crop = started(screen);
-		assertEquals("com.android.camera.action.CROP", crop.getAction());
-		shadowOf(screen).receiveResult(crop, Activity.RESULT_OK, null);
 	}
 
 	// an image that arrived over the network, not a resource placeholder
@@ -287,6 +228,8 @@ public class TripTest extends AppHarness {
 		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2 + list.getHeaderViewsCount());
 		View row = list.getAdapter().getView(list.getHeaderViewsCount(), null, list);
 		assertEquals("李女士", text(row, R.id.item_request_owner_renter));
+		assertEquals("拒绝", text(row, R.id.item_request_owner_refuse));
+		assertEquals("同意", text(row, R.id.item_request_owner_accept));
 		row.findViewById(R.id.item_request_owner_accept).performClick();
 		waitFor(() -> list.getAdapter().getCount() == 1 + list.getHeaderViewsCount());
 		assertEquals(1, server.find("broadcasts", "id", first).optInt("response"));
