@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -174,7 +175,7 @@ public abstract class AppHarness {
 	/** Plays the camera and the crop for a photo asked with the pick dialog: a JPEG written to the app's photo file. */
 	protected void takePhoto(Activity screen) throws Exception {
 		// the device's media store, which Android asks to scan the file:// output of a camera intent
-		ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new ContentProvider() {
+		ContentProvider media = new ContentProvider() {
 			public boolean onCreate() {
 				return true;
 			}
@@ -204,13 +205,17 @@ public abstract class AppHarness {
 			public int update(Uri uri, ContentValues values, String selection, String[] args) {
 				return 0;
 			}
-		});
+		};
+		ProviderInfo info = new ProviderInfo();
+		info.authority = MediaStore.AUTHORITY;
+		media.attachInfo(app(), info);
+		ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, media);
+		new File(SysConfig.IMAGE_FILE_Path).getParentFile().mkdirs();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		ListView choices = (ListView) dialog.findViewById(R.id.mdialog_pick_list);
 		choices.performItemClick(choices.getAdapter().getView(0, null, choices), 0, 0);
 		Intent camera = started(screen);
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-		new File(SysConfig.IMAGE_FILE_Path).getParentFile().mkdirs();
 		FileOutputStream out = new FileOutputStream(SysConfig.IMAGE_FILE_Path);
 		Bitmap.createBitmap(200, 150, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
 		out.close();
