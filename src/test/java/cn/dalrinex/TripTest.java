@@ -54,9 +54,9 @@ public class TripTest extends AppHarness {
 
 	/** The order's detail screen as the order lists open it, loaded. */
 	OrderDetailActivity detail(String oid, int role) {
-		app().mOrder_current = null;
+		ORDER before = app().mOrder_current;
 		OrderDetailActivity detail = open(OrderDetailActivity.class, new Intent().putExtra("Oid", oid).putExtra("Role", role));
-		waitFor(() -> app().mOrder_current != null && app().mOrder_current.oid.equals(oid));
+		waitFor(() -> app().mOrder_current != before && app().mOrder_current != null && app().mOrder_current.oid.equals(oid));
 		return detail;
 	}
 
@@ -66,6 +66,11 @@ public class TripTest extends AppHarness {
 		Intent next = started(detail);
 		assertEquals(screen.getName(), next.getComponent().getClassName());
 		T shown = open(screen, next);
+		waitFor(() -> {
+			synchronized (server.calls) {
+				return server.calls.stream().allMatch(r -> r.answered);
+			}
+		});
 		RentingTest.settled(this);
 		return shown;
 	}
