@@ -474,10 +474,10 @@ public class MainActivity extends Activity implements LocationSource,
 		np4.setDescendantFocusability(DatePicker.FOCUS_BLOCK_DESCENDANTS);
 		np5.setDescendantFocusability(DatePicker.FOCUS_BLOCK_DESCENDANTS);
 
-		// The year picker is fixed to a single value, so np1 never changes and only month, day,
+		// The year picker is fixed to the current year, so np1 never changes and only month, day,
 		// hour and minute can be picked.
-		np1.setMaxValue(2015);
-		np1.setMinValue(2015);
+		np1.setMaxValue(Integer.valueOf(YY));
+		np1.setMinValue(Integer.valueOf(YY));
 		np2.setMaxValue(12);
 		np2.setMinValue(1);
 

@@ -15,6 +15,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import com.amap.api.location.LocationManagerProxy;
@@ -86,6 +87,8 @@ public class FindCarTest extends AppHarness {
 	/** Opens the time dialog with the view and confirms what it shows. */
 	private void pickTime(Activity screen, int id) {
 		click(screen, id);
+		NumberPicker year = (NumberPicker) ShadowDialog.getLatestDialog().findViewById(R.id.np1);
+		assertEquals(Calendar.getInstance().get(Calendar.YEAR), year.getValue());
 		ShadowDialog.getLatestDialog().findViewById(R.id.time_pick_ok).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 	}
