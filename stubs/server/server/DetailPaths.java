@@ -74,15 +74,10 @@ class DetailPaths {
 		if (r.longParam("start_time", 0) <= 0 || span <= 0) {
 			return StubServer.err("还车时间需晚于取车时间");
 		}
-		double day = StubServer.num(car.optString("price"));
-		long days = span / 86400;
-		long hours = (span % 86400 + 3599) / 3600;
-		double hourPrice = Math.ceil((int) day / 8.0);
-		double rent = days * day + Math.min(hours * hourPrice, day);
 		JSONObject o = StubServer.succ();
-		StubServer.put(o, "rent_fee", StubServer.money(rent));
-		StubServer.put(o, "days", days);
-		StubServer.put(o, "hours", hours);
+		StubServer.put(o, "rent_fee", StubServer.money(OrderPaths.rent(car, span)));
+		StubServer.put(o, "days", span / 86400);
+		StubServer.put(o, "hours", (span % 86400 + 3599) / 3600);
 		return o.toString();
 	}
 }

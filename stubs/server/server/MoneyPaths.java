@@ -237,26 +237,38 @@ class MoneyPaths {
 
 	/* ---------- coupons and score ---------- */
 
-	// GET uid, status (1 current, 0 past) [page]: the user's coupons with the coupon's keys
+	// GET uid, forpay=1 (the coupons usable now) or status (1 current, 0 past) [page]: the user's
+	// coupons with the coupon's keys
 	static String usercoupon(StubServer s, Request r) {
-		if (r.has("forpay")) {
-			return OrderPaths.coupons(s, r);
-		}
 		List<JSONObject> out = new ArrayList<JSONObject>();
 		for (JSONObject uc : newest(s.findAll("user_coupons", "uid", r.param("uid")))) {
-			if (uc.optString("status").equals(r.param("status"))) {
-				JSONObject c = s.find("coupons", "id", uc.optString("coupon_id"));
-				JSONObject o = StubServer.copy(uc);
-				StubServer.put(o, "title", c == null ? "" : c.optString("title"));
-				StubServer.put(o, "face_value", c == null ? 0 : c.optInt("face_value"));
-				StubServer.put(o, "description", c == null ? "" : c.optString("description"));
-				StubServer.put(o, "type", c == null ? 0 : c.optInt("type"));
-				StubServer.put(o, "image_big", c == null ? "" : c.optString("image_big"));
-				StubServer.put(o, "usable_str", "有效期至" + day(uc.optLong("usable_end")));
-				out.add(o);
+			JSONObject c = heldCoupon(s, uc);
+			if (c != null && (r.has("forpay") ? usable(s, c) : c.optString("status").equals(r.param("status")))) {
+				out.add(c);
 			}
 		}
 		return StubServer.page(r, out).toString();
+	}
+
+	// a held coupon, with its own dates and the coupon's keys, or null when the coupon is unknown
+	static JSONObject heldCoupon(StubServer s, JSONObject uc) {
+		JSONObject c = s.find("coupons", "id", uc.optString("coupon_id"));
+		if (c == null) {
+			return null;
+		}
+		JSONObject o = StubServer.copy(uc);
+		for (String key : new String[] { "title", "description", "image_big" }) {
+			StubServer.put(o, key, c.optString(key));
+		}
+		StubServer.put(o, "face_value", c.optInt("face_value"));
+		StubServer.put(o, "type", c.optInt("type"));
+		StubServer.put(o, "usable_str", "有效期至" + day(uc.optLong("usable_end")));
+		return o;
+	}
+
+	// a current held coupon within its dates
+	static boolean usable(StubServer s, JSONObject c) {
+		return c.optInt("status") == 1 && c.optLong("usable_start") <= s.now() && s.now() <= c.optLong("usable_end");
 	}
 
 	// POST uid, coupon_code: a good unused code gives the user its coupon

@@ -16,9 +16,7 @@ import server.StubServer.Request;
  * then go one step at a time: fetched 1, return asked 2, return confirmed 3, one side evaluated 4,
  * both 5. Fees: the car's day price for each whole day, the hour price (day price over 8 hours,
  * rounded up) for the hours left, at most one day price; insurance INSURANCE_DAY for each day
- * begun. Coupons: "coupons" items (id, title, description, face_value, type, usable_start,
- * usable_end, usable_str, image_big) held by "user_coupons" items (id, uid, coupon_id, get_type,
- * add_time, status 1 usable / 0 used).
+ * begun. A coupon pays off the rent when it is held by the payer and usable (MoneyPaths).
  */
 class OrderPaths {
 
@@ -247,7 +245,12 @@ class OrderPaths {
 		double day = StubServer.num(car.optString("price"));
 		long days = span / 86400;
 		long hours = (span % 86400 + 3599) / 3600;
-		return days * day + Math.min(hours * Math.ceil((int) day / 8.0), day);
+		return days * day + Math.min(hours * hourPrice(car), day);
+	}
+
+	// the day price over 8 hours, rounded up
+	static double hourPrice(JSONObject car) {
+		return Math.ceil((int) StubServer.num(car.optString("price")) / 8.0);
 	}
 
 	static double insurance(long span) {
@@ -302,8 +305,8 @@ class OrderPaths {
 		JSONObject held = null;
 		if (r.has("coupon_id")) {
 			held = s.find("user_coupons", "id", r.param("coupon_id"));
-			JSONObject c = held == null ? null : couponJson(s, held);
-			if (c == null || !held.optString("uid").equals(r.param("uid")) || !usable(s, c)) {
+			JSONObject c = held == null ? null : MoneyPaths.heldCoupon(s, held);
+			if (c == null || !held.optString("uid").equals(r.param("uid")) || !MoneyPaths.usable(s, c)) {
 				return StubServer.err("代金券不可用");
 			}
 			discount = Math.min(c.optInt("face_value"), order.optDouble("rent_fee"));
@@ -435,7 +438,7 @@ class OrderPaths {
 		long back = order.has("owner_get") ? order.optLong("owner_get") : s.now();
 		long late = Math.max(0, back - order.optLong("end_time"));
 		long hours = (late + 3599) / 3600;
-		long penalty = hours * (long) Math.ceil((int) StubServer.num(car.optString("price")) / 8.0);
+		long penalty = hours * (long) hourPrice(car);
 		JSONObject other = s.userById(order.optString(r.intParam("is_renter", 1) == 1 ? "owner_id" : "renter_id"));
 		JSONObject o = new JSONObject();
 		StubServer.put(o, "oid", order.optString("oid"));
@@ -520,44 +523,5 @@ class OrderPaths {
 		}
 		StubServer.put(u, "flag_renter", 1);
 		return StubServer.ok();
-	}
-
-	// GET uid, forpay=1 (the coupons usable now) or status (1 usable, 0 used) [page]
-	static String coupons(StubServer s, Request r) {
-		List<JSONObject> list = new ArrayList<JSONObject>();
-		for (JSONObject held : s.findAll("user_coupons", "uid", r.param("uid"))) {
-			JSONObject c = couponJson(s, held);
-			if (c == null || (r.has("forpay") ? !usable(s, c) : r.has("status") && c.optInt("status") != r.intParam("status", 1))) {
-				continue;
-			}
-			list.add(c);
-		}
-		return StubServer.page(r, list).toString();
-	}
-
-	// a held coupon with the keys of APPTools.getUserCouponList, or null when the coupon is unknown
-	static JSONObject couponJson(StubServer s, JSONObject held) {
-		JSONObject c = s.find("coupons", "id", held.optString("coupon_id"));
-		if (c == null) {
-			return null;
-		}
-		JSONObject o = new JSONObject();
-		StubServer.put(o, "id", held.optString("id"));
-		StubServer.put(o, "coupon_id", held.optString("coupon_id"));
-		for (String key : new String[] { "title", "description", "usable_str", "image_big" }) {
-			StubServer.put(o, key, c.optString(key));
-		}
-		StubServer.put(o, "usable_start", c.optLong("usable_start"));
-		StubServer.put(o, "usable_end", c.optLong("usable_end"));
-		StubServer.put(o, "add_time", held.optLong("add_time"));
-		StubServer.put(o, "get_type", held.optInt("get_type"));
-		StubServer.put(o, "status", held.optInt("status"));
-		StubServer.put(o, "face_value", c.optInt("face_value"));
-		StubServer.put(o, "type", c.optInt("type"));
-		return o;
-	}
-
-	static boolean usable(StubServer s, JSONObject c) {
-		return c.optInt("status") == 1 && c.optLong("usable_start") <= s.now() && s.now() <= c.optLong("usable_end");
 	}
 }

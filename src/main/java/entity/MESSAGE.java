@@ -40,10 +40,6 @@ public class MESSAGE {
 		this.addTime = addTime;
 	}
 
-	public String getReaded() {
-		return readed;
-	}
-
 	public void setReaded(String readed) {
 		this.readed = readed;
 	}

@@ -77,6 +77,12 @@ public abstract class AppHarness {
 		assertTrue("condition not reached in time", reached);
 	}
 
+	/** Runs the main looper for half a second of real time, so that a request or reply that should not come has time to. */
+	protected void settle() {
+		long end = System.currentTimeMillis() + 500;
+		waitFor(() -> System.currentTimeMillis() > end);
+	}
+
 	/** Logs the seed user in the way LoginActivity does: the server's reply fills APP.mUser. */
 	protected void loginAs(String phone, String password) {
 		String reply = post("/user/login", "phone=" + phone + "&password=" + password);
@@ -124,6 +130,13 @@ public abstract class AppHarness {
 			}
 		}
 		return n;
+	}
+
+	/** Whether the server has answered every request it got on the path. */
+	protected boolean answered(String path) {
+		synchronized (server.calls) {
+			return server.calls.stream().allMatch(r -> !r.path.equals(path) || r.answered);
+		}
 	}
 
 	/** The last request the server got on the path, or an empty one. */

@@ -48,11 +48,9 @@ public class FindCarTest extends AppHarness {
 		click(home, R.id.main_renter);
 		int before = calls("/car/usablelist");
 		MainActivity main = open(MainActivity.class, started(home));
-		// one list on create and one on the location fix; both replies land before the test pulls
-		waitFor(() -> calls("/car/usablelist") == before + 2 && last("/car/usablelist").answered
+		// one list on create and one on the location fix; both are answered before the test pulls
+		waitFor(() -> calls("/car/usablelist") == before + 2 && answered("/car/usablelist")
 				&& last("/car/usablelist").param("lat").startsWith("39.9") && cids(main, R.id.main_list).size() > 0);
-		long end = System.currentTimeMillis() + 300;
-		waitFor(() -> System.currentTimeMillis() > end);
 		return main;
 	}
 

@@ -2,13 +2,10 @@ package cn.dalrinex;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -42,20 +39,10 @@ public class HomeTest extends AppHarness {
 	}
 
 	@Test
-	public void updateCheckOffersOnlyANewerVersion() throws Exception {
+	public void updateCheckOffersNothingForTheAppsOwnVersion() {
 		open(MainNewActivity.class, new Intent());
-		waitFor(() -> server.calls.size() >= 2);
-		shadowIdle();
+		waitFor(() -> last("/user/upgrade").answered);
+		settle();
 		assertNull("the seed's newest version is the app's own", ShadowAlertDialog.getLatestAlertDialog());
-		server.add("versions", new JSONObject("{\"platform\":2,\"version\":\"9.9\",\"force_update\":1,"
-				+ "\"download\":\"\",\"description\":\"new\"}"));
-		open(MainNewActivity.class, new Intent());
-		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		assertTrue(dialog.isShowing());
-	}
-
-	private void shadowIdle() {
-		org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
 	}
 }

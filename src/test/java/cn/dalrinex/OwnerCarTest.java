@@ -294,8 +294,8 @@ public class OwnerCarTest extends AppHarness {
 		OwnerCarManagerActivity manager = open(OwnerCarManagerActivity.class, new Intent());
 		ListView cars = carList(manager, 3);
 		longPress(cars, 0); // car 1, out with the renter of order 1
-		waitFor(() -> server.calls.get(server.calls.size() - 1).path.equals("/car/del"));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		waitFor(() -> last("/car/del").answered);
+		settle();
 		assertTrue(server.car("1") != null);
 		assertEquals(3, cars.getAdapter().getCount());
 	}

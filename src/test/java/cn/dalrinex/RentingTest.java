@@ -79,9 +79,6 @@ public class RentingTest extends AppHarness {
 		StubServer.put(c, "description", "租车可用");
 		StubServer.put(c, "face_value", faceValue);
 		StubServer.put(c, "type", 1);
-		StubServer.put(c, "usable_start", server.now() - DAY);
-		StubServer.put(c, "usable_end", server.now() + 30 * DAY);
-		StubServer.put(c, "usable_str", "30天内有效");
 		StubServer.put(c, "image_big", server.url() + "/img/coupon.png");
 		server.add("coupons", c);
 		JSONObject held = StubServer.obj("id", server.nextId("user_coupons", "id"));
@@ -89,6 +86,8 @@ public class RentingTest extends AppHarness {
 		StubServer.put(held, "coupon_id", id);
 		StubServer.put(held, "get_type", 1);
 		StubServer.put(held, "add_time", server.now());
+		StubServer.put(held, "usable_start", server.now() - DAY);
+		StubServer.put(held, "usable_end", server.now() + 30 * DAY);
 		StubServer.put(held, "status", 1);
 		server.add("user_coupons", held);
 		return held.optString("id");

@@ -7,12 +7,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -113,8 +111,8 @@ public class RewardsTest extends AppHarness {
 		redeem(shop, " ");
 		assertEquals("请输入兑换码", ShadowToast.getTextOfLatestToast());
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
-		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300));
-		assertTrue(server.calls.stream().noneMatch(r -> r.path.equals("/user/usecouponcode")));
+		settle();
+		assertEquals(0, calls("/user/usecouponcode"));
 		ShadowDialog.getLatestDialog().dismiss();
 		redeem(shop, "NOSUCHCODE");
 		waitFor(() -> "兑换码无效".equals(ShadowToast.getTextOfLatestToast()));

@@ -189,7 +189,7 @@ public class WalletTest extends AppHarness {
 		((EditText) add.findViewById(R.id.user_fin_add_number)).setText("6217000010098765432");
 		click(add, R.id.user_fin_add_ok);
 		assertEquals("请选择所属银行", ShadowToast.getTextOfLatestToast());
-		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300));
+		settle();
 		assertEquals(0, calls("/user/bindbank"));
 		assertFalse(add.isFinishing());
 	}

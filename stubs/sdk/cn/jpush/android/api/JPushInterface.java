@@ -10,9 +10,6 @@ import android.os.Looper;
 public final class JPushInterface {
 
 	// What the app asked last, for a test to read.
-	public static boolean initialized;
-	public static boolean debugMode;
-	public static String alias;
 	public static Set<String> tags;
 	public static boolean stopped;
 
@@ -20,16 +17,13 @@ public final class JPushInterface {
 	}
 
 	public static void init(Context context) {
-		initialized = true;
 	}
 
 	public static void setDebugMode(boolean debug) {
-		debugMode = debug;
 	}
 
 	public static void setAliasAndTags(Context context, final String newAlias,
 			final Set<String> newTags, final TagAliasCallback callback) {
-		alias = newAlias;
 		tags = newTags;
 		if (callback != null) {
 			new Handler(Looper.getMainLooper()).post(new Runnable() {

@@ -64,18 +64,15 @@ public final class AMap {
 			116.3975), 10, 0, 0);
 
 	private OnCameraChangeListener cameraChangeListener;
-	private OnMapClickListener mapClickListener;
 	private OnMarkerClickListener markerClickListener;
 	private OnInfoWindowClickListener infoWindowClickListener;
 	private InfoWindowAdapter infoWindowAdapter;
 
-	private MyLocationStyle myLocationStyle;
 	private LocationSource locationSource;
 	private boolean myLocationEnabled;
 	private boolean locationActive;
 	// the map's own location dot; it takes a marker id like any marker
 	private Marker myLocationMarker;
-	private Location myLocation;
 
 	private Marker infoWindowMarker;
 	private View infoWindowView;
@@ -90,7 +87,6 @@ public final class AMap {
 	}
 
 	public void setMyLocationStyle(MyLocationStyle style) {
-		myLocationStyle = style;
 	}
 
 	public void setLocationSource(LocationSource source) {
@@ -108,21 +104,12 @@ public final class AMap {
 		myLocationEnabled = enabled;
 		if (enabled) {
 			if (myLocationMarker == null) {
-				MarkerOptions options = new MarkerOptions().anchor(0.5f, 0.5f);
-				if (myLocationStyle != null) {
-					options.icon(myLocationStyle.getMyLocationIcon());
-				}
-				myLocationMarker = new Marker(this, nextMarkerId(), options);
+				myLocationMarker = new Marker(this, nextMarkerId(), new MarkerOptions());
 			}
 			startLocation();
 		} else {
 			stopLocation();
 		}
-	}
-
-	/** The last fix the location source gave the map, or null. */
-	public Location getMyLocation() {
-		return myLocation;
 	}
 
 	private void startLocation() {
@@ -137,7 +124,6 @@ public final class AMap {
 				if (!locationActive || source != locationSource || location == null) {
 					return;
 				}
-				myLocation = location;
 				myLocationMarker.setPosition(new LatLng(location.getLatitude(),
 						location.getLongitude()));
 			}
@@ -156,7 +142,6 @@ public final class AMap {
 	}
 
 	public void setOnMapClickListener(OnMapClickListener listener) {
-		mapClickListener = listener;
 	}
 
 	public void setOnMarkerClickListener(OnMarkerClickListener listener) {
@@ -294,11 +279,6 @@ public final class AMap {
 		}
 	}
 
-	/** The marker whose info window is shown, or null. */
-	public Marker getInfoWindowMarker() {
-		return infoWindowMarker;
-	}
-
 	/** The info window shown over the map view, or null. */
 	public View getInfoWindowView() {
 		return infoWindowView;
@@ -318,13 +298,6 @@ public final class AMap {
 	public void clickInfoWindow(Marker marker) {
 		if (infoWindowClickListener != null) {
 			infoWindowClickListener.onInfoWindowClick(marker);
-		}
-	}
-
-	/** Plays a tap on the map away from any marker. */
-	public void clickMap(LatLng point) {
-		if (mapClickListener != null) {
-			mapClickListener.onMapClick(point);
 		}
 	}
 

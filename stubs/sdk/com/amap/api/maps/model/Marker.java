@@ -9,14 +9,12 @@ public final class Marker {
 	private final String id;
 	private final MarkerOptions options;
 	private LatLng position;
-	private BitmapDescriptor icon;
 
 	public Marker(AMap map, String id, MarkerOptions options) {
 		this.map = map;
 		this.id = id;
 		this.options = options;
 		this.position = options.getPosition();
-		this.icon = options.getIcon();
 	}
 
 	public String getId() {
@@ -27,11 +25,6 @@ public final class Marker {
 		return options.getTitle();
 	}
 
-	/** The options the marker was added with. */
-	public MarkerOptions getOptions() {
-		return options;
-	}
-
 	public LatLng getPosition() {
 		return position;
 	}
@@ -40,12 +33,7 @@ public final class Marker {
 		this.position = position;
 	}
 
-	public BitmapDescriptor getIcon() {
-		return icon;
-	}
-
 	public void setIcon(BitmapDescriptor icon) {
-		this.icon = icon;
 	}
 
 	public void showInfoWindow() {

@@ -3,14 +3,10 @@ package com.amap.api.maps.model;
 
 public final class MarkerOptions {
 
-	private float anchorU = 0.5f, anchorV = 1f;
 	private LatLng position;
 	private String title;
-	private BitmapDescriptor icon;
 
 	public MarkerOptions anchor(float u, float v) {
-		anchorU = u;
-		anchorV = v;
 		return this;
 	}
 
@@ -25,16 +21,7 @@ public final class MarkerOptions {
 	}
 
 	public MarkerOptions icon(BitmapDescriptor icon) {
-		this.icon = icon;
 		return this;
-	}
-
-	public float getAnchorU() {
-		return anchorU;
-	}
-
-	public float getAnchorV() {
-		return anchorV;
 	}
 
 	public LatLng getPosition() {
@@ -43,9 +30,5 @@ public final class MarkerOptions {
 
 	public String getTitle() {
 		return title;
-	}
-
-	public BitmapDescriptor getIcon() {
-		return icon;
 	}
 }

@@ -45,7 +45,7 @@ public class GeocodeSearch {
 				String city = LocationManagerProxy.city;
 				String format = province + (city.equals(province) ? "" : city)
 						+ LocationManagerProxy.district + LocationManagerProxy.street;
-				listener.onRegeocodeSearched(new RegeocodeResult(query,
+				listener.onRegeocodeSearched(new RegeocodeResult(
 						new RegeocodeAddress(format, province, city,
 								LocationManagerProxy.cityCode)), 0);
 			}
@@ -66,7 +66,7 @@ public class GeocodeSearch {
 					addresses.add(new GeocodeAddress(name, new LatLonPoint(
 							LocationManagerProxy.lat, LocationManagerProxy.lon)));
 				}
-				listener.onGeocodeSearched(new GeocodeResult(query, addresses), 0);
+				listener.onGeocodeSearched(new GeocodeResult(addresses), 0);
 			}
 		});
 	}

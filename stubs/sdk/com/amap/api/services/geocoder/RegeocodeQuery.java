@@ -1,29 +1,10 @@
-// Stand-in for the AMap search SDK (com.amap.api.services): a point to turn into an address.
+// Stand-in for the AMap search SDK (com.amap.api.services): a point to turn into an address; the stand-in answers every point with the set address.
 package com.amap.api.services.geocoder;
 
 import com.amap.api.services.core.LatLonPoint;
 
 public class RegeocodeQuery {
 
-	private final LatLonPoint point;
-	private final float radius;
-	private final String latLonType;
-
 	public RegeocodeQuery(LatLonPoint point, float radius, String latLonType) {
-		this.point = point;
-		this.radius = radius;
-		this.latLonType = latLonType;
-	}
-
-	public LatLonPoint getPoint() {
-		return point;
-	}
-
-	public float getRadius() {
-		return radius;
-	}
-
-	public String getLatLonType() {
-		return latLonType;
 	}
 }

@@ -72,12 +72,10 @@ public class PoiSearch {
 
 		private final LatLonPoint center;
 		private final int range;
-		private final boolean distanceSort;
 
 		public SearchBound(LatLonPoint center, int rangeMetres, boolean distanceSort) {
 			this.center = center;
 			this.range = rangeMetres;
-			this.distanceSort = distanceSort;
 		}
 
 		public LatLonPoint getCenter() {
@@ -86,10 +84,6 @@ public class PoiSearch {
 
 		public int getRange() {
 			return range;
-		}
-
-		public boolean isDistanceSort() {
-			return distanceSort;
 		}
 	}
 

@@ -8,8 +8,7 @@ import android.content.Context;
 
 public final class WXAPIFactory {
 
-	/** The app ids registered and every request sent, in order, for a test to read. */
-	public static final List<String> registeredAppIds = new ArrayList<String>();
+	/** Every request sent, in order, for a test to read. */
 	public static final List<BaseReq> sentReqs = new ArrayList<BaseReq>();
 
 	private WXAPIFactory() {
@@ -20,7 +19,6 @@ public final class WXAPIFactory {
 		return new IWXAPI() {
 			@Override
 			public boolean registerApp(String appId) {
-				registeredAppIds.add(appId);
 				return true;
 			}
 

@@ -1,4 +1,4 @@
-// Stand-in for the Sina Weibo share SDK: a Weibo client that records the requests it is sent.
+// Stand-in for the Sina Weibo share SDK: an installed Weibo client (API level 10351) that records the requests it is sent.
 package com.sina.weibo.sdk.api.share;
 
 import java.util.ArrayList;
@@ -7,10 +7,6 @@ import java.util.List;
 import android.content.Context;
 
 public final class WeiboShareSDK {
-
-	// The client a test plays: there or not, and the API level it reports.
-	public static boolean clientInstalled = true;
-	public static int clientSupportApi = 10351;
 
 	/** Every request sent, in order, for a test to read. */
 	public static final List<BaseRequest> sentRequests = new ArrayList<BaseRequest>();
@@ -22,24 +18,21 @@ public final class WeiboShareSDK {
 		return new IWeiboShareAPI() {
 			@Override
 			public boolean checkEnvironment(boolean promptInstall) {
-				return clientInstalled;
+				return true;
 			}
 
 			@Override
 			public boolean isWeiboAppSupportAPI() {
-				return clientInstalled && clientSupportApi > 0;
+				return true;
 			}
 
 			@Override
 			public int getWeiboAppSupportAPI() {
-				return clientInstalled ? clientSupportApi : -1;
+				return 10351;
 			}
 
 			@Override
 			public boolean sendRequest(BaseRequest request) {
-				if (!clientInstalled) {
-					return false;
-				}
 				sentRequests.add(request);
 				return true;
 			}
