@@ -103,6 +103,19 @@ public abstract class AppHarness {
 		}
 	}
 
+	/** Makes the server fail the path from now on, as a backend that is down does: a server error, which Volley hands to the error listener. */
+	protected void failing(String path) {
+		server.route(path, r -> {
+			throw new java.io.IOException("down");
+		});
+	}
+
+	/** Whether the last dialog shown is the loading dialog and still shows. */
+	protected static boolean loading() {
+		android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		return d instanceof tools.CustomProgressDialog && d.isShowing();
+	}
+
 	protected <T extends Activity> T open(Class<T> screen, Intent intent) {
 		return Robolectric.buildActivity(screen, intent.setClass(app(), screen)).setup().get();
 	}
