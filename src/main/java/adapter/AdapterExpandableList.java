@@ -242,6 +242,8 @@ public class AdapterExpandableList extends BaseExpandableListAdapter {
 	 * Posts the owner's answer to one request and, on success, removes it from the local list.
 	 */
 	private void API_order_disposerequest(final int groupPosition, final int childPosition,final String id, final int result) {// 车主处理租客的请求
+		final OwnerRequestNew group = data.get(groupPosition);
+		final REQUSET request = group.request_list.get(childPosition);
 		StringRequest stringRequest = new StringRequest(Request.Method.POST, new StringBuilder(
 				String.valueOf(SysConfig.APIhost)).append("/order/disposerequest").toString(),
 				new Response.Listener<String>() {
@@ -251,13 +253,12 @@ public class AdapterExpandableList extends BaseExpandableListAdapter {
 						// Success is detected by the substring "succ" anywhere in the raw response
 						// rather than by parsing.
 						if (response.contains("succ")) {
-							// Removal uses the positions captured at bind time; if the list
-							// changed before the reply, a different item or an out-of-range index
-							// may be hit.
-							data.get(groupPosition).request_list.remove(childPosition);
+							// The request and its group are taken when the owner taps, so a reply
+							// that comes after the list changed still removes that request.
+							group.request_list.remove(request);
 							// A group left with no requests is removed so no empty header remains.
-							if (data.get(groupPosition).request_list.size() == 0) {
-								data.remove(groupPosition);
+							if (group.request_list.size() == 0) {
+								data.remove(group);
 							}
 							notifyDataSetChanged();
 						} else {

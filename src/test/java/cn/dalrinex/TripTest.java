@@ -241,6 +241,26 @@ public class TripTest extends AppHarness {
 	}
 
 	@Test
+	public void ownerAnswersTwoRequestsOfACarBeforeTheRepliesCome() {
+		String first = RentingTest.ask(server, "2", "1", 0);
+		String second = RentingTest.ask(server, "4", "1", 0);
+		loginAs("13800000001", "123456");
+		OrderManageNewActivity orders = open(OrderManageNewActivity.class,
+				new Intent().putExtra("cid", "1").putExtra("role", SysConfig.OWNER));
+		android.widget.ExpandableListView groups = (android.widget.ExpandableListView) orders
+				.findViewById(R.id.order_mana_expandablelist);
+		waitFor(() -> groups.getExpandableListAdapter() != null);
+		android.widget.ExpandableListAdapter adapter = groups.getExpandableListAdapter();
+		View one = adapter.getChildView(0, 0, false, null, groups);
+		View two = adapter.getChildView(0, 1, true, null, groups);
+		one.findViewById(R.id.item_request_owner_accept).performClick();
+		two.findViewById(R.id.item_request_owner_refuse).performClick();
+		waitFor(() -> adapter.getGroupCount() == 0);
+		assertEquals(1, server.find("broadcasts", "id", first).optInt("response"));
+		assertEquals(2, server.find("broadcasts", "id", second).optInt("response"));
+	}
+
+	@Test
 	public void ownerCannotConfirmAReturnBeforeTheRenterAsks() {
 		String oid = order(1);
 		// the owner may open the return screen at step 1, but cannot confirm before the renter asks
