@@ -43,6 +43,9 @@ public class AdapterCitySelect extends CustomBaseAdapter {
 	public int getPositionForSection(int section) {
 		for (int i = 0; i < getCount(); i++) {
 			String sortStr = ((CITY) getDataList().get(i)).getLetters();
+			if (TextUtils.isEmpty(sortStr)) {
+				continue;
+			}
 			char firstChar = sortStr.toUpperCase().charAt(0);
 			if (firstChar == section) {
 				return i;

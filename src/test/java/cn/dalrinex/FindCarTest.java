@@ -332,4 +332,25 @@ public class FindCarTest extends AppHarness {
 		click(main, R.id.main_broad);
 		assertEquals(LoginActivity.class.getName(), started(main).getComponent().getClassName());
 	}
+
+	@Test
+	public void cityAndBrandListsBindTheirRowsBesideOneWithoutLetters() {
+		entity.CITY other = new entity.CITY();
+		other.setName("其他");
+		other.setLetters("");
+		entity.CITY beijing = new entity.CITY();
+		beijing.setName("北京");
+		beijing.setLetters("B");
+		View city = new adapter.AdapterCitySelect(app(), List.of(other, beijing)).getView(1, null, null);
+		assertEquals(View.VISIBLE, city.findViewById(R.id.Tag).getVisibility());
+		assertEquals("B", text(city, R.id.Tag));
+		entity.CAR none = new entity.CAR();
+		none.setName("其他");
+		entity.CAR audi = new entity.CAR();
+		audi.setName("奥迪");
+		audi.setLetters("A");
+		View brand = new adapter.AdapterCarSelect(app(), List.of(none, audi)).getView(1, null, null);
+		assertEquals(View.VISIBLE, brand.findViewById(R.id.Tag).getVisibility());
+		assertEquals("奥迪", text(brand, R.id.Name));
+	}
 }
