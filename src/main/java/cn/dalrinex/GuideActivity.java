@@ -203,6 +203,11 @@ public class GuideActivity extends Activity implements ViewPager.OnPageChangeLis
 					public void onErrorResponse(VolleyError error) {
 						Log.e("TAG", error.getMessage(), error);
 						UtilsTools.MsgBox(mContext, "网络错误");
+						// 登录失败也进入首页，未登录
+						mApp.isLogin = false;
+						startActivity(new Intent(mContext,MainNewActivity.class));
+						finish();
+						overridePendingTransition(R.anim.fade, R.anim.hold);
 					}
 				}) {
 			@Override

@@ -44,4 +44,14 @@ public class StartUpTest extends AppHarness {
 		assertEquals(MainNewActivity.class.getName(), started(guide).getComponent().getClassName());
 		assertFalse(app().isLogin);
 	}
+
+	@Test
+	public void failedAutoLoginStillOpensHomeLoggedOut() {
+		savePrefs("123456");
+		failing("/user/login");
+		GuideActivity guide = open(GuideActivity.class, new Intent());
+		assertEquals(MainNewActivity.class.getName(), started(guide).getComponent().getClassName());
+		assertFalse(app().isLogin);
+		assertTrue(guide.isFinishing());
+	}
 }
