@@ -24,6 +24,8 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 
+import tools.UtilsTools;
+
 public class UpdateService extends Service {
 
 	private NotificationManager manager;
@@ -49,6 +51,10 @@ public class UpdateService extends Service {
 			case 1:
 				manager.cancel(NOTI_ID);
 				sendBroadcast(new Intent("cn.service.DOWNLOAD_OK"));
+				break;
+			case -1:
+				manager.cancel(NOTI_ID);
+				UtilsTools.MsgBox(UpdateService.this, "下载失败");
 				break;
 			default:
 				break;

@@ -297,12 +297,14 @@ public class AboutActivity extends Activity implements View.OnClickListener {
                     if (!file.exists()) {
                         file.mkdirs();
                     }
-                    mUpdateReceiver = new UpdateReceiver();
-                    IntentFilter filter = new IntentFilter();
-                    filter.addAction("cn.service.DOWNLOAD_OK");
-                    registerReceiver(mUpdateReceiver, filter);
-                    bindService(new Intent(mContext, UpdateService.class), conn,
-                            BIND_AUTO_CREATE);
+                    if (mUpdateReceiver == null) { // 已在下载时不再注册、绑定
+                        mUpdateReceiver = new UpdateReceiver();
+                        IntentFilter filter = new IntentFilter();
+                        filter.addAction("cn.service.DOWNLOAD_OK");
+                        registerReceiver(mUpdateReceiver, filter);
+                        bindService(new Intent(mContext, UpdateService.class), conn,
+                                BIND_AUTO_CREATE);
+                    }
                     UtilsTools.MsgBox(mContext, "正在后台下载");
                 } else {
                     UtilsTools.MsgBox(mContext, "SD卡没有读写权限，下载失败");
@@ -327,8 +329,8 @@ public class AboutActivity extends Activity implements View.OnClickListener {
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
-            // The receiver is unregistered only when the service connection drops unexpectedly. A
-            // normal unbind does not trigger this callback.
+            // Besides onReceive and onDestroy, the receiver is unregistered here when the service
+            // connection drops unexpectedly. A normal unbind does not trigger this callback.
             unregisterReceiver(mUpdateReceiver);
         }
 
@@ -350,6 +352,8 @@ public class AboutActivity extends Activity implements View.OnClickListener {
             if ("cn.service.DOWNLOAD_OK".equals(intent.getAction())) {
                 installApk();
                 unbindService(conn);
+                unregisterReceiver(this);
+                mUpdateReceiver = null;
             }
         }
     }
@@ -396,6 +400,15 @@ public class AboutActivity extends Activity implements View.OnClickListener {
             return Arrays.equals(installed.signatures, archive.signatures);
         } catch (PackageManager.NameNotFoundException e) {
             return false;
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mUpdateReceiver != null) {
+            unregisterReceiver(mUpdateReceiver);
+            unbindService(conn);
         }
     }
 

@@ -468,6 +468,8 @@ public class AccountTest extends AppHarness {
 		UpdateService service = Robolectric.buildService(UpdateService.class).create().get();
 		shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), UpdateService.class),
 				service.onBind(null));
+		// as on Android, unbinding does not call onServiceDisconnected
+		shadowOf(app()).setUnbindServiceCallsOnServiceDisconnected(false);
 		AboutActivity about = open(AboutActivity.class, new Intent());
 		click(about, R.id.user_setting_ll_update);
 		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
@@ -485,5 +487,65 @@ public class AccountTest extends AppHarness {
 		assertEquals("当前进度" + p + "% ", text(noti, R.id.downloadContent));
 		assertFalse(new File(constants.SysConfig.SDCardPath + "download/dalrinex.apk").exists());
 		assertFalse(ShadowProcess.wasKilled(android.os.Process.myPid()));
+	}
+
+	/** The about screen with the update service bound as Android binds it. */
+	private ActivityController<AboutActivity> about() {
+		UpdateService service = Robolectric.buildService(UpdateService.class).create().get();
+		shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), UpdateService.class),
+				service.onBind(null));
+		// as on Android, unbinding does not call onServiceDisconnected
+		shadowOf(app()).setUnbindServiceCallsOnServiceDisconnected(false);
+		return Robolectric.buildActivity(AboutActivity.class, new Intent()).setup();
+	}
+
+	/** Taps update the given times, then confirms each offer of the new version before any download begins. */
+	private void update(AboutActivity about, int times) {
+		for (int i = 0; i < times; i++) {
+			click(about, R.id.user_setting_ll_update);
+		}
+		List<android.app.Dialog> offers = new ArrayList<android.app.Dialog>();
+		waitFor(() -> {
+			offers.clear();
+			ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof AlertDialog && d.isShowing()).forEach(offers::add);
+			return offers.size() == times;
+		});
+		for (android.app.Dialog d : offers) {
+			((AlertDialog) d).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private int downloadReceivers() {
+		return shadowOf(app()).getReceiversForIntent(new Intent("cn.service.DOWNLOAD_OK")).size();
+	}
+
+	@Test
+	public void updateTappedTwiceDownloadsOnceAndAFailedCheckOrLeavingReleasesTheService() {
+		newerVersion();
+		ActivityController<AboutActivity> about = about();
+		update(about.get(), 2);
+		waitFor(() -> "更新包校验失败".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(1, calls("/app/download"));
+		assertEquals(0, downloadReceivers());
+		assertEquals(0, shadowOf(app()).getBoundServiceConnections().size());
+
+		update(about.get(), 1);
+		assertEquals(1, downloadReceivers());
+		about.pause().stop().destroy();
+		assertEquals(0, downloadReceivers());
+		assertEquals(0, shadowOf(app()).getBoundServiceConnections().size());
+		waitFor(() -> calls("/app/download") == 2 && answered("/app/download"));
+	}
+
+	@Test
+	public void aFailedDownloadClearsItsNotificationAndSaysSo() throws Exception {
+		newerVersion();
+		java.net.ServerSocket down = new java.net.ServerSocket(0);
+		down.close();
+		StubServer.put(server.find("versions", "version", "1.1"), "download", "http://127.0.0.1:" + down.getLocalPort() + "/app/download");
+		update(about().get(), 1);
+		waitFor(() -> "下载失败".equals(ShadowToast.getTextOfLatestToast()));
+		assertNull(shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(0));
 	}
 }
