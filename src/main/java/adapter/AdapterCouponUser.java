@@ -28,6 +28,7 @@ public class AdapterCouponUser extends CustomBaseAdapter {
 	public AdapterCouponUser(List<COUPON> mlist, Context context) {
 		super(context, mlist);
 		queue = Volley.newRequestQueue(context);
+		queue.stop(); // 适配器不发请求，停掉队列的线程
 	}
 
 	@Override

@@ -203,4 +203,25 @@ public class RewardsTest extends AppHarness {
 		assertFalse(server.favourite("2", "4"));
 		assertTrue(server.favourite("2", "1"));
 	}
+
+	@Test
+	public void switchingCouponTabsLeavesNoNewRequestThreadsRunning() {
+		loginAs("13800000001", "123456");
+		UserCouponActivity mine = open(UserCouponActivity.class, new Intent());
+		ListView coupons = list(mine, R.id.user_my_coupon_list);
+		waitFor(() -> count(coupons) == 1);
+		long before = dispatchers();
+		for (int i = 0; i < 3; i++) {
+			click(mine, R.id.user_my_coupon_history);
+			waitFor(() -> text(row(coupons, 0), R.id.item_user_coupon_type).equals("30元租车代金券"));
+			click(mine, R.id.user_my_coupon_current);
+			waitFor(() -> text(row(coupons, 0), R.id.item_user_coupon_type).equals("10元租车代金券"));
+		}
+		waitFor(() -> dispatchers() <= before);
+	}
+
+	/** The running request threads of all Volley queues. */
+	private static long dispatchers() {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof com.android.volley.NetworkDispatcher).count();
+	}
 }
