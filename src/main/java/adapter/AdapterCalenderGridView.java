@@ -78,13 +78,13 @@ public class AdapterCalenderGridView extends BaseAdapter {
 			state = holder.state;
 		}
 
-		// A recycled row keeps the visibility it last had, and no branch here sets the icon back
-		// to VISIBLE.
 		if (cList.get(position) == null) {
 			day.setText("");
 			state.setVisibility(View.INVISIBLE);
 		} else {
 			day.setText(cList.get(position).getDay());
+			// 复用的空白格可能隐藏了图标，先恢复显示
+			state.setVisibility(View.VISIBLE);
 			// The state value picks both the icon and the text colour; any value other than 0, 1
 			// or 2 hides the icon and greys the text.
 			switch (cList.get(position).getState()) {

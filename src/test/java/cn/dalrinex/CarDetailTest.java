@@ -27,6 +27,7 @@ import com.tencent.mm.sdk.openapi.SendMessageToWX;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 import com.tencent.mm.sdk.openapi.WXWebpageObject;
 
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
@@ -37,6 +38,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import adapter.AdapterCalenderGridView;
 import entity.CalenderItem;
 import entity.EVALUATE;
 import pulltorefresh.PullToRefreshListView;
@@ -356,5 +358,21 @@ public class CarDetailTest extends AppHarness {
 		waitFor(() -> "车辆不存在".equals(ShadowToast.getTextOfLatestToast()));
 		assertNull(APPTools.getCarInfo(post("/car/info", "cid=99")));
 		assertEquals("", text(a, R.id.car_new_de_title));
+	}
+
+	@Test
+	public void aCalendarCellReusedFromABlankCellShowsTheDaysState() {
+		ArrayList<CalenderItem> days = new ArrayList<CalenderItem>();
+		days.add(null);
+		CalenderItem free = new CalenderItem();
+		free.setDay("1");
+		free.setState(0);
+		days.add(free);
+		AdapterCalenderGridView month = new AdapterCalenderGridView(app(), days);
+		View cell = month.getView(0, null, null);
+		assertEquals(View.INVISIBLE, cell.findViewById(R.id.item_calender_state).getVisibility());
+		assertEquals(cell, month.getView(1, cell, null));
+		assertEquals("1", text(cell, R.id.item_calender_day));
+		assertEquals(View.VISIBLE, cell.findViewById(R.id.item_calender_state).getVisibility());
 	}
 }
