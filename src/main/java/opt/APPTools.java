@@ -1260,9 +1260,7 @@ public class APPTools {
 			mOrder.oid = jsonObject.getString("oid");
 			mOrder.start_time = jsonObject.getLong("start_time");
 			mOrder.end_time = jsonObject.getLong("end_time");
-			// rent_fee is read with getLong here, while the other order parsers read it with
-			// getDouble.
-			mOrder.rent_fee = jsonObject.getLong("rent_fee");
+			mOrder.rent_fee = jsonObject.getDouble("rent_fee");
 			mOrder.over_penalty = jsonObject.getString("over_penalty");
 			mOrder.over_insurance_fee = jsonObject
 					.getString("over_insurance_fee");

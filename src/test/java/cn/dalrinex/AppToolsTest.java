@@ -86,4 +86,12 @@ public class AppToolsTest {
 		assertNull(APPTools.getOrderInfo("{}"));
 		assertNull(APPTools.getFinanceInfo("{\"balance\":\"1\"}"));
 	}
+
+	@Test
+	public void returnCarParserKeepsTheFeesFraction() {
+		String reply = "{\"oid\":\"5\",\"start_time\":1,\"end_time\":2,\"rent_fee\":357.5,\"over_penalty\":\"0\","
+				+ "\"over_insurance_fee\":\"0\",\"fetch_time\":\"1\",\"current_time\":\"2\",\"current_lat\":39.9,"
+				+ "\"current_long\":116.4,\"phone\":\"13800000001\",\"renter_back\":\"\",\"owner_get\":\"\"}";
+		assertEquals(357.5, APPTools.getReturncarInfo(reply).rent_fee, 0);
+	}
 }
