@@ -55,13 +55,14 @@ public final class NioSpeedTester {
 		sc.configureBlocking(false);
 		sc.connect(new InetSocketAddress(ip, PORT));
 		ProbeConnection pc = new ProbeConnection(ip);
+		pc.markStarted();
 		probes.add(pc);
 		sc.register(selector, SelectionKey.OP_CONNECT, pc);
 	}
 
 	/**
-	 * Only the first read of up to 1024 bytes counts; the key is cancelled after it, so later
-	 * bytes are never read.
+	 * Only the first read of up to 1024 bytes counts; the key is cancelled and the socket closed
+	 * after it, so later bytes are never read.
 	 */
 	private static void readResponse(SelectionKey key) throws IOException {
 		ProbeConnection pc = (ProbeConnection) key.attachment();
@@ -79,6 +80,7 @@ public final class NioSpeedTester {
 			System.arraycopy(bb.array(), 0, data, 0, len);
 			pc.receiveData(data);
 			key.cancel();
+			sc.close();
 		}
 	}
 
@@ -120,7 +122,7 @@ public final class NioSpeedTester {
 	}
 
 	/**
-	 * A probe is timed only after its request is sent; one still connecting never times out here.
+	 * A probe is timed from its connect, then again from its request once that is sent.
 	 */
 	private void checkTimeouts() {
 		long currentTime = System.currentTimeMillis();
@@ -135,6 +137,10 @@ public final class NioSpeedTester {
 			if (currentTime >= pc.startTime + TIMEOUT_MS) {
 				pc.markFailed();
 				key.cancel();
+				try {
+					key.channel().close();
+				} catch (IOException e) {
+				}
 			}
 		}
 	}
@@ -198,14 +204,20 @@ public final class NioSpeedTester {
 				continue;
 			SocketChannel sc = (SocketChannel) key.channel();
 			if (key.isConnectable()) {
-				if (sc.isConnectionPending() && sc.finishConnect()) {
-					// A single write call; a partial write is not retried.
-					sc.write(ByteBuffer.wrap(request.getBytes()));
-					ProbeConnection pc = (ProbeConnection) key.attachment();
-					pc.startTime = System.currentTimeMillis();
-					// Re-registering the same channel switches the key's interest from connect to
-					// read.
-					sc.register(selector, SelectionKey.OP_READ, pc);
+				try {
+					if (sc.isConnectionPending() && sc.finishConnect()) {
+						// A single write call; a partial write is not retried.
+						sc.write(ByteBuffer.wrap(request.getBytes()));
+						ProbeConnection pc = (ProbeConnection) key.attachment();
+						pc.startTime = System.currentTimeMillis();
+						// Re-registering the same channel switches the key's interest from connect
+						// to read.
+						sc.register(selector, SelectionKey.OP_READ, pc);
+					}
+				} catch (IOException e) {
+					// A refused or broken connect fails its probe and closes its socket.
+					((ProbeConnection) key.attachment()).markFailed();
+					sc.close();
 				}
 			} else if (key.isReadable())
 				readResponse(key);

@@ -3,7 +3,8 @@ package com.albetor.sdk.speedtest;
 import com.google.a.a_2;
 
 /**
- * Per-address probe state; startTime stays 0 until the request has been sent.
+ * Per-address probe state; startTime is set when the connect starts and again when the request
+ * has been sent.
  */
 public final class ProbeConnection
 {
@@ -81,7 +82,7 @@ public final class ProbeConnection
 	}
 
 	/**
-	 * Relies on startTime being 0 until the request is written.
+	 * Relies on startTime being 0 until the connect starts.
 	 */
 	public final boolean isStarted() {
 		return startTime > 0L;
