@@ -665,6 +665,7 @@ public class MainActivity extends Activity implements LocationSource,
 					public void onErrorResponse(VolleyError error) {
 						Log.e("TAG", error.getMessage(), error);
 						UtilsTools.MsgBox(mContext, "网络错误");
+						stopProgressDialog();
 					}
 				});
 		mQueue.add(stringRequest);
@@ -712,6 +713,7 @@ public class MainActivity extends Activity implements LocationSource,
 					public void onErrorResponse(VolleyError error) {
 						Log.e("TAG", error.getMessage(), error);
 						UtilsTools.MsgBox(mContext, "网络错误");
+						mListView.onRefreshComplete();
 					}
 				});
 		mQueue.add(stringRequest);
@@ -753,6 +755,8 @@ public class MainActivity extends Activity implements LocationSource,
 					public void onErrorResponse(VolleyError error) {
 						Log.e("TAG", error.getMessage(), error);
 						UtilsTools.MsgBox(mContext, "网络错误");
+						mListView.onRefreshComplete();
+						mPage--;
 					}
 				});
 		mQueue.add(stringRequest);
@@ -1340,7 +1344,9 @@ public class MainActivity extends Activity implements LocationSource,
 
 	@Override
 	public void onMapClick(LatLng arg0) {
-		mLocationMarker.hideInfoWindow();
+		if (mLocationMarker != null) {
+			mLocationMarker.hideInfoWindow();
+		}
 		if (mCarMarker != null) {
 			mCarMarker.hideInfoWindow();
 			mCarMarker.setIcon(BitmapDescriptorFactory

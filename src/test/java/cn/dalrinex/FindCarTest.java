@@ -33,6 +33,7 @@ import java.util.List;
 import org.json.JSONObject;
 import org.junit.Assume;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -331,5 +332,26 @@ public class FindCarTest extends AppHarness {
 		MainActivity main = openFinder();
 		click(main, R.id.main_broad);
 		assertEquals(LoginActivity.class.getName(), started(main).getComponent().getClassName());
+	}
+
+	@Test
+	public void failedFinderListsEndTheirDialogAndPullsAndAMapTapBeforeTheFixIsHarmless() {
+		failing("/car/usablelist");
+		MainActivity main = open(MainActivity.class, new Intent());
+		// the list on create and the one at the location fix
+		waitFor(() -> calls("/car/usablelist") == 2 && answered("/car/usablelist") && !loading());
+		PullToRefreshListView ptr = (PullToRefreshListView) main.findViewById(R.id.main_list);
+		for (int pulls = 1; pulls <= 3; pulls++) {
+			int n = 2 + pulls;
+			pull(main, R.id.main_list, pulls == 3);
+			waitFor(() -> calls("/car/usablelist") == n && answered("/car/usablelist") && !ptr.isRefreshing());
+			// a failed page is asked again
+			assertEquals(pulls == 3 ? "1" : "2", last("/car/usablelist").param("page"));
+		}
+
+		// a tap on the map before the location fix
+		MainActivity early = Robolectric.buildActivity(MainActivity.class, new Intent()).create().get();
+		early.onMapClick(new com.amap.api.maps.model.LatLng(39.9, 116.4));
+		waitFor(() -> !loading());
 	}
 }
