@@ -153,6 +153,8 @@ public class MainActivity extends Activity implements LocationSource,
 	private LocationManagerProxy aMapManager;
 	private GeocodeSearch geocoderSearch;
 	private Marker mLocationMarker, mCarMarker;
+	// a car's info window that render filled from the server; the map shows it again in place of a new one
+	private View mInfoWindow;
 
 	private Dialog dialog;
 
@@ -1192,7 +1194,7 @@ public class MainActivity extends Activity implements LocationSource,
 		return brt;
 	}
 
-	public void render(Marker marker, final View view, boolean isLocationWindow) {
+	public void render(final Marker marker, final View view, boolean isLocationWindow) {
 
 		if (isLocationWindow) {
 			if (addressStreet != null && addressStreet.length() > 1) {
@@ -1262,6 +1264,12 @@ public class MainActivity extends Activity implements LocationSource,
 						if (carinfo.tags != null && carinfo.tags.length() > 1) {
 							markerTag.setVisibility(View.VISIBLE);
 							ImageLoaderUtil.loadImage(carinfo.tags, markerTag);
+						}
+						// the map drew the window when it was shown, still empty: show it again
+						view.setTag(marker);
+						mInfoWindow = view;
+						if (marker == mCarMarker) {
+							marker.showInfoWindow();
 						}
 
 					}
@@ -1389,6 +1397,9 @@ public class MainActivity extends Activity implements LocationSource,
 	public View getInfoWindow(Marker marker) {
 		View infoWindow;
 		boolean isLocationWindow = false;
+		if (mInfoWindow != null && mInfoWindow.getTag() == marker) {
+			return mInfoWindow;
+		}
 		// The location marker is told apart by its fixed title "mLocation"; car markers use
 		// numeric titles, so Integer.valueOf in render is safe only when this branch is not taken.
 		if (marker.getTitle().equals(mLocationMarker.getTitle())) {

@@ -83,6 +83,8 @@ public class SearchResultActivity extends Activity implements LocationSource,
 	private static int mPage=1;// 分页
 	private AdapterCarMain mAdapter;// 列表汽车信息
 	private Marker mCarMarker;
+	/** A car's info window that render filled from the server; the map shows it again in place of a new one. */
+	private View mInfoWindow;
 	
 	private static int flag_map = 1;
 	private static int flag_list = 2;
@@ -92,7 +94,7 @@ public class SearchResultActivity extends Activity implements LocationSource,
 	 */
 	private int mType;
 	
-	private ArrayList<CARINFO> mSearchCarList;
+	private ArrayList<CARINFO> mSearchCarList = new ArrayList<CARINFO>();
 	private double lat, lon;//地图中心点
 	
 	/**
@@ -224,8 +226,8 @@ public class SearchResultActivity extends Activity implements LocationSource,
 
 	/**
 	 * Each marker's title is its index in mSearchCarList as a string. render and onInfoWindowClick
-	 * parse that title back into an index. Markers are added every time the map view is shown and
-	 * are never removed here.
+	 * parse that title back into an index. The map is cleared and the markers added again every
+	 * time the map view is shown, so they follow the list.
 	 */
 	private void initCarMarker() 
 	{
@@ -269,7 +271,14 @@ public class SearchResultActivity extends Activity implements LocationSource,
 						else
 							UtilsTools.MsgBox(mContext, "暂无搜索结果");
 					}
-				}, null);
+				}, new Response.ErrorListener() {
+					@Override
+					public void onErrorResponse(VolleyError error) {
+						Log.e("TAG", error.getMessage(), error);
+						UtilsTools.MsgBox(mContext, "网络错误");
+						stopProgressDialog();
+					}
+				});
 		mQueue.add(stringRequest);
 	}
 	
@@ -289,7 +298,14 @@ public class SearchResultActivity extends Activity implements LocationSource,
 						if(mSearchCarList.size()>0)
 							updateList();
 					}
-				}, null);
+				}, new Response.ErrorListener() {
+					@Override
+					public void onErrorResponse(VolleyError error) {
+						Log.e("TAG", error.getMessage(), error);
+						UtilsTools.MsgBox(mContext, "网络错误");
+						mListView.onRefreshComplete();
+					}
+				});
 		mQueue.add(stringRequest);
 	}
 
@@ -313,7 +329,15 @@ public class SearchResultActivity extends Activity implements LocationSource,
 							updateList();
 						}
 					}
-				}, null);
+				}, new Response.ErrorListener() {
+					@Override
+					public void onErrorResponse(VolleyError error) {
+						Log.e("TAG", error.getMessage(), error);
+						UtilsTools.MsgBox(mContext, "网络错误");
+						mListView.onRefreshComplete();
+						mPage--;
+					}
+				});
 		mQueue.add(stringRequest);
 	}
 	
@@ -410,6 +434,8 @@ public class SearchResultActivity extends Activity implements LocationSource,
 	@Override
 	public View getInfoWindow(Marker marker) 
 	{// InfoWindowAdapter接口
+		if (mInfoWindow != null && mInfoWindow.getTag() == marker)
+			return mInfoWindow;
 		View infoWindow = getLayoutInflater().inflate(R.layout.marker, null);
 		// A transparent background means only the marker layout's own drawing shows, not the
 		// default frame.
@@ -420,9 +446,10 @@ public class SearchResultActivity extends Activity implements LocationSource,
 
 	/**
 	 * Fills the info window asynchronously. The view is returned empty, and its text fields are
-	 * set only after the /car/info response for the marker's car arrives.
+	 * set only after the /car/info response for the marker's car arrives; the map draws a window
+	 * when it is shown, so the filled one is then shown again.
 	 */
-	public void render(Marker marker, final View view, final boolean isLocationWindow) //infoWindow内容
+	public void render(final Marker marker, final View view, final boolean isLocationWindow) //infoWindow内容
 	{
 		String cId= mSearchCarList.get(Integer.valueOf(marker.getTitle())).cid;
 		final long distance= mSearchCarList.get(Integer.valueOf(marker.getTitle())).distance;
@@ -464,6 +491,10 @@ public class SearchResultActivity extends Activity implements LocationSource,
         		            	markerTag.setVisibility(View.VISIBLE);
         		            	ImageLoaderUtil.loadImage(car.tags, markerTag);
         		            }
+        		            view.setTag(marker);
+        		            mInfoWindow = view;
+        		            if(marker == mCarMarker)
+        		            	marker.showInfoWindow();
                         }
                     }
                 }, new Response.ErrorListener() {
@@ -526,6 +557,7 @@ public class SearchResultActivity extends Activity implements LocationSource,
 					aMap.moveCamera(CameraUpdateFactory.changeLatLng(new LatLng(lat, lon)));
 				else
 					aMap.moveCamera(CameraUpdateFactory.changeLatLng(new LatLng(mApp.mLocation.lat, mApp.mLocation.lon)));
+				aMap.clear();
 				initCarMarker();
 			}
 			break;

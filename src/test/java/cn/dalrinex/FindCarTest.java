@@ -335,6 +335,37 @@ public class FindCarTest extends AppHarness {
 	}
 
 	@Test
+	public void failedSearchesEndTheirDialogAndPullsAndTheMapFollowsTheList() {
+		// the first search, two pulls up and one down fail; then the server answers with car 4
+		int[] failures = { 4 };
+		server.route("/car/search", r -> {
+			if (failures[0]-- > 0) {
+				throw new java.io.IOException("down");
+			}
+			return StubServer.obj("list", new org.json.JSONArray().put(server.carJson(server.car("4"), r))).toString();
+		});
+		Intent ask = new Intent().putExtra("param", "cityid=010&type=2&long=116.3975&lat=39.9087&start_price=0&end_price=0");
+		SearchResultActivity result = open(SearchResultActivity.class, ask);
+		waitFor(() -> !loading());
+		PullToRefreshListView ptr = (PullToRefreshListView) result.findViewById(R.id.search_result_list);
+		for (int pulls = 2; pulls <= 4; pulls++) {
+			int n = pulls;
+			pull(result, R.id.search_result_list, n == 4);
+			waitFor(() -> calls("/car/search") == n && answered("/car/search") && !ptr.isRefreshing());
+			// a failed page is asked again
+			assertEquals(n == 4 ? "1" : "2", last("/car/search").param("page"));
+		}
+		pull(result, R.id.search_result_list, false);
+		waitFor(() -> cids(result, R.id.search_result_list).equals(List.of("4")));
+
+		// each switch to the map shows the list's cars once
+		for (int i = 0; i < 3; i++) {
+			click(result, R.id.search_result_switch);
+		}
+		assertEquals(1, ((MapView) result.findViewById(R.id.map)).getMap().getMarkers().size());
+	}
+
+	@Test
 	public void failedFinderListsEndTheirDialogAndPullsAndAMapTapBeforeTheFixIsHarmless() {
 		failing("/car/usablelist");
 		MainActivity main = open(MainActivity.class, new Intent());
