@@ -345,13 +345,18 @@ public class SearchActivity extends Activity implements View.OnClickListener,Num
 		String Str_min = et_min.getText().toString().trim();
 		String Str_max = et_max.getText().toString().trim();
 		int min = 0,max=0;
-		// Empty price boxes count as 0. Non-numeric text makes Integer.valueOf throw
-		// NumberFormatException.
-		if (Str_min.length() > 0) {
-			min = Integer.valueOf(Str_min);
-		}
-		if (Str_max.length() > 0) {
-			max = Integer.valueOf(Str_max);
+		// Empty price boxes count as 0. A price that is no int, e.g. too many digits, is refused
+		// like a reversed range.
+		try {
+			if (Str_min.length() > 0) {
+				min = Integer.valueOf(Str_min);
+			}
+			if (Str_max.length() > 0) {
+				max = Integer.valueOf(Str_max);
+			}
+		} catch (NumberFormatException e) {
+			UtilsTools.MsgBox(mContext, "您的金额设置无效，请重新设置");
+			return null;
 		}
 		// Equal values pass. With both boxes empty this sends start_price=0&end_price=0.
 		if (max >= min) {

@@ -2,6 +2,7 @@ package cn.dalrinex;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -332,6 +333,15 @@ public class FindCarTest extends AppHarness {
 		MainActivity main = openFinder();
 		click(main, R.id.main_broad);
 		assertEquals(LoginActivity.class.getName(), started(main).getComponent().getClassName());
+	}
+
+	@Test
+	public void searchRefusesAPriceTooLongForANumber() {
+		SearchActivity search = open(SearchActivity.class, new Intent());
+		((EditText) search.findViewById(R.id.query_money_max)).setText("99999999999");
+		click(search, R.id.query_ok);
+		assertEquals("您的金额设置无效，请重新设置", ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(search).getNextStartedActivity());
 	}
 
 	@Test
