@@ -650,9 +650,11 @@ public class CarDetailActivity extends Activity implements OnClickListener, Numb
 		np4.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
 		np5.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
 		
-		// The year picker is limited to 2014–2020. The current year is passed to setValue as is.
-		np1.setMaxValue(2020);
-		np1.setMinValue(2014);
+		// The year picker holds the current year and the next, so a span can run into January.
+		Time now = new Time();
+		now.setToNow();
+		np1.setMaxValue(now.year + 1);
+		np1.setMinValue(now.year);
 		np1.setValue(Integer.valueOf(yearText));
 		
 		np2.setMaxValue(12);
@@ -680,7 +682,8 @@ public class CarDetailActivity extends Activity implements OnClickListener, Numb
 		mDialogview.findViewById(R.id.time_pick_ok).setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-				
+				// the day as the picker shows it: a shorter month clamps it without a change event
+				dayText = String.valueOf(np3.getValue());
 				// onValueChange stores unpadded numbers, so each field is padded to two digits
 				// here. This keeps the "yyyy年MM月dd日HH:mm" shape that String_to_Timestamp2 parses.
 				if(monthText.length()==1){

@@ -165,7 +165,7 @@ public class MainActivity extends Activity implements LocationSource,
 	private TextView Tv_start, Tv_end;
 	private String start_time, end_time;
 
-	private String YY, MM_1, MM_2, DD_1, DD_2, HH, MIN;
+	private String YY, YY_2, MM_1, MM_2, DD_1, DD_2, HH, MIN;
 	private int whichDialog;
 
 	private boolean flag_start = false, flag_end = false;
@@ -440,6 +440,7 @@ public class MainActivity extends Activity implements LocationSource,
 		MM_1 = (cal.get(Calendar.MONTH) + 1) + "";
 		DD_1 = cal.get(Calendar.DAY_OF_MONTH) + "";
 		cal.add(Calendar.DAY_OF_MONTH, 1);
+		YY_2 = cal.get(Calendar.YEAR) + "";
 		MM_2 = (cal.get(Calendar.MONTH) + 1) + "";
 		DD_2 = cal.get(Calendar.DAY_OF_MONTH) + "";
 		// The default hour is one past now. At 23:xx this gives 24, which is above np4's maximum
@@ -447,7 +448,7 @@ public class MainActivity extends Activity implements LocationSource,
 		HH = (t.hour + 1) + "";
 		MIN = t.minute + "";
 		Tv_start.setText(YY + "年" + MM_1 + "月" + DD_1 + "日" + HH + ":" + MIN);
-		Tv_end.setText(YY + "年" + MM_2 + "月" + DD_2 + "日" + HH + ":" + MIN);
+		Tv_end.setText(YY_2 + "年" + MM_2 + "月" + DD_2 + "日" + HH + ":" + MIN);
 	}
 
 	private void initTimePicker() {
@@ -476,9 +477,8 @@ public class MainActivity extends Activity implements LocationSource,
 		np4.setDescendantFocusability(DatePicker.FOCUS_BLOCK_DESCENDANTS);
 		np5.setDescendantFocusability(DatePicker.FOCUS_BLOCK_DESCENDANTS);
 
-		// The year picker is fixed to the current year, so np1 never changes and only month, day,
-		// hour and minute can be picked.
-		np1.setMaxValue(Integer.valueOf(YY));
+		// The year picker holds the current year and the next, so a span can run into January.
+		np1.setMaxValue(Integer.valueOf(YY) + 1);
 		np1.setMinValue(Integer.valueOf(YY));
 		np2.setMaxValue(12);
 		np2.setMinValue(1);
@@ -1075,10 +1075,10 @@ public class MainActivity extends Activity implements LocationSource,
 
 		} else {
 			tv_dialog_title.setText("选择结束时间");
-			np1.setValue(Integer.valueOf(YY));
+			np1.setValue(Integer.valueOf(YY_2));
 			np2.setValue(Integer.valueOf(MM_2));
 			np3.setValue(Integer.valueOf(DD_2));
-			cal.set(Integer.valueOf(YY), Integer.valueOf(MM_2) - 1,
+			cal.set(Integer.valueOf(YY_2), Integer.valueOf(MM_2) - 1,
 					Integer.valueOf(DD_2));
 		}
 
@@ -1092,6 +1092,12 @@ public class MainActivity extends Activity implements LocationSource,
 
 			@Override
 			public void onClick(View arg0) {
+				// the day as the picker shows it: a shorter month clamps it without a change event
+				if (i == 0) {
+					DD_1 = np3.getValue() + "";
+				} else {
+					DD_2 = np3.getValue() + "";
+				}
 				// Single-digit fields are zero-padded once, e.g. "3" becomes "03", so the
 				// displayed text has the fixed width that String_to_Timestamp2 parses in checkTime
 				// and the broadcast button.
@@ -1116,7 +1122,7 @@ public class MainActivity extends Activity implements LocationSource,
 
 				if (i != 0) {
 					flag_end = true;
-					Tv_end.setText(YY + "年" + MM_2 + "月" + DD_2 + "日" + HH
+					Tv_end.setText(YY_2 + "年" + MM_2 + "月" + DD_2 + "日" + HH
 							+ ":" + MIN);
 					if (flag_start && flag_end) {
 						checkTime();
@@ -1133,6 +1139,7 @@ public class MainActivity extends Activity implements LocationSource,
 					// handling month and year rollover, e.g. Jan 31 gives Feb 1; the hour and
 					// minute are shared by both times.
 					cal.add(Calendar.DAY_OF_MONTH, 1);
+					YY_2 = cal.get(Calendar.YEAR) + "";
 					MM_2 = (cal.get(Calendar.MONTH) + 1) + "";
 					DD_2 = cal.get(Calendar.DAY_OF_MONTH) + "";
 					if (flag_start && flag_end) {
@@ -1852,9 +1859,13 @@ public class MainActivity extends Activity implements LocationSource,
 	public void onValueChange(NumberPicker arg0, int arg1, int arg2) {
 		switch (arg0.getId()) {
 		case R.id.np1:
-			YY = arg2 + "";
+			if (whichDialog == 0) {
+				YY = arg2 + "";
+			} else {
+				YY_2 = arg2 + "";
+			}
 			// 判断闰年
-			int year1 = Integer.valueOf(YY);
+			int year1 = arg2;
 			// This is the Gregorian leap-year rule: divisible by 4 and not by 100, or divisible by
 			// 400. For example 2000 is a leap year and 1900 is not.
 			if ((year1 % 4 == 0 && year1 % 100 != 0) || (year1 % 400 == 0)) {
@@ -1870,7 +1881,7 @@ public class MainActivity extends Activity implements LocationSource,
 			break;
 		case R.id.np2:
 			if (arg2 == 2) {
-				int year = Integer.valueOf(YY);
+				int year = np1.getValue();
 				if ((year % 4 == 0 && year % 100 != 0) || (year % 400 == 0)) {
 					np3.setMaxValue(29);
 				} else {

@@ -53,7 +53,7 @@ public class SearchActivity extends Activity implements View.OnClickListener,Num
 	/**
 	 * 时间相关
 	 * */
-	private String YY,MM_1,DD_1,MM_2,DD_2,HH,MIN,HH_2,MIN_2;
+	private String YY,YY_2,MM_1,DD_1,MM_2,DD_2,HH,MIN,HH_2,MIN_2;
 	
 	/**
 	 * 滚轮控件
@@ -452,6 +452,7 @@ public class SearchActivity extends Activity implements View.OnClickListener,Num
 		// The default end date is one day after today, with Calendar handling month and year
 		// rollover.
 		cal.add(Calendar.DATE, 1);
+		YY_2 = cal.get(Calendar.YEAR)+"";
 		MM_2 =(cal.get(Calendar.MONTH)+1)+"";
 		DD_2 =cal.get(Calendar.DATE)+"";  //取+1天的日期
 		// Only the hour is moved forward. The date is not, so picking a start time near midnight
@@ -491,8 +492,8 @@ public class SearchActivity extends Activity implements View.OnClickListener,Num
 		np3.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
 		np4.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
 		np5.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
-		// The year wheel has a single value, the current year, so it cannot be scrolled.
-		np1.setMaxValue(Integer.valueOf(YY));
+		// The year wheel holds the current year and the next, so a span can run into January.
+		np1.setMaxValue(Integer.valueOf(YY)+1);
 		np1.setMinValue(Integer.valueOf(YY));
 		np2.setMaxValue(12);
 		np2.setMinValue(1);
@@ -531,10 +532,10 @@ public class SearchActivity extends Activity implements View.OnClickListener,Num
 			cal.set(Integer.valueOf(YY), Integer.valueOf(MM_1)-1, Integer.valueOf(DD_1));
 		}else {
 			tv_dialog_title.setText("选择结束时间");
-			np1.setValue(Integer.valueOf(YY));
+			np1.setValue(Integer.valueOf(YY_2));
 			np2.setValue(Integer.valueOf(MM_2));
 			np3.setValue(Integer.valueOf(DD_2));
-			cal.set(Integer.valueOf(YY), Integer.valueOf(MM_2)-1, Integer.valueOf(DD_2));
+			cal.set(Integer.valueOf(YY_2), Integer.valueOf(MM_2)-1, Integer.valueOf(DD_2));
 		}
 		// The day wheel's top is reset to the real month length before the dialog shows.
 		// NumberPicker clamps a value above the new maximum.
@@ -546,6 +547,12 @@ public class SearchActivity extends Activity implements View.OnClickListener,Num
 		// whichever dialog was opened.
 		btn_dialog_ok.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View arg0) {
+				// the day as the wheel shows it: a shorter month clamps it without a change event
+				if (i == 0) {
+					DD_1 = np3.getValue()+"";
+				}else {
+					DD_2 = np3.getValue()+"";
+				}
 				// The date and time parts are zero-padded on every confirm, so they are in the
 				// form String_to_Timestamp2 parses. For example, month "3" and day "7" at 9:05
 				// become "03月07日09:05". Integer.valueOf still reads padded values like "03"
@@ -577,10 +584,11 @@ public class SearchActivity extends Activity implements View.OnClickListener,Num
 					Tv_start.setText(YY+"年"+MM_1+"月"+DD_1+"日"+HH+":"+MIN);
 					//=================================1天后==========================
 					Calendar cal = Calendar.getInstance();
-					// YY is shared by both dialogs, so the end date always falls in the year the
-					// picker shows. It is not bumped when day + 1 crosses into January.
+					// The end takes its own year, so a start of 31 Dec gives an end of 1 Jan of the
+					// next year.
 					cal.set(Integer.valueOf(YY), Integer.valueOf(MM_1)-1, Integer.valueOf(DD_1)); // 设置为所选开始日期
 					cal.add(Calendar.DATE, 1);
+					YY_2 = cal.get(Calendar.YEAR)+"";
 					MM_2 = (cal.get(Calendar.MONTH) + 1)+"";
 					DD_2 = cal.get(Calendar.DAY_OF_MONTH)+"";
 					// The time range is only checked when both ends are set. A failed check clears
@@ -591,7 +599,7 @@ public class SearchActivity extends Activity implements View.OnClickListener,Num
 				}else {
 					flag_end = true;
 					Tv_end.setTextColor(getResources().getColor(R.color.black));
-					Tv_end.setText(YY+"年"+MM_2+"月"+DD_2+"日"+HH+":"+MIN);
+					Tv_end.setText(YY_2+"年"+MM_2+"月"+DD_2+"日"+HH+":"+MIN);
 					if(flag_start&&flag_end){
 						checkTime();
 					}
@@ -680,8 +688,12 @@ public class SearchActivity extends Activity implements View.OnClickListener,Num
 	public void onValueChange(NumberPicker arg0, int arg1, int arg2) {
 		switch (arg0.getId()) {
 		case R.id.np1:
-			YY = arg2+"";
-			int yy = Integer.valueOf(YY);
+			if (whichDialog == 0) {
+				YY = arg2+"";
+			}else {
+				YY_2 = arg2+"";
+			}
+			int yy = arg2;
 			// The Gregorian leap rule, for example 2000 → 29 days and 1900 → 28. The day limit
 			// only changes while February is selected.
 			if ((yy % 4 == 0 && yy % 100 != 0) || (yy % 400 == 0)) { // 判断是否是闰年
@@ -696,10 +708,9 @@ public class SearchActivity extends Activity implements View.OnClickListener,Num
 			break;
 
 		case R.id.np2:
-			// Sets how many days the chosen month has. The year comes from YY, which np1 keeps up
-			// to date.
+			// Sets how many days the chosen month has. The year comes from the year wheel, np1.
 			if (arg2 == 2) { // arg2为所选月份
-				int year = Integer.valueOf(YY);
+				int year = np1.getValue();
 				if ((year % 4 == 0 && year % 100 != 0) || (year % 400 == 0)) { // 判断是否是闰年
 					np3.setMaxValue(29);
 				} else {

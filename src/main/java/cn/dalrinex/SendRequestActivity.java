@@ -17,6 +17,7 @@ import com.android.volley.AuthFailureError;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 
@@ -48,7 +49,7 @@ public class SendRequestActivity extends Activity implements NumberPicker.OnValu
 	private CustomProgressDialog progressDialog = null;
 
 	private String start_time,end_time;
-	private String MM_1,MM_2,DD_1,DD_2,HH,MIN,YY;		//时间
+	private String MM_1,MM_2,DD_1,DD_2,HH,MIN,YY,YY_2;		//时间
 	
 	private RequestQueue mQueue;
 	private TextView tv_dialog_title;
@@ -109,6 +110,7 @@ public class SendRequestActivity extends Activity implements NumberPicker.OnValu
 		// The default return date is the day after today. Calendar rolls the month and year over,
 		// so 31 Dec becomes 1 Jan.
 		cal.add(Calendar.DATE, 1);
+		YY_2 = cal.get(Calendar.YEAR)+"";
 		MM_2 = (cal.get(Calendar.MONTH)+1)+"";
 		DD_2 = cal.get(Calendar.DAY_OF_MONTH)+"";
 		
@@ -146,8 +148,8 @@ public class SendRequestActivity extends Activity implements NumberPicker.OnValu
 		 np4.setDescendantFocusability( NumberPicker.FOCUS_BLOCK_DESCENDANTS );
 		 np5.setDescendantFocusability( NumberPicker.FOCUS_BLOCK_DESCENDANTS );
 		 
-		 // The year picker allows only the current year, so np1 changes can only set that value.
-		 np1.setMaxValue(Integer.valueOf(YY));	np1.setMinValue(Integer.valueOf(YY));
+		 // The year picker holds the current year and the next, so a span can run into January.
+		 np1.setMaxValue(Integer.valueOf(YY)+1);	np1.setMinValue(Integer.valueOf(YY));
 		 np2.setMaxValue(12);	np2.setMinValue(1); 
 		 np3.setMaxValue(31);	np3.setMinValue(1);
 		 np4.setMaxValue(23);	np4.setMinValue(0);		//小时
@@ -185,11 +187,11 @@ public class SendRequestActivity extends Activity implements NumberPicker.OnValu
 		else
 		{
 			tv_dialog_title.setText("选择结束时间");
-			np1.setValue(Integer.valueOf(YY));
+			np1.setValue(Integer.valueOf(YY_2));
 			np2.setValue(Integer.valueOf(MM_2));
 			np3.setValue(Integer.valueOf(DD_2));
 			
-			cal.set(Integer.valueOf(YY),Integer.valueOf(MM_2)-1,Integer.valueOf(DD_2));
+			cal.set(Integer.valueOf(YY_2),Integer.valueOf(MM_2)-1,Integer.valueOf(DD_2));
 		}
 		// Caps the day picker at the real length of the month being edited, e.g. 29 for February
 		// 2016 and 30 for April.
@@ -202,6 +204,11 @@ public class SendRequestActivity extends Activity implements NumberPicker.OnValu
 			@Override
 			public void onClick(View arg0) 
 			{
+				// the day as the picker shows it: a shorter month clamps it without a change event
+				if( i == 0 )
+					DD_1 = np3.getValue()+"";
+				else
+					DD_2 = np3.getValue()+"";
 				//修正时间格式
 				if( MM_1.length() == 1 )
 					MM_1 = "0"+MM_1;
@@ -224,6 +231,7 @@ public class SendRequestActivity extends Activity implements NumberPicker.OnValu
 					Calendar  cal=Calendar.getInstance();
 					cal.set(Integer.valueOf(YY),Integer.valueOf(MM_1)-1,Integer.valueOf(DD_1));
 					cal.add(Calendar.DATE, 1);
+					YY_2 = cal.get(Calendar.YEAR)+"";
 					MM_2 = (cal.get(Calendar.MONTH)+1)+"";
 					DD_2 = cal.get(Calendar.DAY_OF_MONTH)+"";
 					// The check, the fee request and the duration run only once both times have
@@ -247,7 +255,7 @@ public class SendRequestActivity extends Activity implements NumberPicker.OnValu
 				else
 				{
 					flag_end = true;
-					Tv_end.setText(YY+"年"+MM_2+"月"+DD_2+"日"+HH+":"+MIN);
+					Tv_end.setText(YY_2+"年"+MM_2+"月"+DD_2+"日"+HH+":"+MIN);
 					if( flag_start && flag_end )
 					{
 						if( checkTime() )
@@ -386,7 +394,7 @@ public class SendRequestActivity extends Activity implements NumberPicker.OnValu
 	private void API_order_apply()
 	{
 		// Disables the submit button while the request is in flight so a second tap cannot send a
-		// second order. The response handler enables it again.
+		// second order. The response and error handlers enable it again.
 		findViewById(R.id.send_ok).setEnabled(false);
 		
 		StringRequest stringRequest = new StringRequest(Request.Method.POST,SysConfig.APIhost+"/order/initiate",new Response.Listener<String>() {
@@ -413,7 +421,14 @@ public class SendRequestActivity extends Activity implements NumberPicker.OnValu
 				}
 			}
 		}, 
-		null){
+		new Response.ErrorListener() {
+			@Override
+			public void onErrorResponse(VolleyError error) {
+				Log.e("TAG", error.getMessage(), error);
+				UtilsTools.MsgBox(mContext, "网络错误");
+				findViewById(R.id.send_ok).setEnabled(true);
+			}
+		}){
 		@Override
 		protected Map<String, String> getParams() throws AuthFailureError {
 
@@ -446,9 +461,12 @@ public class SendRequestActivity extends Activity implements NumberPicker.OnValu
 			// After a year change, February's day cap is recomputed with the Gregorian leap rule:
 			// 2000 and 2016 get 29, 1900 and 2015 get 28. Other months are left alone.
 			case R.id.np1:
-				YY = arg2+"";
+				if( whichDialog == 0 )
+					YY = arg2+"";
+				else
+					YY_2 = arg2+"";
 				//判断是否闰年，改变
-				int year1 = Integer.valueOf(YY);
+				int year1 = arg2;
 				if( year1%4==0 && year1%100!=0 || year1%400==0 )
 				{
 					if(np2.getValue() == 2 )
@@ -466,7 +484,7 @@ public class SendRequestActivity extends Activity implements NumberPicker.OnValu
 				//判断是否闰年，改变
 				if( arg2 == 2 )
 				{
-					int year = Integer.valueOf(YY);
+					int year = np1.getValue();
 					if( year%4==0 && year%100!=0 || year%400==0 )
 						np3.setMaxValue(29);
 					else
@@ -476,8 +494,8 @@ public class SendRequestActivity extends Activity implements NumberPicker.OnValu
 					np3.setMaxValue(30);
 				else
 					np3.setMaxValue(31);
-				// whichDialog decides whether the month and day edits go to the start fields (0)
-				// or the end fields (1). Year, hour and minute are shared.
+				// whichDialog decides whether the year, month and day edits go to the start fields
+				// (0) or the end fields (1). Hour and minute are shared.
 				if( whichDialog == 0 )
 					MM_1 = arg2+"";
 				else

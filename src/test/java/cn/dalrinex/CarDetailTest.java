@@ -95,12 +95,12 @@ public class CarDetailTest extends AppHarness {
 		SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
 	}
 
-	/** The user turns a wheel of the time dialog: the picker takes the value and tells its listener. */
+	/** The user turns a wheel of the time dialog: the picker takes the value and tells its listener the value it shows. */
 	private static void turn(NumberPicker.OnValueChangeListener screen, int id, int value) {
 		NumberPicker np = (NumberPicker) dialogView(id);
 		int old = np.getValue();
 		np.setValue(value);
-		screen.onValueChange(np, old, value);
+		screen.onValueChange(np, old, np.getValue());
 	}
 
 	@Test
@@ -282,6 +282,7 @@ public class CarDetailTest extends AppHarness {
 	@Test
 	public void olderDetailShowsTheCarTogglesTheFavouriteAndSendsARequest() {
 		loginAs("13800000002", "654321");
+		deviceClockNow();
 		final CarDetailActivity a = open(CarDetailActivity.class, new Intent().putExtra("cid", "1"));
 		waitFor(() -> text(a, R.id.car_de_brand).length() > 0);
 		assertEquals("大众 朗逸", text(a, R.id.car_de_brand));
@@ -321,6 +322,7 @@ public class CarDetailTest extends AppHarness {
 	@Test
 	public void olderDetailRefusesAReversedSpan() {
 		loginAs("13800000002", "654321");
+		deviceClockNow();
 		final CarDetailActivity a = open(CarDetailActivity.class, new Intent().putExtra("cid", "1"));
 		waitFor(() -> text(a, R.id.car_de_brand).length() > 0);
 		click(a, R.id.car_de_rent);
@@ -356,5 +358,66 @@ public class CarDetailTest extends AppHarness {
 		waitFor(() -> "车辆不存在".equals(ShadowToast.getTextOfLatestToast()));
 		assertNull(APPTools.getCarInfo(post("/car/info", "cid=99")));
 		assertEquals("", text(a, R.id.car_new_de_title));
+	}
+
+	/** The last day of February in the year, as the time labels write it. */
+	private static String february(int year) {
+		return year + "年02月" + new java.util.GregorianCalendar(year, Calendar.FEBRUARY, 1).getActualMaximum(Calendar.DAY_OF_MONTH);
+	}
+
+	@Test
+	public void olderDetailWheelsHoldThisYearAndTheNextAndKeepTheDayTheyShow() {
+		int year = Calendar.getInstance().get(Calendar.YEAR);
+		deviceClockNow();
+		CarDetailActivity a = open(CarDetailActivity.class, new Intent().putExtra("cid", "1"));
+		waitFor(() -> text(a, R.id.car_de_brand).length() > 0);
+		click(a, R.id.car_de_start);
+		assertEquals(year, ((NumberPicker) dialogView(R.id.np1)).getValue());
+		turn(a, R.id.np1, year + 1);
+		turn(a, R.id.np2, 1);
+		turn(a, R.id.np3, 31);
+		turn(a, R.id.np4, 10);
+		turn(a, R.id.np5, 0);
+		turn(a, R.id.np2, 2);
+		clickInDialog(R.id.time_pick_ok);
+		assertEquals(february(year + 1) + "日10:00", text(a, R.id.car_de_start));
+	}
+
+	/** Picks the start in the request screen: year, month, day and 10:00, then the month again. */
+	private static void pickStart(SendRequestActivity send, int year, int month, int day, int thenMonth) {
+		send.findViewById(R.id.send_start).performClick();
+		turn(send, R.id.np1, year);
+		turn(send, R.id.np2, month);
+		turn(send, R.id.np3, day);
+		turn(send, R.id.np4, 10);
+		turn(send, R.id.np5, 0);
+		turn(send, R.id.np2, thenMonth);
+		clickInDialog(R.id.time_pick_ok);
+	}
+
+	@Test
+	public void sendRequestKeepsTheShownDayEndsADecemberStartInTheNextYearAndCanSendAgainAfterAFailure() {
+		int year = Calendar.getInstance().get(Calendar.YEAR);
+		loginAs("13800000002", "654321");
+		detail("1");
+		deviceClockNow();
+		SendRequestActivity send = open(SendRequestActivity.class, new Intent());
+		pickStart(send, year, 1, 31, 2);
+		assertEquals(february(year) + "日10:00", text(send, R.id.send_start));
+		pickStart(send, year, 12, 31, 12);
+		click(send, R.id.send_end);
+		assertEquals(year + 1, ((NumberPicker) dialogView(R.id.np1)).getValue());
+		clickInDialog(R.id.time_pick_ok);
+		assertEquals((year + 1) + "年01月01日10:00", text(send, R.id.send_end));
+
+		// a span from tomorrow; the request fails, and the button can be pressed again
+		Calendar c = Calendar.getInstance();
+		c.add(Calendar.DATE, 1);
+		pickStart(send, c.get(Calendar.YEAR), c.get(Calendar.MONTH) + 1, c.get(Calendar.DAY_OF_MONTH), c.get(Calendar.MONTH) + 1);
+		click(send, R.id.send_end);
+		clickInDialog(R.id.time_pick_ok);
+		failing("/order/initiate");
+		click(send, R.id.send_ok);
+		waitFor(() -> calls("/order/initiate") == 1 && send.findViewById(R.id.send_ok).isEnabled());
 	}
 }

@@ -28,11 +28,11 @@ import entity.CARINFO;
 
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.GregorianCalendar;
 import java.util.List;
 
 
 import org.json.JSONObject;
-import org.junit.Assume;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -84,11 +84,34 @@ public class FindCarTest extends AppHarness {
 		}
 	}
 
-	/** Opens the time dialog with the view and confirms what it shows. */
-	private void pickTime(Activity screen, int id) {
+	/** Opens the time dialog with the view and confirms what it shows: the date so many days from today. */
+	private void pickTime(Activity screen, int id, int days) {
 		click(screen, id);
 		NumberPicker year = (NumberPicker) ShadowDialog.getLatestDialog().findViewById(R.id.np1);
-		assertEquals(Calendar.getInstance().get(Calendar.YEAR), year.getValue());
+		Calendar day = Calendar.getInstance();
+		day.add(Calendar.DATE, days);
+		assertEquals(day.get(Calendar.YEAR), year.getValue());
+		ShadowDialog.getLatestDialog().findViewById(R.id.time_pick_ok).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The user turns a wheel of the time dialog: the picker takes the value and tells its listener the value it shows. */
+	private static void turn(Activity screen, int id, int value) {
+		NumberPicker np = (NumberPicker) ShadowDialog.getLatestDialog().findViewById(id);
+		int old = np.getValue();
+		np.setValue(value);
+		((NumberPicker.OnValueChangeListener) screen).onValueChange(np, old, np.getValue());
+	}
+
+	/** Opens the time dialog with the view, turns year, month, day and 10:00, then the month again, and confirms. */
+	private void pickDay(Activity screen, int id, int year, int month, int day, int thenMonth) {
+		click(screen, id);
+		turn(screen, R.id.np1, year);
+		turn(screen, R.id.np2, month);
+		turn(screen, R.id.np3, day);
+		turn(screen, R.id.np4, 10);
+		turn(screen, R.id.np5, 0);
+		turn(screen, R.id.np2, thenMonth);
 		ShadowDialog.getLatestDialog().findViewById(R.id.time_pick_ok).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 	}
@@ -102,12 +125,8 @@ public class FindCarTest extends AppHarness {
 	/**
 	 * The time dialogs start from android.text.format.Time, which reads the host's clock: a
 	 * device's clock shows the wall time, Robolectric's starts at the epoch, so it is set first.
-	 * The default end date is the next day in the same year (a slip the notes list): on Dec 31 no
-	 * default span is valid.
 	 */
 	private void setDeviceClock() {
-		Calendar now = Calendar.getInstance();
-		Assume.assumeFalse(now.get(Calendar.MONTH) == Calendar.DECEMBER && now.get(Calendar.DAY_OF_MONTH) == 31);
 		SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
 	}
 
@@ -178,8 +197,8 @@ public class FindCarTest extends AppHarness {
 		setDeviceClock();
 		loginAs("13800000002", "654321");
 		MainActivity main = openFinder();
-		pickTime(main, R.id.main_start);
-		pickTime(main, R.id.main_end);
+		pickTime(main, R.id.main_start, 0);
+		pickTime(main, R.id.main_end, 1);
 		click(main, R.id.main_broad);
 		waitFor(() -> main.findViewById(R.id.main_broadcast_dialog).getVisibility() == View.VISIBLE && app().mRequestid != null);
 		assertEquals(View.GONE, main.findViewById(R.id.main_bottom).getVisibility());
@@ -234,8 +253,8 @@ public class FindCarTest extends AppHarness {
 		shadowOf(search).receiveResult(brandAsk, 8192, shadowOf(brands).getResultIntent());
 		assertEquals("本田", text(search, R.id.query_brand));
 
-		pickTime(search, R.id.query_time_start_layout);
-		pickTime(search, R.id.query_time_end_layout);
+		pickTime(search, R.id.query_time_start_layout, 0);
+		pickTime(search, R.id.query_time_end_layout, 1);
 		((EditText) search.findViewById(R.id.query_money_max)).setText("300");
 		click(search, R.id.query_gearbox_auto);
 		click(search, R.id.query_5);
@@ -333,6 +352,29 @@ public class FindCarTest extends AppHarness {
 		MainActivity main = openFinder();
 		click(main, R.id.main_broad);
 		assertEquals(LoginActivity.class.getName(), started(main).getComponent().getClassName());
+	}
+
+	@Test
+	public void timeDialogsKeepTheDayTheWheelShowsAndEndADecemberStartInTheNextYear() {
+		int year = Calendar.getInstance().get(Calendar.YEAR);
+		String february = year + "年02月" + new GregorianCalendar(year, Calendar.FEBRUARY, 1).getActualMaximum(Calendar.DAY_OF_MONTH);
+		SearchActivity search = open(SearchActivity.class, new Intent());
+		MainActivity main = open(MainActivity.class, new Intent());
+		waitFor(() -> !loading());
+		int[][] views = { { R.id.query_time_start_layout, R.id.query_time_start, R.id.query_time_end_layout, R.id.query_time_end },
+				{ R.id.main_start, R.id.main_start_tv, R.id.main_end, R.id.main_end_tv } };
+		Activity[] screens = { search, main };
+		for (int i = 0; i < 2; i++) {
+			// day 31 of January, then February: the wheel shows the month's last day and the label takes it
+			pickDay(screens[i], views[i][0], year, 1, 31, 2);
+			assertEquals(february + "日10:00", text(screens[i], views[i][1]));
+			// the day after 31 December is 1 January of the next year
+			pickDay(screens[i], views[i][0], year, 12, 31, 12);
+			click(screens[i], views[i][2]);
+			assertEquals(year + 1, ((NumberPicker) ShadowDialog.getLatestDialog().findViewById(R.id.np1)).getValue());
+			ShadowDialog.getLatestDialog().findViewById(R.id.time_pick_ok).performClick();
+			assertEquals((year + 1) + "年01月01日10:00", text(screens[i], views[i][3]));
+		}
 	}
 
 	@Test
