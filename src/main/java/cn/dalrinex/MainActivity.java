@@ -932,13 +932,13 @@ public class MainActivity extends Activity implements LocationSource,
 			}
 
 			public void onFinish() {
-				// stopBroadcasting sends the cancel request and zeroes mResponseNum, yet onFinish
-				// reads mResponseNum right after this line to choose the dialog text, so the count
-				// has already been reset by then.
+				// stopBroadcasting sends the cancel request and zeroes mResponseNum, so the count
+				// is kept first for the dialog text and its button.
+				final int responseNum = mResponseNum;
 				stopBroadcasting();
 				stopBroadcastWindow();
 				String msg = "", confirm = "";
-				if (mResponseNum > 0) {
+				if (responseNum > 0) {
 					msg = "已有车主回复，是否去付款？";
 					confirm = "去付款";
 				} else {
@@ -954,11 +954,12 @@ public class MainActivity extends Activity implements LocationSource,
 									@Override
 									public void onClick(DialogInterface dialog,
 											int which) {
-										if (mResponseNum > 0) {
+										if (responseNum > 0) {
 											startActivity(new Intent(mContext,
 													OrderManageNewActivity.class));
 										} else {
-											startBroadcastWindow();
+											// the old ask is cancelled: a new one, as the button sends it
+											findViewById(R.id.main_broad).performClick();
 										}
 
 									}
@@ -1963,9 +1964,15 @@ public class MainActivity extends Activity implements LocationSource,
 		super.onDestroy();
 		mapView.onDestroy();
 		// Destroying the activity mid-broadcast also sends the cancel request; the polling
-		// runnable is removed as part of stopBroadcasting.
+		// runnable is removed as part of stopBroadcasting, and the timers are cancelled.
 		if (mApp.isBroadcasting) {
 			stopBroadcasting();
+		}
+		if (waitTimer != null) {
+			waitTimer.cancel();
+		}
+		if (coldDownTimer != null) {
+			coldDownTimer.cancel();
 		}
 	}
 

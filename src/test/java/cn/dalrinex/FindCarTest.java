@@ -26,6 +26,7 @@ import com.amap.api.maps.model.Marker;
 
 import entity.CARINFO;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
@@ -35,6 +36,7 @@ import java.util.List;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -47,14 +49,19 @@ public class FindCarTest extends AppHarness {
 
 	/** Home → the renter tile → MainActivity, waiting for the list loaded at the location fix. */
 	private MainActivity openFinder() {
+		return finder().get();
+	}
+
+	private ActivityController<MainActivity> finder() {
 		MainNewActivity home = open(MainNewActivity.class, new Intent());
 		click(home, R.id.main_renter);
 		int before = calls("/car/usablelist");
-		MainActivity main = open(MainActivity.class, started(home));
+		ActivityController<MainActivity> finder = Robolectric.buildActivity(MainActivity.class, started(home)).setup();
+		MainActivity main = finder.get();
 		// one list on create and one on the location fix; both are answered before the test pulls
 		waitFor(() -> calls("/car/usablelist") == before + 2 && answered("/car/usablelist")
 				&& last("/car/usablelist").param("lat").startsWith("39.9") && cids(main, R.id.main_list).size() > 0);
-		return main;
+		return finder;
 	}
 
 	/** The cids the car list shows, in order. */
@@ -114,6 +121,29 @@ public class FindCarTest extends AppHarness {
 		turn(screen, R.id.np2, thenMonth);
 		ShadowDialog.getLatestDialog().findViewById(R.id.time_pick_ok).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Sets the finder's span to 10:00 tomorrow and the day after on all the wheels, and sends the broadcast. */
+	private void broadcast(MainActivity main) {
+		for (int days = 1; days <= 2; days++) {
+			Calendar c = Calendar.getInstance();
+			c.add(Calendar.DATE, days);
+			pickDay(main, days == 1 ? R.id.main_start : R.id.main_end, c.get(Calendar.YEAR), c.get(Calendar.MONTH) + 1,
+					c.get(Calendar.DAY_OF_MONTH), c.get(Calendar.MONTH) + 1);
+		}
+		String before = app().mRequestid;
+		click(main, R.id.main_broad);
+		waitFor(() -> app().isBroadcasting && app().mRequestid != null && !app().mRequestid.equals(before));
+	}
+
+	/** An hour passes on the device, then the looper settles. */
+	private void hour() {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(1));
+		settle();
+	}
+
+	private static String alertMessage() {
+		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
 	}
 
 	private void clickAlert(int which) {
@@ -436,5 +466,39 @@ public class FindCarTest extends AppHarness {
 		MainActivity early = Robolectric.buildActivity(MainActivity.class, new Intent()).create().get();
 		early.onMapClick(new com.amap.api.maps.model.LatLng(39.9, 116.4));
 		waitFor(() -> !loading());
+	}
+
+	@Test
+	public void theHoursEndOffersPaymentAfterAnAgreementAsksAnewOtherwiseAndNothingOnceClosed() {
+		loginAs("13800000002", "654321");
+		ActivityController<MainActivity> finder = finder();
+		MainActivity main = finder.get();
+		broadcast(main);
+		StubServer.put(server.find("broadcasts", "request_id", app().mRequestid), "response", 1);
+		waitFor(() -> text(main, R.id.main_broadcast_response_num).equals("1"));
+		// the user leaves the finder for the hour (its polling pauses, its clock runs)
+		finder.pause();
+		hour();
+		finder.resume();
+		assertEquals("已有车主回复，是否去付款？", alertMessage());
+		clickAlert(DialogInterface.BUTTON_POSITIVE);
+		assertEquals(OrderManageNewActivity.class.getName(), started(main).getComponent().getClassName());
+
+		// nobody answers the next ask: after the hour a new one is sent
+		broadcast(main);
+		String unanswered = app().mRequestid;
+		finder.pause();
+		hour();
+		finder.resume();
+		assertEquals("暂时没有车主回复您，是否重新约车？", alertMessage());
+		AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
+		clickAlert(DialogInterface.BUTTON_POSITIVE);
+		waitFor(() -> app().isBroadcasting && !unanswered.equals(app().mRequestid));
+		assertEquals(3, calls("/order/initiate"));
+
+		// the finder closes while it waits: its hour ends unseen
+		finder.pause().stop().destroy();
+		hour();
+		assertTrue(offer == ShadowAlertDialog.getLatestAlertDialog());
 	}
 }
