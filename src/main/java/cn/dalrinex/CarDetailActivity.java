@@ -237,6 +237,7 @@ public class CarDetailActivity extends Activity implements OnClickListener, Numb
 							} catch (JSONException e) {
 								e.printStackTrace();
 							}
+							stopProgressDialog();
 						}
 					}
 				}, new ErrorListener(){
@@ -245,6 +246,7 @@ public class CarDetailActivity extends Activity implements OnClickListener, Numb
 					public void onErrorResponse(VolleyError error) {
 						Log.e("TAG", error.getMessage(), error);
 						UtilsTools.MsgBox(mContext, "网络错误");
+						stopProgressDialog();
 					}
 			
 		});
@@ -271,8 +273,8 @@ public class CarDetailActivity extends Activity implements OnClickListener, Numb
 		initWidget();
 		initMap();
 		
-		// The loading dialog opened in initData closes only on a successful parse. On an error
-		// reply or network failure it stays open.
+		// The loading dialog opened in initData closes here on a successful parse, and in
+		// API_car_info on an error reply or network failure.
 		stopProgressDialog();
 	}
 	
@@ -519,6 +521,7 @@ public class CarDetailActivity extends Activity implements OnClickListener, Numb
 			@Override
 			public void onErrorResponse(VolleyError error) {
 				UtilsTools.MsgBox(mContext, "网络错误");
+				findViewById(R.id.car_de_rent).setEnabled(true);
 			}
 		}){
 			@Override
@@ -782,7 +785,7 @@ public class CarDetailActivity extends Activity implements OnClickListener, Numb
 					if (mType == TYPE_PAY) {
 						
 						// The button is disabled while a request is in flight to avoid a double
-						// submit. It is enabled again on a failed reply or in onResume.
+						// submit. It is enabled again on a failed reply or request, or in onResume.
 						findViewById(R.id.car_de_rent).setEnabled(false);
 						API_order_pay();
 					} else {

@@ -195,8 +195,8 @@ public class CarDetailNewActivity extends Activity implements OnClickListener,
 	}
 
 	/**
-	 * The progress dialog is dismissed only on a successful parse; on error or network failure it
-	 * stays up.
+	 * The progress dialog is dismissed here on a successful parse, and in API_car_info on an error
+	 * reply or network failure.
 	 */
 	private void initView() {
 		stopProgressDialog();
@@ -322,6 +322,7 @@ public class CarDetailNewActivity extends Activity implements OnClickListener,
 							} catch (JSONException e) {
 								e.printStackTrace();
 							}
+							stopProgressDialog();
 						}
 					}
 				}, new Response.ErrorListener() {
@@ -330,6 +331,7 @@ public class CarDetailNewActivity extends Activity implements OnClickListener,
 					public void onErrorResponse(VolleyError error) {
 						Log.e("TAG", error.getMessage(), error);
 						UtilsTools.MsgBox(mContext, "网络错误");
+						stopProgressDialog();
 					}
 				});
 		mQueue.add(stringRequest);
@@ -419,6 +421,7 @@ public class CarDetailNewActivity extends Activity implements OnClickListener,
 			@Override
 			public void onErrorResponse(VolleyError error) {
 				UtilsTools.MsgBox(mContext, "网络错误");
+				findViewById(R.id.car_new_de_pay).setEnabled(true);
 			}
 		}) {
 			@Override
@@ -577,7 +580,7 @@ public class CarDetailNewActivity extends Activity implements OnClickListener,
 			break;
 		case R.id.car_new_de_pay:
 			// Disabled to prevent a second order while the request is in flight; it is re-enabled
-			// only when the response has no order.
+			// when the response has no order or the request fails.
 			findViewById(R.id.car_new_de_pay).setEnabled(false);
 			API_order_pay();
 			break;

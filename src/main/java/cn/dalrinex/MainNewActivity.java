@@ -248,6 +248,7 @@ public class MainNewActivity extends Activity implements View.OnClickListener,
 			public void onErrorResponse(VolleyError error) {
 				Log.e("TAG", error.getMessage(), error);
 				UtilsTools.MsgBox(mContext, "网络错误");
+				stopProgressDialog();
 			}
 		});
 		mQueue.add(stringRequest);

@@ -356,8 +356,11 @@ public class CarDetailTest extends AppHarness {
 	public void anUnknownCarShowsTheServersMessage() {
 		CarDetailNewActivity a = open(CarDetailNewActivity.class, new Intent().putExtra("cid", "99"));
 		waitFor(() -> "车辆不存在".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(loading());
 		assertNull(APPTools.getCarInfo(post("/car/info", "cid=99")));
 		assertEquals("", text(a, R.id.car_new_de_title));
+		open(CarDetailActivity.class, new Intent().putExtra("cid", "99"));
+		waitFor(() -> !loading());
 	}
 
 	/** The last day of February in the year, as the time labels write it. */
@@ -381,6 +384,26 @@ public class CarDetailTest extends AppHarness {
 		turn(a, R.id.np2, 2);
 		clickInDialog(R.id.time_pick_ok);
 		assertEquals(february(year + 1) + "日10:00", text(a, R.id.car_de_start));
+	}
+
+	@Test
+	public void failedLoadsAndOrdersLeaveNoDialogUpAndNoButtonOff() {
+		loginAs("13800000002", "654321");
+		failing("/order/add");
+		CarDetailNewActivity pay = open(CarDetailNewActivity.class, new Intent().putExtra("cid", "1").putExtra("for_pay", true).putExtra("broadcast_id", "1"));
+		waitFor(() -> text(pay, R.id.car_new_de_title).length() > 0);
+		click(pay, R.id.car_new_de_pay);
+		waitFor(() -> calls("/order/add") == 1 && pay.findViewById(R.id.car_new_de_pay).isEnabled());
+		CarDetailActivity older = open(CarDetailActivity.class, new Intent().putExtra("cid", "1").putExtra("type", 1).putExtra("broadcast_id", "1"));
+		waitFor(() -> text(older, R.id.car_de_brand).length() > 0);
+		click(older, R.id.car_de_rent);
+		waitFor(() -> calls("/order/add") == 2 && older.findViewById(R.id.car_de_rent).isEnabled());
+
+		failing("/car/info");
+		open(CarDetailNewActivity.class, new Intent().putExtra("cid", "1"));
+		waitFor(() -> !loading());
+		open(CarDetailActivity.class, new Intent().putExtra("cid", "1"));
+		waitFor(() -> !loading());
 	}
 
 	/** Picks the start in the request screen: year, month, day and 10:00, then the month again. */
@@ -419,5 +442,21 @@ public class CarDetailTest extends AppHarness {
 		failing("/order/initiate");
 		click(send, R.id.send_ok);
 		waitFor(() -> calls("/order/initiate") == 1 && send.findViewById(R.id.send_ok).isEnabled());
+	}
+
+	@Test
+	public void theConfigScreenStopsItsRequestQueueWhenClosed() {
+		detail("1");
+		long before = volleyThreads();
+		org.robolectric.android.controller.ActivityController<CarConfigActivity> config = org.robolectric.Robolectric
+				.buildActivity(CarConfigActivity.class, new Intent()).setup();
+		assertTrue(volleyThreads() > before);
+		config.pause().stop().destroy();
+		waitFor(() -> volleyThreads() == before);
+	}
+
+	private static long volleyThreads() {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t.isAlive()
+				&& (t instanceof com.android.volley.NetworkDispatcher || t instanceof com.android.volley.CacheDispatcher)).count();
 	}
 }

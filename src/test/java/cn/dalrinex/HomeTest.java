@@ -45,4 +45,13 @@ public class HomeTest extends AppHarness {
 		settle();
 		assertNull("the seed's newest version is the app's own", ShadowAlertDialog.getLatestAlertDialog());
 	}
+
+	@Test
+	public void aFailedCarCountForTheOwnerTileClosesTheLoadingDialog() {
+		loginAs("13800000001", "123456");
+		failing("/car/list");
+		MainNewActivity home = open(MainNewActivity.class, new Intent());
+		click(home, R.id.main_owner);
+		waitFor(() -> calls("/car/list") == 1 && answered("/car/list") && !loading());
+	}
 }
