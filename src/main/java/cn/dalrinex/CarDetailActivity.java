@@ -237,6 +237,7 @@ public class CarDetailActivity extends Activity implements OnClickListener, Numb
 							} catch (JSONException e) {
 								e.printStackTrace();
 							}
+							stopProgressDialog();
 						}
 					}
 				}, new ErrorListener(){
@@ -245,6 +246,7 @@ public class CarDetailActivity extends Activity implements OnClickListener, Numb
 					public void onErrorResponse(VolleyError error) {
 						Log.e("TAG", error.getMessage(), error);
 						UtilsTools.MsgBox(mContext, "网络错误");
+						stopProgressDialog();
 					}
 			
 		});
@@ -271,8 +273,8 @@ public class CarDetailActivity extends Activity implements OnClickListener, Numb
 		initWidget();
 		initMap();
 		
-		// The loading dialog opened in initData closes only on a successful parse. On an error
-		// reply or network failure it stays open.
+		// The loading dialog opened in initData closes here on a successful parse, and in
+		// API_car_info on an error reply or network failure.
 		stopProgressDialog();
 	}
 	
@@ -519,6 +521,7 @@ public class CarDetailActivity extends Activity implements OnClickListener, Numb
 			@Override
 			public void onErrorResponse(VolleyError error) {
 				UtilsTools.MsgBox(mContext, "网络错误");
+				findViewById(R.id.car_de_rent).setEnabled(true);
 			}
 		}){
 			@Override
@@ -650,9 +653,11 @@ public class CarDetailActivity extends Activity implements OnClickListener, Numb
 		np4.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
 		np5.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
 		
-		// The year picker is limited to 2014–2020. The current year is passed to setValue as is.
-		np1.setMaxValue(2020);
-		np1.setMinValue(2014);
+		// The year picker holds the current year and the next, so a span can run into January.
+		Time now = new Time();
+		now.setToNow();
+		np1.setMaxValue(now.year + 1);
+		np1.setMinValue(now.year);
 		np1.setValue(Integer.valueOf(yearText));
 		
 		np2.setMaxValue(12);
@@ -680,7 +685,8 @@ public class CarDetailActivity extends Activity implements OnClickListener, Numb
 		mDialogview.findViewById(R.id.time_pick_ok).setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-				
+				// the day as the picker shows it: a shorter month clamps it without a change event
+				dayText = String.valueOf(np3.getValue());
 				// onValueChange stores unpadded numbers, so each field is padded to two digits
 				// here. This keeps the "yyyy年MM月dd日HH:mm" shape that String_to_Timestamp2 parses.
 				if(monthText.length()==1){
@@ -779,7 +785,7 @@ public class CarDetailActivity extends Activity implements OnClickListener, Numb
 					if (mType == TYPE_PAY) {
 						
 						// The button is disabled while a request is in flight to avoid a double
-						// submit. It is enabled again on a failed reply or in onResume.
+						// submit. It is enabled again on a failed reply or request, or in onResume.
 						findViewById(R.id.car_de_rent).setEnabled(false);
 						API_order_pay();
 					} else {

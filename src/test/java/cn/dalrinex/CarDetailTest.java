@@ -97,12 +97,12 @@ public class CarDetailTest extends AppHarness {
 		SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
 	}
 
-	/** The user turns a wheel of the time dialog: the picker takes the value and tells its listener. */
+	/** The user turns a wheel of the time dialog: the picker takes the value and tells its listener the value it shows. */
 	private static void turn(NumberPicker.OnValueChangeListener screen, int id, int value) {
 		NumberPicker np = (NumberPicker) dialogView(id);
 		int old = np.getValue();
 		np.setValue(value);
-		screen.onValueChange(np, old, value);
+		screen.onValueChange(np, old, np.getValue());
 	}
 
 	@Test
@@ -284,6 +284,7 @@ public class CarDetailTest extends AppHarness {
 	@Test
 	public void olderDetailShowsTheCarTogglesTheFavouriteAndSendsARequest() {
 		loginAs("13800000002", "654321");
+		deviceClockNow();
 		final CarDetailActivity a = open(CarDetailActivity.class, new Intent().putExtra("cid", "1"));
 		waitFor(() -> text(a, R.id.car_de_brand).length() > 0);
 		assertEquals("大众 朗逸", text(a, R.id.car_de_brand));
@@ -323,6 +324,7 @@ public class CarDetailTest extends AppHarness {
 	@Test
 	public void olderDetailRefusesAReversedSpan() {
 		loginAs("13800000002", "654321");
+		deviceClockNow();
 		final CarDetailActivity a = open(CarDetailActivity.class, new Intent().putExtra("cid", "1"));
 		waitFor(() -> text(a, R.id.car_de_brand).length() > 0);
 		click(a, R.id.car_de_rent);
@@ -356,8 +358,108 @@ public class CarDetailTest extends AppHarness {
 	public void anUnknownCarShowsTheServersMessage() {
 		CarDetailNewActivity a = open(CarDetailNewActivity.class, new Intent().putExtra("cid", "99"));
 		waitFor(() -> "车辆不存在".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(loading());
 		assertNull(APPTools.getCarInfo(post("/car/info", "cid=99")));
 		assertEquals("", text(a, R.id.car_new_de_title));
+		open(CarDetailActivity.class, new Intent().putExtra("cid", "99"));
+		waitFor(() -> !loading());
+	}
+
+	/** The last day of February in the year, as the time labels write it. */
+	private static String february(int year) {
+		return year + "年02月" + new java.util.GregorianCalendar(year, Calendar.FEBRUARY, 1).getActualMaximum(Calendar.DAY_OF_MONTH);
+	}
+
+	@Test
+	public void olderDetailWheelsHoldThisYearAndTheNextAndKeepTheDayTheyShow() {
+		int year = Calendar.getInstance().get(Calendar.YEAR);
+		deviceClockNow();
+		CarDetailActivity a = open(CarDetailActivity.class, new Intent().putExtra("cid", "1"));
+		waitFor(() -> text(a, R.id.car_de_brand).length() > 0);
+		click(a, R.id.car_de_start);
+		assertEquals(year, ((NumberPicker) dialogView(R.id.np1)).getValue());
+		turn(a, R.id.np1, year + 1);
+		turn(a, R.id.np2, 1);
+		turn(a, R.id.np3, 31);
+		turn(a, R.id.np4, 10);
+		turn(a, R.id.np5, 0);
+		turn(a, R.id.np2, 2);
+		clickInDialog(R.id.time_pick_ok);
+		assertEquals(february(year + 1) + "日10:00", text(a, R.id.car_de_start));
+	}
+
+	@Test
+	public void failedLoadsAndOrdersLeaveNoDialogUpAndNoButtonOff() {
+		loginAs("13800000002", "654321");
+		failing("/order/add");
+		CarDetailNewActivity pay = open(CarDetailNewActivity.class, new Intent().putExtra("cid", "1").putExtra("for_pay", true).putExtra("broadcast_id", "1"));
+		waitFor(() -> text(pay, R.id.car_new_de_title).length() > 0);
+		click(pay, R.id.car_new_de_pay);
+		waitFor(() -> calls("/order/add") == 1 && pay.findViewById(R.id.car_new_de_pay).isEnabled());
+		CarDetailActivity older = open(CarDetailActivity.class, new Intent().putExtra("cid", "1").putExtra("type", 1).putExtra("broadcast_id", "1"));
+		waitFor(() -> text(older, R.id.car_de_brand).length() > 0);
+		click(older, R.id.car_de_rent);
+		waitFor(() -> calls("/order/add") == 2 && older.findViewById(R.id.car_de_rent).isEnabled());
+
+		failing("/car/info");
+		open(CarDetailNewActivity.class, new Intent().putExtra("cid", "1"));
+		waitFor(() -> !loading());
+		open(CarDetailActivity.class, new Intent().putExtra("cid", "1"));
+		waitFor(() -> !loading());
+	}
+
+	/** Picks the start in the request screen: year, month, day and 10:00, then the month again. */
+	private static void pickStart(SendRequestActivity send, int year, int month, int day, int thenMonth) {
+		send.findViewById(R.id.send_start).performClick();
+		turn(send, R.id.np1, year);
+		turn(send, R.id.np2, month);
+		turn(send, R.id.np3, day);
+		turn(send, R.id.np4, 10);
+		turn(send, R.id.np5, 0);
+		turn(send, R.id.np2, thenMonth);
+		clickInDialog(R.id.time_pick_ok);
+	}
+
+	@Test
+	public void sendRequestKeepsTheShownDayEndsADecemberStartInTheNextYearAndCanSendAgainAfterAFailure() {
+		int year = Calendar.getInstance().get(Calendar.YEAR);
+		loginAs("13800000002", "654321");
+		detail("1");
+		deviceClockNow();
+		SendRequestActivity send = open(SendRequestActivity.class, new Intent());
+		pickStart(send, year, 1, 31, 2);
+		assertEquals(february(year) + "日10:00", text(send, R.id.send_start));
+		pickStart(send, year, 12, 31, 12);
+		click(send, R.id.send_end);
+		assertEquals(year + 1, ((NumberPicker) dialogView(R.id.np1)).getValue());
+		clickInDialog(R.id.time_pick_ok);
+		assertEquals((year + 1) + "年01月01日10:00", text(send, R.id.send_end));
+
+		// a span from tomorrow; the request fails, and the button can be pressed again
+		Calendar c = Calendar.getInstance();
+		c.add(Calendar.DATE, 1);
+		pickStart(send, c.get(Calendar.YEAR), c.get(Calendar.MONTH) + 1, c.get(Calendar.DAY_OF_MONTH), c.get(Calendar.MONTH) + 1);
+		click(send, R.id.send_end);
+		clickInDialog(R.id.time_pick_ok);
+		failing("/order/initiate");
+		click(send, R.id.send_ok);
+		waitFor(() -> calls("/order/initiate") == 1 && send.findViewById(R.id.send_ok).isEnabled());
+	}
+
+	@Test
+	public void theConfigScreenStopsItsRequestQueueWhenClosed() {
+		detail("1");
+		long before = volleyThreads();
+		org.robolectric.android.controller.ActivityController<CarConfigActivity> config = org.robolectric.Robolectric
+				.buildActivity(CarConfigActivity.class, new Intent()).setup();
+		assertTrue(volleyThreads() > before);
+		config.pause().stop().destroy();
+		waitFor(() -> volleyThreads() == before);
+	}
+
+	private static long volleyThreads() {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t.isAlive()
+				&& (t instanceof com.android.volley.NetworkDispatcher || t instanceof com.android.volley.CacheDispatcher)).count();
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package cn.dalrinex;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,14 +26,17 @@ import com.amap.api.maps.model.Marker;
 
 import entity.CARINFO;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.GregorianCalendar;
 import java.util.List;
 
 
 import org.json.JSONObject;
-import org.junit.Assume;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -45,14 +49,19 @@ public class FindCarTest extends AppHarness {
 
 	/** Home → the renter tile → MainActivity, waiting for the list loaded at the location fix. */
 	private MainActivity openFinder() {
+		return finder().get();
+	}
+
+	private ActivityController<MainActivity> finder() {
 		MainNewActivity home = open(MainNewActivity.class, new Intent());
 		click(home, R.id.main_renter);
 		int before = calls("/car/usablelist");
-		MainActivity main = open(MainActivity.class, started(home));
+		ActivityController<MainActivity> finder = Robolectric.buildActivity(MainActivity.class, started(home)).setup();
+		MainActivity main = finder.get();
 		// one list on create and one on the location fix; both are answered before the test pulls
 		waitFor(() -> calls("/car/usablelist") == before + 2 && answered("/car/usablelist")
 				&& last("/car/usablelist").param("lat").startsWith("39.9") && cids(main, R.id.main_list).size() > 0);
-		return main;
+		return finder;
 	}
 
 	/** The cids the car list shows, in order. */
@@ -82,13 +91,59 @@ public class FindCarTest extends AppHarness {
 		}
 	}
 
-	/** Opens the time dialog with the view and confirms what it shows. */
-	private void pickTime(Activity screen, int id) {
+	/** Opens the time dialog with the view and confirms what it shows: the date so many days from today. */
+	private void pickTime(Activity screen, int id, int days) {
 		click(screen, id);
 		NumberPicker year = (NumberPicker) ShadowDialog.getLatestDialog().findViewById(R.id.np1);
-		assertEquals(Calendar.getInstance().get(Calendar.YEAR), year.getValue());
+		Calendar day = Calendar.getInstance();
+		day.add(Calendar.DATE, days);
+		assertEquals(day.get(Calendar.YEAR), year.getValue());
 		ShadowDialog.getLatestDialog().findViewById(R.id.time_pick_ok).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The user turns a wheel of the time dialog: the picker takes the value and tells its listener the value it shows. */
+	private static void turn(Activity screen, int id, int value) {
+		NumberPicker np = (NumberPicker) ShadowDialog.getLatestDialog().findViewById(id);
+		int old = np.getValue();
+		np.setValue(value);
+		((NumberPicker.OnValueChangeListener) screen).onValueChange(np, old, np.getValue());
+	}
+
+	/** Opens the time dialog with the view, turns year, month, day and 10:00, then the month again, and confirms. */
+	private void pickDay(Activity screen, int id, int year, int month, int day, int thenMonth) {
+		click(screen, id);
+		turn(screen, R.id.np1, year);
+		turn(screen, R.id.np2, month);
+		turn(screen, R.id.np3, day);
+		turn(screen, R.id.np4, 10);
+		turn(screen, R.id.np5, 0);
+		turn(screen, R.id.np2, thenMonth);
+		ShadowDialog.getLatestDialog().findViewById(R.id.time_pick_ok).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Sets the finder's span to 10:00 tomorrow and the day after on all the wheels, and sends the broadcast. */
+	private void broadcast(MainActivity main) {
+		for (int days = 1; days <= 2; days++) {
+			Calendar c = Calendar.getInstance();
+			c.add(Calendar.DATE, days);
+			pickDay(main, days == 1 ? R.id.main_start : R.id.main_end, c.get(Calendar.YEAR), c.get(Calendar.MONTH) + 1,
+					c.get(Calendar.DAY_OF_MONTH), c.get(Calendar.MONTH) + 1);
+		}
+		String before = app().mRequestid;
+		click(main, R.id.main_broad);
+		waitFor(() -> app().isBroadcasting && app().mRequestid != null && !app().mRequestid.equals(before));
+	}
+
+	/** An hour passes on the device, then the looper settles. */
+	private void hour() {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(1));
+		settle();
+	}
+
+	private static String alertMessage() {
+		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
 	}
 
 	private void clickAlert(int which) {
@@ -100,12 +155,8 @@ public class FindCarTest extends AppHarness {
 	/**
 	 * The time dialogs start from android.text.format.Time, which reads the host's clock: a
 	 * device's clock shows the wall time, Robolectric's starts at the epoch, so it is set first.
-	 * The default end date is the next day in the same year (a slip the notes list): on Dec 31 no
-	 * default span is valid.
 	 */
 	private void setDeviceClock() {
-		Calendar now = Calendar.getInstance();
-		Assume.assumeFalse(now.get(Calendar.MONTH) == Calendar.DECEMBER && now.get(Calendar.DAY_OF_MONTH) == 31);
 		SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
 	}
 
@@ -176,8 +227,8 @@ public class FindCarTest extends AppHarness {
 		setDeviceClock();
 		loginAs("13800000002", "654321");
 		MainActivity main = openFinder();
-		pickTime(main, R.id.main_start);
-		pickTime(main, R.id.main_end);
+		pickTime(main, R.id.main_start, 0);
+		pickTime(main, R.id.main_end, 1);
 		click(main, R.id.main_broad);
 		waitFor(() -> main.findViewById(R.id.main_broadcast_dialog).getVisibility() == View.VISIBLE && app().mRequestid != null);
 		assertEquals(View.GONE, main.findViewById(R.id.main_bottom).getVisibility());
@@ -232,8 +283,8 @@ public class FindCarTest extends AppHarness {
 		shadowOf(search).receiveResult(brandAsk, 8192, shadowOf(brands).getResultIntent());
 		assertEquals("本田", text(search, R.id.query_brand));
 
-		pickTime(search, R.id.query_time_start_layout);
-		pickTime(search, R.id.query_time_end_layout);
+		pickTime(search, R.id.query_time_start_layout, 0);
+		pickTime(search, R.id.query_time_end_layout, 1);
 		((EditText) search.findViewById(R.id.query_money_max)).setText("300");
 		click(search, R.id.query_gearbox_auto);
 		click(search, R.id.query_5);
@@ -352,5 +403,123 @@ public class FindCarTest extends AppHarness {
 		View brand = new adapter.AdapterCarSelect(app(), List.of(none, audi)).getView(1, null, null);
 		assertEquals(View.VISIBLE, brand.findViewById(R.id.Tag).getVisibility());
 		assertEquals("奥迪", text(brand, R.id.Name));
+	}
+
+	@Test
+	public void timeDialogsKeepTheDayTheWheelShowsAndEndADecemberStartInTheNextYear() {
+		int year = Calendar.getInstance().get(Calendar.YEAR);
+		String february = year + "年02月" + new GregorianCalendar(year, Calendar.FEBRUARY, 1).getActualMaximum(Calendar.DAY_OF_MONTH);
+		SearchActivity search = open(SearchActivity.class, new Intent());
+		MainActivity main = open(MainActivity.class, new Intent());
+		waitFor(() -> !loading());
+		int[][] views = { { R.id.query_time_start_layout, R.id.query_time_start, R.id.query_time_end_layout, R.id.query_time_end },
+				{ R.id.main_start, R.id.main_start_tv, R.id.main_end, R.id.main_end_tv } };
+		Activity[] screens = { search, main };
+		for (int i = 0; i < 2; i++) {
+			// day 31 of January, then February: the wheel shows the month's last day and the label takes it
+			pickDay(screens[i], views[i][0], year, 1, 31, 2);
+			assertEquals(february + "日10:00", text(screens[i], views[i][1]));
+			// the day after 31 December is 1 January of the next year
+			pickDay(screens[i], views[i][0], year, 12, 31, 12);
+			click(screens[i], views[i][2]);
+			assertEquals(year + 1, ((NumberPicker) ShadowDialog.getLatestDialog().findViewById(R.id.np1)).getValue());
+			ShadowDialog.getLatestDialog().findViewById(R.id.time_pick_ok).performClick();
+			assertEquals((year + 1) + "年01月01日10:00", text(screens[i], views[i][3]));
+		}
+	}
+
+	@Test
+	public void searchRefusesAPriceTooLongForANumber() {
+		SearchActivity search = open(SearchActivity.class, new Intent());
+		((EditText) search.findViewById(R.id.query_money_max)).setText("99999999999");
+		click(search, R.id.query_ok);
+		assertEquals("您的金额设置无效，请重新设置", ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(search).getNextStartedActivity());
+	}
+
+	@Test
+	public void failedSearchesEndTheirDialogAndPullsAndTheMapFollowsTheList() {
+		// the first search, two pulls up and one down fail; then the server answers with car 4
+		int[] failures = { 4 };
+		server.route("/car/search", r -> {
+			if (failures[0]-- > 0) {
+				throw new java.io.IOException("down");
+			}
+			return StubServer.obj("list", new org.json.JSONArray().put(server.carJson(server.car("4"), r))).toString();
+		});
+		Intent ask = new Intent().putExtra("param", "cityid=010&type=2&long=116.3975&lat=39.9087&start_price=0&end_price=0");
+		SearchResultActivity result = open(SearchResultActivity.class, ask);
+		waitFor(() -> !loading());
+		PullToRefreshListView ptr = (PullToRefreshListView) result.findViewById(R.id.search_result_list);
+		for (int pulls = 2; pulls <= 4; pulls++) {
+			int n = pulls;
+			pull(result, R.id.search_result_list, n == 4);
+			waitFor(() -> calls("/car/search") == n && answered("/car/search") && !ptr.isRefreshing());
+			// a failed page is asked again
+			assertEquals(n == 4 ? "1" : "2", last("/car/search").param("page"));
+		}
+		pull(result, R.id.search_result_list, false);
+		waitFor(() -> cids(result, R.id.search_result_list).equals(List.of("4")));
+
+		// each switch to the map shows the list's cars once
+		for (int i = 0; i < 3; i++) {
+			click(result, R.id.search_result_switch);
+		}
+		assertEquals(1, ((MapView) result.findViewById(R.id.map)).getMap().getMarkers().size());
+	}
+
+	@Test
+	public void failedFinderListsEndTheirDialogAndPullsAndAMapTapBeforeTheFixIsHarmless() {
+		failing("/car/usablelist");
+		MainActivity main = open(MainActivity.class, new Intent());
+		// the list on create and the one at the location fix
+		waitFor(() -> calls("/car/usablelist") == 2 && answered("/car/usablelist") && !loading());
+		PullToRefreshListView ptr = (PullToRefreshListView) main.findViewById(R.id.main_list);
+		for (int pulls = 1; pulls <= 3; pulls++) {
+			int n = 2 + pulls;
+			pull(main, R.id.main_list, pulls == 3);
+			waitFor(() -> calls("/car/usablelist") == n && answered("/car/usablelist") && !ptr.isRefreshing());
+			// a failed page is asked again
+			assertEquals(pulls == 3 ? "1" : "2", last("/car/usablelist").param("page"));
+		}
+
+		// a tap on the map before the location fix
+		MainActivity early = Robolectric.buildActivity(MainActivity.class, new Intent()).create().get();
+		early.onMapClick(new com.amap.api.maps.model.LatLng(39.9, 116.4));
+		waitFor(() -> !loading());
+	}
+
+	@Test
+	public void theHoursEndOffersPaymentAfterAnAgreementAsksAnewOtherwiseAndNothingOnceClosed() {
+		loginAs("13800000002", "654321");
+		ActivityController<MainActivity> finder = finder();
+		MainActivity main = finder.get();
+		broadcast(main);
+		StubServer.put(server.find("broadcasts", "request_id", app().mRequestid), "response", 1);
+		waitFor(() -> text(main, R.id.main_broadcast_response_num).equals("1"));
+		// the user leaves the finder for the hour (its polling pauses, its clock runs)
+		finder.pause();
+		hour();
+		finder.resume();
+		assertEquals("已有车主回复，是否去付款？", alertMessage());
+		clickAlert(DialogInterface.BUTTON_POSITIVE);
+		assertEquals(OrderManageNewActivity.class.getName(), started(main).getComponent().getClassName());
+
+		// nobody answers the next ask: after the hour a new one is sent
+		broadcast(main);
+		String unanswered = app().mRequestid;
+		finder.pause();
+		hour();
+		finder.resume();
+		assertEquals("暂时没有车主回复您，是否重新约车？", alertMessage());
+		AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
+		clickAlert(DialogInterface.BUTTON_POSITIVE);
+		waitFor(() -> app().isBroadcasting && !unanswered.equals(app().mRequestid));
+		assertEquals(3, calls("/order/initiate"));
+
+		// the finder closes while it waits: its hour ends unseen
+		finder.pause().stop().destroy();
+		hour();
+		assertTrue(offer == ShadowAlertDialog.getLatestAlertDialog());
 	}
 }
