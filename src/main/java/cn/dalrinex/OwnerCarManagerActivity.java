@@ -55,7 +55,7 @@ public class OwnerCarManagerActivity extends Activity implements
      */
     private static int mPage = 1;
     private RequestQueue mQueue;
-    private ArrayList<CARINFO> ownerCarList;
+    private ArrayList<CARINFO> ownerCarList = new ArrayList<CARINFO>();
     private PullToRefreshListView mListView;
     private AdapterCarMana mCarAdapter;
     private CustomProgressDialog progressDialog = null;
@@ -141,8 +141,8 @@ public class OwnerCarManagerActivity extends Activity implements
             @Override
             public void onPullUpToRefresh(
                     PullToRefreshBase<ListView> refreshView) {
-                // The page is advanced before the request. It is not moved back when that page
-                // comes back empty or fails.
+                // The page is advanced before the request. It is moved back when the request
+                // fails, not when that page comes back empty.
                 mPage++;
                 API_car_list_more();
             }
@@ -228,6 +228,7 @@ public class OwnerCarManagerActivity extends Activity implements
             public void onErrorResponse(VolleyError error) {
                 android.util.Log.e("TAG", error.getMessage(), error);
                 UtilsTools.MsgBox(mContext, "网络错误");
+                stopProgressDialog();
             }
         });
 
@@ -262,6 +263,7 @@ public class OwnerCarManagerActivity extends Activity implements
             public void onErrorResponse(VolleyError error) {
                 android.util.Log.e("TAG", error.getMessage(), error);
                 UtilsTools.MsgBox(mContext, "网络错误");
+                mListView.onRefreshComplete();
             }
         });
         mQueue.add(stringRequest);
@@ -294,6 +296,8 @@ public class OwnerCarManagerActivity extends Activity implements
             public void onErrorResponse(VolleyError error) {
                 android.util.Log.e("TAG", error.getMessage(), error);
                 UtilsTools.MsgBox(mContext, "网络错误");
+                mPage--;
+                mListView.onRefreshComplete();
             }
         });
         mQueue.add(stringRequest);
@@ -405,7 +409,6 @@ public class OwnerCarManagerActivity extends Activity implements
         if (progressDialog != null && progressDialog.isShowing()) {
             progressDialog.dismiss();
             // The dialog is dropped after dismissal, so the next start creates a fresh one.
-            // Network errors do not dismiss it.
             progressDialog = null;
         }
     }

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -25,7 +26,9 @@ import com.amap.api.maps.model.LatLng;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 
@@ -36,6 +39,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import constants.SysConfig;
 import opt.APPTools;
 import pulltorefresh.PullToRefreshListView;
 import server.StubServer;
@@ -298,6 +302,35 @@ public class OwnerCarTest extends AppHarness {
 		settle();
 		assertTrue(server.car("1") != null);
 		assertEquals(3, cars.getAdapter().getCount());
+	}
+
+	@Test
+	public void aFailedCarListClosesTheDialogCompletesThePullsAndAsksThePageAgain() {
+		loginAs("13800000001", "123456");
+		String cars = post("/car/list", "uid=1");
+		boolean[] down = { true };
+		server.route("/car/list", r -> {
+			if (down[0]) {
+				throw new java.io.IOException("down");
+			}
+			return r.param("page") == null || r.param("page").equals("1") ? cars : "{\"list\":[]}";
+		});
+		OwnerCarManagerActivity manager = open(OwnerCarManagerActivity.class, new Intent());
+		PullToRefreshListView ptr = (PullToRefreshListView) manager.findViewById(R.id.owner_car_manage_list);
+		waitFor(() -> calls("/car/list") == 2 && answered("/car/list"));
+		settle();
+		assertFalse(loading());
+		drag(ptr, 10, 300);
+		waitFor(() -> calls("/car/list") == 3 && !ptr.isRefreshing());
+		drag(ptr, 400, 10);
+		waitFor(() -> calls("/car/list") == 4 && !ptr.isRefreshing());
+		assertEquals("2", last("/car/list").param("page"));
+		down[0] = false;
+		drag(ptr, 400, 10);
+		waitFor(() -> calls("/car/list") == 5 && !ptr.isRefreshing());
+		assertEquals("2", last("/car/list").param("page"));
+		drag(ptr, 10, 300);
+		carList(manager, 3);
 	}
 
 	/* ---------- helpers ---------- */
