@@ -18,6 +18,8 @@ import com.android.volley.toolbox.Volley;
 import constants.APP;
 import constants.SysConfig;
 
+import entity.CARINFO;
+
 import opt.APPTools;
 
 import tools.ImageLoaderUtil;
@@ -83,10 +85,10 @@ public class OwnerCarInfoActivity extends Activity implements View.OnClickListen
 					public void onResponse(String response) {
 						Log.i(TAG, response);
 						// The parsed car replaces the shared object for every screen. If parsing
-						// returns null, the icons are left as they are. Anything that later reads
-						// mCar_current must then cope with null.
-						mApp.mCar_current = APPTools.getCarInfo(response);
-						if (mApp.mCar_current != null) {
+						// returns null, the listed car and the icons are left as they are.
+						CARINFO car = APPTools.getCarInfo(response);
+						if (car != null) {
+							mApp.mCar_current = car;
 							initView();
 						}
 					}

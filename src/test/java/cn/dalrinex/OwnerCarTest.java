@@ -333,6 +333,21 @@ public class OwnerCarTest extends AppHarness {
 		carList(manager, 3);
 	}
 
+	@Test
+	public void aCarInfoReplyThatIsNoCarKeepsTheListedCar() {
+		loginAs("13800000001", "123456");
+		server.route("/car/info", r -> StubServer.err("车辆不存在"));
+		OwnerCarManagerActivity manager = open(OwnerCarManagerActivity.class, new Intent());
+		clickRow(carList(manager, 3), 2); // car 6
+		Object listed = app().mCar_current;
+		OwnerCarInfoActivity hub = open(OwnerCarInfoActivity.class, started(manager));
+		waitFor(() -> answered("/car/info") && calls("/car/info") == 1);
+		settle();
+		assertTrue(app().mCar_current == listed);
+		OwnerCarDescribeActivity describe = open(OwnerCarDescribeActivity.class, step(hub, R.id.my_car_info_describe));
+		assertEquals(app().mCar_current.description, ((EditText) describe.findViewById(R.id.owner_car_describe_edittext)).getText().toString());
+	}
+
 	/* ---------- helpers ---------- */
 
 
