@@ -174,8 +174,7 @@ public class CarImagesActivity extends Activity implements View.OnClickListener 
 		switch (requestCode) {
 		case 4176:// 本地相册
 			if (resultCode == RESULT_OK) {
-				imageUri = data.getData();
-				cropImageUri(imageUri, 4, 3, 800, 600); //裁剪图片
+				cropImageUri(data.getData(), 4, 3, 800, 600); //裁剪图片
 			}
 			break;
 		case 4177:// 拍照修改
@@ -230,7 +229,7 @@ public class CarImagesActivity extends Activity implements View.OnClickListener 
 		intent.putExtra("outputX", outputX);
 		intent.putExtra("outputY", outputY);
 		intent.putExtra("scale", true);
-		intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
+		intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
 		intent.putExtra("return-data", false);
 		intent.putExtra("outputFormat", Bitmap.CompressFormat.JPEG.toString());
 		intent.putExtra("noFaceDetection", true);

@@ -348,6 +348,30 @@ public class OwnerCarTest extends AppHarness {
 		assertEquals(app().mCar_current.description, ((EditText) describe.findViewById(R.id.owner_car_describe_edittext)).getText().toString());
 	}
 
+	@Test
+	public void aPhotoTakenAfterACancelledCropIsUploadedAndACropLeavesTheGalleryPhoto() throws Exception {
+		loginAs("13800000001", "123456");
+		app().mCar_current = APPTools.getCarInfo(post("/car/info", "cid=6"));
+		CarImagesActivity images = open(CarImagesActivity.class, new Intent());
+		File png = png();
+		byte[] original = Files.readAllBytes(png.toPath());
+		waitFor(() -> !loading());
+		click(images, R.id.car_img_1);
+		clickRow((ListView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.mdialog_pick_list), 1);
+		Intent gallery = started(images);
+		shadowOf(images).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
+		shadowOf(images).receiveResult(started(images), Activity.RESULT_CANCELED, null);
+		click(images, R.id.car_img_1);
+		takePhoto(images);
+		waitFor(() -> server.uploads.size() == 1);
+		assertTrue(Arrays.equals(Files.readAllBytes(new File(SysConfig.IMAGE_FILE_Path).toPath()), server.uploads.get("u1")));
+		assertEquals("2", server.uploadQueries.get("u1").get("orderby"));
+		waitFor(() -> !loading());
+
+		upload(images, R.id.car_img_0, png, 2);
+		assertTrue(Arrays.equals(original, Files.readAllBytes(png.toPath())));
+	}
+
 	/* ---------- helpers ---------- */
 
 
@@ -402,7 +426,7 @@ public class OwnerCarTest extends AppHarness {
 	}
 
 	/** Picks a picture for a slot from the gallery, crops it, and waits for the upload. */
-	private void upload(Activity screen, int slot, File png, int uploads) {
+	private void upload(Activity screen, int slot, File png, int uploads) throws Exception {
 		// as for a user, the slot can be tapped once the screen's loading dialog has closed
 		waitFor(() -> ShadowAlertDialog.getLatestDialog() == null || !ShadowAlertDialog.getLatestDialog().isShowing());
 		click(screen, slot);
@@ -412,8 +436,16 @@ public class OwnerCarTest extends AppHarness {
 		shadowOf(screen).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
 		Intent crop = started(screen);
 		assertEquals("com.android.camera.action.CROP", crop.getAction());
+		// the crop app writes the cut picture where it is told to
+		File cut = new File(((Uri) crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+		cut.getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(cut)) {
+			Bitmap.createBitmap(4, 3, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		byte[] sent = Files.readAllBytes(cut.toPath());
 		shadowOf(screen).receiveResult(crop, Activity.RESULT_OK, null);
 		waitFor(() -> server.uploads.size() == uploads);
+		assertTrue(Arrays.equals(sent, server.uploads.get("u" + uploads)));
 		waitFor(() -> shadowOf(Looper.getMainLooper()).isIdle() && !ShadowAlertDialog.getLatestDialog().isShowing());
 	}
 
