@@ -372,6 +372,29 @@ public class OwnerCarTest extends AppHarness {
 		assertTrue(Arrays.equals(original, Files.readAllBytes(png.toPath())));
 	}
 
+	@Test
+	public void leavingTheStateScreenStopsTheLocationItAsked() throws Exception {
+		loginAs("13800000001", "123456");
+		app().mCar_current = APPTools.getCarInfo(post("/car/info", "cid=6"));
+		// the main looper runs one task at a time from here, so the reply waits for it
+		ActivityController<OwnerCarStateActivity> sc = Robolectric.buildActivity(OwnerCarStateActivity.class, new Intent()).create().start().resume();
+		AMap map = ((MapView) sc.get().findViewById(R.id.car_stat_map)).getMap();
+		float zoom = map.getCameraPosition().zoom;
+		// the reply, then the screen turns its location layer on and asks for a fix; the user leaves before it comes
+		long end = System.currentTimeMillis() + 10000;
+		while (!"暂无车辆位置信息".equals(ShadowToast.getTextOfLatestToast()) && System.currentTimeMillis() < end) {
+			if (shadowOf(Looper.getMainLooper()).isIdle()) {
+				Thread.sleep(10);
+			} else {
+				shadowOf(Looper.getMainLooper()).runOneTask();
+			}
+		}
+		shadowOf(Looper.getMainLooper()).runOneTask();
+		sc.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+		assertEquals(zoom, map.getCameraPosition().zoom, 0);
+	}
+
 	/* ---------- helpers ---------- */
 
 
