@@ -58,8 +58,8 @@ public class OwnerReceivedActivity extends Activity implements View.OnClickListe
     private ArrayList<OWNERRECEIVED> mRequestsList;
 
     /**
-     * All list and dialog updates are posted here from the Volley callbacks so they run on the
-     * main thread in one place; each message code selects one outcome of a request.
+     * The list and dialog updates of the replies are posted here from the Volley callbacks so they
+     * run on the main thread in one place; each message code selects one outcome of a request.
      */
     public Handler myHandler = new Handler() {
         @Override
@@ -205,10 +205,9 @@ public class OwnerReceivedActivity extends Activity implements View.OnClickListe
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                // On a network error no handler message is sent, so the progress dialog opened by
-                // initData stays up.
                 Log.e("TAG", error.getMessage(), error);
                 UtilsTools.MsgBox(mContext, "网络错误");
+                myHandler.obtainMessage(8194).sendToTarget();
             }
         }
         );
@@ -245,10 +244,9 @@ public class OwnerReceivedActivity extends Activity implements View.OnClickListe
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                // As with the other error paths, nothing is posted, so the pull-to-refresh
-                // indicator is not completed here.
                 Log.e("TAG", error.getMessage(), error);
                 UtilsTools.MsgBox(mContext, "网络错误");
+                mListView.onRefreshComplete();
             }
         }
         );
@@ -256,8 +254,8 @@ public class OwnerReceivedActivity extends Activity implements View.OnClickListe
     }
 
     /**
-     * Appends the page in mPage; the counter is not rolled back when the page turns out empty or
-     * the request fails.
+     * Appends the page in mPage; the counter is rolled back when the request fails, not when the
+     * page turns out empty.
      */
     private void API_order_getrequest_more() {
         StringRequest stringRequest = new StringRequest(SysConfig.APIhost + "/order/getrequest?cid=" + mCid + "&type=1&page=" + mPage,  //第一个参数就是URL
@@ -280,6 +278,8 @@ public class OwnerReceivedActivity extends Activity implements View.OnClickListe
             public void onErrorResponse(VolleyError error) {
                 Log.e("TAG", error.getMessage(), error);
                 UtilsTools.MsgBox(mContext, "网络错误");
+                mPage = mPage - 1;
+                mListView.onRefreshComplete();
             }
         }
         );

@@ -241,6 +241,25 @@ public class TripTest extends AppHarness {
 	}
 
 	@Test
+	public void failedRequestListsCloseTheDialogCompleteThePullsAndAskThePageAgain() {
+		loginAs("13800000001", "123456");
+		failing("/order/getrequest");
+		OwnerReceivedActivity received = open(OwnerReceivedActivity.class, new Intent().putExtra("cid", "1"));
+		PullToRefreshListView ptr = (PullToRefreshListView) received.findViewById(R.id.owner_received_list);
+		waitFor(() -> calls("/order/getrequest") == 1 && answered("/order/getrequest"));
+		settle();
+		assertFalse(loading());
+		drag(ptr, 10, 300);
+		waitFor(() -> calls("/order/getrequest") == 2 && !ptr.isRefreshing());
+		for (int pull = 3; pull <= 4; pull++) {
+			final int n = pull;
+			drag(ptr, 400, 10);
+			waitFor(() -> calls("/order/getrequest") == n && !ptr.isRefreshing());
+			assertEquals("2", last("/order/getrequest").param("page"));
+		}
+	}
+
+	@Test
 	public void ownerCannotConfirmAReturnBeforeTheRenterAsks() {
 		String oid = order(1);
 		// the owner may open the return screen at step 1, but cannot confirm before the renter asks
