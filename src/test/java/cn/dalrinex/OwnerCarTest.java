@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -25,7 +26,9 @@ import com.amap.api.maps.model.LatLng;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 
@@ -36,6 +39,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import constants.SysConfig;
 import opt.APPTools;
 import pulltorefresh.PullToRefreshListView;
 import server.StubServer;
@@ -300,6 +304,97 @@ public class OwnerCarTest extends AppHarness {
 		assertEquals(3, cars.getAdapter().getCount());
 	}
 
+	@Test
+	public void aFailedCarListClosesTheDialogCompletesThePullsAndAsksThePageAgain() {
+		loginAs("13800000001", "123456");
+		String cars = post("/car/list", "uid=1");
+		boolean[] down = { true };
+		server.route("/car/list", r -> {
+			if (down[0]) {
+				throw new java.io.IOException("down");
+			}
+			return r.param("page") == null || r.param("page").equals("1") ? cars : "{\"list\":[]}";
+		});
+		OwnerCarManagerActivity manager = open(OwnerCarManagerActivity.class, new Intent());
+		PullToRefreshListView ptr = (PullToRefreshListView) manager.findViewById(R.id.owner_car_manage_list);
+		waitFor(() -> calls("/car/list") == 2 && answered("/car/list"));
+		settle();
+		assertFalse(loading());
+		drag(ptr, 10, 300);
+		waitFor(() -> calls("/car/list") == 3 && !ptr.isRefreshing());
+		drag(ptr, 400, 10);
+		waitFor(() -> calls("/car/list") == 4 && !ptr.isRefreshing());
+		assertEquals("2", last("/car/list").param("page"));
+		down[0] = false;
+		drag(ptr, 400, 10);
+		waitFor(() -> calls("/car/list") == 5 && !ptr.isRefreshing());
+		assertEquals("2", last("/car/list").param("page"));
+		drag(ptr, 10, 300);
+		carList(manager, 3);
+	}
+
+	@Test
+	public void aCarInfoReplyThatIsNoCarKeepsTheListedCar() {
+		loginAs("13800000001", "123456");
+		server.route("/car/info", r -> StubServer.err("车辆不存在"));
+		OwnerCarManagerActivity manager = open(OwnerCarManagerActivity.class, new Intent());
+		clickRow(carList(manager, 3), 2); // car 6
+		Object listed = app().mCar_current;
+		OwnerCarInfoActivity hub = open(OwnerCarInfoActivity.class, started(manager));
+		waitFor(() -> answered("/car/info") && calls("/car/info") == 1);
+		settle();
+		assertTrue(app().mCar_current == listed);
+		OwnerCarDescribeActivity describe = open(OwnerCarDescribeActivity.class, step(hub, R.id.my_car_info_describe));
+		assertEquals(app().mCar_current.description, ((EditText) describe.findViewById(R.id.owner_car_describe_edittext)).getText().toString());
+	}
+
+	@Test
+	public void aPhotoTakenAfterACancelledCropIsUploadedAndACropLeavesTheGalleryPhoto() throws Exception {
+		loginAs("13800000001", "123456");
+		app().mCar_current = APPTools.getCarInfo(post("/car/info", "cid=6"));
+		CarImagesActivity images = open(CarImagesActivity.class, new Intent());
+		File png = png();
+		byte[] original = Files.readAllBytes(png.toPath());
+		waitFor(() -> !loading());
+		click(images, R.id.car_img_1);
+		clickRow((ListView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.mdialog_pick_list), 1);
+		Intent gallery = started(images);
+		shadowOf(images).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
+		shadowOf(images).receiveResult(started(images), Activity.RESULT_CANCELED, null);
+		click(images, R.id.car_img_1);
+		takePhoto(images);
+		waitFor(() -> server.uploads.size() == 1);
+		assertTrue(Arrays.equals(Files.readAllBytes(new File(SysConfig.IMAGE_FILE_Path).toPath()), server.uploads.get("u1")));
+		assertEquals("2", server.uploadQueries.get("u1").get("orderby"));
+		waitFor(() -> !loading());
+
+		upload(images, R.id.car_img_0, png, 2);
+		assertTrue(Arrays.equals(original, Files.readAllBytes(png.toPath())));
+	}
+
+	@Test
+	public void leavingTheStateScreenStopsTheLocationItAsked() throws Exception {
+		loginAs("13800000001", "123456");
+		app().mCar_current = APPTools.getCarInfo(post("/car/info", "cid=6"));
+		// the main looper runs one task at a time from here, so the reply waits for it
+		ActivityController<OwnerCarStateActivity> sc = Robolectric.buildActivity(OwnerCarStateActivity.class, new Intent()).create().start().resume();
+		AMap map = ((MapView) sc.get().findViewById(R.id.car_stat_map)).getMap();
+		float zoom = map.getCameraPosition().zoom;
+		// the reply, then the screen turns its location layer on and asks for a fix; the user leaves before it comes
+		long end = System.currentTimeMillis() + 10000;
+		while (!"暂无车辆位置信息".equals(ShadowToast.getTextOfLatestToast()) && System.currentTimeMillis() < end) {
+			if (shadowOf(Looper.getMainLooper()).isIdle()) {
+				Thread.sleep(10);
+			} else {
+				shadowOf(Looper.getMainLooper()).runOneTask();
+			}
+		}
+		shadowOf(Looper.getMainLooper()).runOneTask();
+		sc.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+		assertEquals(zoom, map.getCameraPosition().zoom, 0);
+	}
+
 	/* ---------- helpers ---------- */
 
 
@@ -354,7 +449,7 @@ public class OwnerCarTest extends AppHarness {
 	}
 
 	/** Picks a picture for a slot from the gallery, crops it, and waits for the upload. */
-	private void upload(Activity screen, int slot, File png, int uploads) {
+	private void upload(Activity screen, int slot, File png, int uploads) throws Exception {
 		// as for a user, the slot can be tapped once the screen's loading dialog has closed
 		waitFor(() -> ShadowAlertDialog.getLatestDialog() == null || !ShadowAlertDialog.getLatestDialog().isShowing());
 		click(screen, slot);
@@ -364,8 +459,16 @@ public class OwnerCarTest extends AppHarness {
 		shadowOf(screen).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
 		Intent crop = started(screen);
 		assertEquals("com.android.camera.action.CROP", crop.getAction());
+		// the crop app writes the cut picture where it is told to
+		File cut = new File(((Uri) crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+		cut.getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(cut)) {
+			Bitmap.createBitmap(4, 3, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		byte[] sent = Files.readAllBytes(cut.toPath());
 		shadowOf(screen).receiveResult(crop, Activity.RESULT_OK, null);
 		waitFor(() -> server.uploads.size() == uploads);
+		assertTrue(Arrays.equals(sent, server.uploads.get("u" + uploads)));
 		waitFor(() -> shadowOf(Looper.getMainLooper()).isIdle() && !ShadowAlertDialog.getLatestDialog().isShowing());
 	}
 
