@@ -225,6 +225,7 @@ public class RenterPaymentActivity extends Activity implements View.OnClickListe
 					@Override
 					public void onErrorResponse(VolleyError error) {
 						Log.e("TAG", error.getMessage(), error);
+						UtilsTools.MsgBox(mContext, "网络错误");
 					}
 				}) {
 			@Override
@@ -311,10 +312,10 @@ public class RenterPaymentActivity extends Activity implements View.OnClickListe
 		case R.id.renter_payment_layout:
 			mCouponTv.setText("请选择代金券");
 			mCoupon = null;
+			((TextView) findViewById(R.id.pay_sum)).setText(mOrder.pay_fee
+					+ "");
 			if (mListView.getVisibility() == View.VISIBLE) {
 				mListView.setVisibility(View.GONE);
-				((TextView) findViewById(R.id.pay_sum)).setText(mOrder.pay_fee
-						+ "");
 			} else {
 				mCouponImg.setVisibility(View.VISIBLE);
 				mListView.setVisibility(View.VISIBLE);
@@ -394,6 +395,7 @@ public class RenterPaymentActivity extends Activity implements View.OnClickListe
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
+						myHandler.sendEmptyMessage(6);
 					}
 				}) {
 			@Override
@@ -425,6 +427,8 @@ public class RenterPaymentActivity extends Activity implements View.OnClickListe
 			case 5: // 获取TN成功
 				if (TN.length() < 1) {
 					UtilsTools.MsgBox(mContext, "无效的交易流水,请重试!");
+					mPaymentOk.setEnabled(true);
+					mPaymentOk.setBackgroundColor(getResources().getColor(R.color.main));
 					break;
 				} else {
 
@@ -434,6 +438,8 @@ public class RenterPaymentActivity extends Activity implements View.OnClickListe
 				break;
 			case 6:
 				UtilsTools.MsgBox(mContext, "获取交易流水失败,请重试!");
+				mPaymentOk.setEnabled(true);
+				mPaymentOk.setBackgroundColor(getResources().getColor(R.color.main));
 				break;
 			case 256:
 				setResult(0x2005);
@@ -490,11 +496,12 @@ public class RenterPaymentActivity extends Activity implements View.OnClickListe
 			long id) {
 		mCoupon = mCouponList.get(position);
 		mCouponTv.setText(mCoupon.title);
-		if (mOrder.pay_fee > mCoupon.face_value) {
+		// as the amount asked of UnionPay: the coupon pays off at most the rent
+		if (mOrder.rent_fee > mCoupon.face_value) {
 			((TextView) findViewById(R.id.pay_sum)).setText((mOrder.pay_fee - mCoupon.face_value)
 					+ "");
 		} else {
-			((TextView) findViewById(R.id.pay_sum)).setText("0");
+			((TextView) findViewById(R.id.pay_sum)).setText((mOrder.pay_fee - mOrder.rent_fee) + "");
 		}
 		mListView.setVisibility(View.GONE);
 		mCouponImg.setVisibility(View.GONE);

@@ -239,6 +239,7 @@ public class RenterPaymentMethodActivity extends Activity implements Handler.Cal
 					@Override
 					public void onErrorResponse(VolleyError error) {
 						Log.e("TAG", error.getMessage(), error);
+						UtilsTools.MsgBox(mContext, "网络错误");
 					}
 				}) {
 			@Override

@@ -215,6 +215,54 @@ public class RentingTest extends AppHarness {
 	}
 
 	@Test
+	public void paymentShowsWhatItChargesAndTellsOfEachFailedStep() {
+		String broadcast = ask(server, "2", "3", 1);
+		for (JSONObject seed : server.findAll("user_coupons", "uid", "2")) {
+			server.remove("user_coupons", seed);
+		}
+		coupon("2", 400);
+		loginAs("13800000002", "654321");
+		app().mOrder_current = APPTools.getOrderInfo(post("/order/add", "broadcast_id=" + broadcast));
+		ActivityController<RenterPaymentActivity> controller = Robolectric.buildActivity(RenterPaymentActivity.class,
+				new Intent(app(), RenterPaymentActivity.class).putExtra("forPay", true)).setup();
+		RenterPaymentActivity payment = controller.get();
+		waitFor(() -> payment.findViewById(R.id.renter_payment_layout).getVisibility() == View.VISIBLE);
+		click(payment, R.id.renter_payment_layout);
+		ListView coupons = (ListView) payment.findViewById(R.id.renter_payment_list);
+		coupons.performItemClick(coupons.getAdapter().getView(0, null, coupons), 0, 0);
+		// worth more than the 357 rent, the coupon pays off the rent; the 60 insurance is left
+		assertEquals("60.0", text(payment, R.id.pay_sum));
+		// opening the list again drops the choice, and its discount with it
+		click(payment, R.id.renter_payment_layout);
+		assertEquals("417.0", text(payment, R.id.pay_sum));
+		coupons.performItemClick(coupons.getAdapter().getView(0, null, coupons), 0, 0);
+		click(payment, R.id.pay_checkbox);
+
+		// paid, but the order's start fails on the way
+		failing("/order/start");
+		UPPayAssistEx.setResultForTest("success");
+		click(payment, R.id.payment_ok);
+		pay(controller);
+		waitFor(() -> answered("/order/start") && "网络错误".equals(ShadowToast.getTextOfLatestToast()));
+		JSONObject order = server.find("orders", "broadcast_id", broadcast);
+		assertEquals(60.0, order.optDouble("tn_amount"), 0.001);
+		assertFalse(payment.isFinishing());
+
+		// no transaction number: the dialog closes, the user is told, and may try again
+		failing("/order/gettn");
+		click(payment, R.id.payment_ok);
+		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+		assertEquals("获取交易流水失败,请重试!", ShadowToast.getTextOfLatestToast());
+		assertTrue(payment.findViewById(R.id.payment_ok).isEnabled());
+		server.route("/order/gettn", r -> StubServer.obj("tn", "").toString());
+		click(payment, R.id.payment_ok);
+		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+		assertEquals("无效的交易流水,请重试!", ShadowToast.getTextOfLatestToast());
+		assertTrue(payment.findViewById(R.id.payment_ok).isEnabled());
+		assertEquals(-1, order.optInt("step"));
+	}
+
+	@Test
 	public void reserveListOpensCarInPayMode() {
 		String broadcast = ask(server, "2", "4", 1);
 		loginAs("13800000002", "654321");
@@ -316,6 +364,20 @@ public class RentingTest extends AppHarness {
 		assertEquals(0, paid.optInt("step"));
 		assertEquals(held, paid.optString("coupon_id"));
 		assertTrue(server.calls.stream().anyMatch(r -> r.path.equals("/sim/gettn")));
+	}
+
+	@Test
+	public void paymentMethodScreenTellsWhenThePaidOrderCannotStart() {
+		ORDER order = APPTools.getOrderInfo(post("/order/add", "broadcast_id=" + ask(server, "2", "3", 1)));
+		ActivityController<RenterPaymentMethodActivity> controller = Robolectric.buildActivity(
+				RenterPaymentMethodActivity.class, new Intent(app(), RenterPaymentMethodActivity.class)
+						.putExtra("Order", order)).setup();
+		failing("/order/start");
+		UPPayAssistEx.setResultForTest("success");
+		click(controller.get(), R.id.pay_method_3);
+		pay(controller);
+		waitFor(() -> answered("/order/start") && "网络错误".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(controller.get().isFinishing());
 	}
 
 }
