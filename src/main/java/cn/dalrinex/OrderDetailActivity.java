@@ -194,12 +194,12 @@ public class OrderDetailActivity extends Activity implements View.OnClickListene
 		case 0:// 初始数据
 			next1.setImageDrawable(img_go);
 			break;
-		case 1:// 支付完成
+		case 1:// 已取车
 			flag1.setImageResource(R.drawable.done);
 			next1.setImageDrawable(img_finish);
 			next2.setImageDrawable(img_go);
 			break;
-		case 2:// 已取车
+		case 2:// 已申请还车
 			// At step 2 only the renter gets the second stage marked done; the owner's view stays
 			// the same as at step 1.
 			if (Role == SysConfig.RENTER) {
@@ -259,6 +259,11 @@ public class OrderDetailActivity extends Activity implements View.OnClickListene
 		// Role is passed to the get-car, return and share screens; the payment screen is started
 		// without it.
 		mIntent.putExtra("Role", Role);
+		// until this screen's order has arrived, only back and the service line act
+		if (arg0.getId() != R.id.order_detail_back && arg0.getId() != R.id.order_detail_service
+				&& (mApp.mOrder_current == null || !mApp.mOrder_current.oid.equals(mOid))) {
+			return;
+		}
 		switch (arg0.getId()) {
 		case R.id.order_detail_back:
 			finish();
@@ -266,8 +271,7 @@ public class OrderDetailActivity extends Activity implements View.OnClickListene
 					R.anim.slide_out_right);
 			break;
 		case R.id.order_detail_car:// 车辆详情
-			// Each click reads mApp.mOrder_current, which is set only after a successful order
-			// response; until then these handlers depend on whatever order was stored before.
+			// These read mApp.mOrder_current, which holds this screen's order once it has arrived.
 			startActivity(new Intent(mContext, CarDetailNewActivity.class).putExtra("cid", mApp.mOrder_current.cid));
 			overridePendingTransition(R.anim.slide_in_right,
 					R.anim.slide_out_left);

@@ -243,6 +243,7 @@ public class RenterReturnCarActivity extends Activity implements
 					mOrder = order;
 					message.what = 5;
 				} else {
+					stopProgressDialog();
 					try {
 						JSONObject jo = new JSONObject(response);
 						if (jo.has("errormsg")) {
@@ -263,6 +264,7 @@ public class RenterReturnCarActivity extends Activity implements
 			public void onErrorResponse(VolleyError error) {
 				Log.e("TAG", error.getMessage(), error);
 				UtilsTools.MsgBox(mContext, "\u7f51\u7edc\u9519\u8bef");
+				stopProgressDialog();
 			}
 		});
 		mQueue.add(stringRequest);

@@ -2,6 +2,7 @@ package cn.dalrinex;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -275,5 +276,38 @@ public class TripTest extends AppHarness {
 		RenterShareActivity owner = stage(detail(oid, SysConfig.OWNER), R.id.order_detail_share, RenterShareActivity.class);
 		assertTrue(owner.findViewById(R.id.order_detail_share_edittext).isEnabled());
 		assertEquals(View.VISIBLE, owner.findViewById(R.id.order_detail_share_review).getVisibility());
+	}
+
+	@Test
+	public void detailActsOnlyOnItsOwnOrder() {
+		String oid = order(0);
+		loginAs("13800000002", "654321");
+		failing("/order/info");
+		app().mOrder_current = null;
+		OrderDetailActivity detail = open(OrderDetailActivity.class, new Intent().putExtra("Oid", oid)
+				.putExtra("Role", SysConfig.RENTER));
+		click(detail, R.id.order_detail_call);
+		waitFor(() -> answered("/order/info") && "网络错误".equals(ShadowToast.getTextOfLatestToast()));
+		// an order left by an earlier screen is not this one
+		app().mOrder_current = APPTools.getOrderList(post("/order/list", "uid=2&type=2&isrenter=1")).get(0);
+		click(detail, R.id.order_detail_car);
+		click(detail, R.id.order_detail_get);
+		assertNull(shadowOf(detail).getNextStartedActivity());
+	}
+
+	@Test
+	public void returnScreenClosesItsLoadingDialogWhenTheInfoFails() {
+		String oid = order(1);
+		loginAs("13800000002", "654321");
+		OrderDetailActivity detail = detail(oid, SysConfig.RENTER);
+		failing("/order/returncarinfo");
+		click(detail, R.id.order_detail_return);
+		open(RenterReturnCarActivity.class, started(detail));
+		waitFor(() -> answered("/order/returncarinfo") && !loading());
+		server.route("/order/returncarinfo", r -> StubServer.err("订单不存在"));
+		click(detail, R.id.order_detail_return);
+		open(RenterReturnCarActivity.class, started(detail));
+		waitFor(() -> answered("/order/returncarinfo") && !loading());
+		assertEquals("订单不存在", ShadowToast.getTextOfLatestToast());
 	}
 }
