@@ -108,7 +108,7 @@ public class OrderManageActivity extends Activity implements OnClickListener, On
 			@Override
 			public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
 				// The page is advanced before the request is sent, so the request asks for the
-				// next page. It is not rolled back when the response is empty or fails.
+				// next page. It is rolled back when the request fails, not when the page is empty.
 				mPage++;
 				API_order_list_more();
 			}
@@ -219,6 +219,7 @@ public class OrderManageActivity extends Activity implements OnClickListener, On
 			public void onErrorResponse(VolleyError error) {
 				Log.e("TAG", error.getMessage(), error);
 				UtilsTools.MsgBox(mContext, "网络错误");
+				stopProgressDialog();
 			}
 		});
 		mQueue.add(stringRequest);
@@ -256,6 +257,7 @@ public class OrderManageActivity extends Activity implements OnClickListener, On
 			public void onErrorResponse(VolleyError error) {
 				Log.e("TAG", error.getMessage(), error);
 				UtilsTools.MsgBox(mContext, "网络错误");
+				myHandler.obtainMessage(REFRESH_DONE).sendToTarget();
 			}
 		});
 		mQueue.add(stringRequest);
@@ -288,6 +290,8 @@ public class OrderManageActivity extends Activity implements OnClickListener, On
 			public void onErrorResponse(VolleyError error) {
 				Log.e("TAG", error.getMessage(), error);
 				UtilsTools.MsgBox(mContext, "网络错误");
+				mPage--;
+				mListView.onRefreshComplete();
 			}
 		});
 		mQueue.add(stringRequest);

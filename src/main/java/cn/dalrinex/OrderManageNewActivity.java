@@ -258,6 +258,7 @@ public class OrderManageNewActivity extends Activity implements View.OnClickList
 		if (Role == SysConfig.OWNER) {
 			mListView.setVisibility(View.GONE);
 			mExListView.setVisibility(View.VISIBLE);
+			table = flag_car;
 			API_order_owner_getrequest();
 		}
 
@@ -341,6 +342,7 @@ public class OrderManageNewActivity extends Activity implements View.OnClickList
 					public void onErrorResponse(VolleyError error) {
 						Log.e("TAG", error.getMessage(), error);
 						UtilsTools.MsgBox(mContext, "网络错误");
+						OrderManageNewActivity.this.stopProgressDialog();
 					}
 				});
 		mQueue.add(stringRequest);
@@ -382,6 +384,7 @@ public class OrderManageNewActivity extends Activity implements View.OnClickList
 					public void onErrorResponse(VolleyError error) {
 						Log.e("TAG", error.getMessage(), error);
 						UtilsTools.MsgBox(mContext, "网络出错");
+						OrderManageNewActivity.this.stopProgressDialog();
 					}
 				});
 		mQueue.add(stringRequest);
@@ -430,6 +433,7 @@ public class OrderManageNewActivity extends Activity implements View.OnClickList
 							} catch (JSONException e) {
 								e.printStackTrace();
 							}
+							mExListView.setAdapter(mAdapterEx);
 
 						}
 					}
@@ -438,6 +442,7 @@ public class OrderManageNewActivity extends Activity implements View.OnClickList
 					public void onErrorResponse(VolleyError error) {
 						Log.e("TAG", error.getMessage(), error);
 						UtilsTools.MsgBox(mContext, "网络出错");
+						OrderManageNewActivity.this.stopProgressDialog();
 					}
 				});
 		mQueue.add(stringRequest);

@@ -92,6 +92,7 @@ public class RenterReserveActivity extends Activity implements
 
 	private void initData() {
 		startProgressDialog();
+		mPage = 1;
 		API_order_getrequest();
 	}
 
@@ -109,6 +110,7 @@ public class RenterReserveActivity extends Activity implements
 							mCarList = list;
 							myHandler.obtainMessage(8192).sendToTarget();
 						} else {
+							stopProgressDialog();
 							try {
 								JSONObject j = new JSONObject(response);
 								if (j.has("errormsg")) {
@@ -127,6 +129,7 @@ public class RenterReserveActivity extends Activity implements
 						Log.e("TAG", error.getMessage(), error);
 						UtilsTools.MsgBox(mContext, "网络出错");
 						mListView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
+						stopProgressDialog();
 					}
 				});
 		mQueue.add(stringRequest);

@@ -278,6 +278,93 @@ public class RentingTest extends AppHarness {
 	}
 
 	@Test
+	public void reserveListEndsItsDialogOnErrorsAndPagesFromPageOneWhenReopened() {
+		for (int i = 0; i < 15; i++) {
+			ask(server, "2", "4", 1);
+		}
+		loginAs("13800000002", "654321");
+		String path = "/order/getrequest";
+		for (int round = 0; round < 2; round++) {
+			RenterReserveActivity reserve = open(RenterReserveActivity.class, new Intent());
+			PullToRefreshListView ptr = (PullToRefreshListView) reserve.findViewById(R.id.my_re_list);
+			ListView cars = ptr.getRefreshableView();
+			waitFor(() -> answered(path) && !loading() && cars.getAdapter().getCount() == 15 + cars.getHeaderViewsCount());
+			int asked = calls(path);
+			drag(ptr, 400, 10);
+			waitFor(() -> calls(path) == asked + 1 && answered(path) && !ptr.isRefreshing());
+			assertEquals("2", last(path).param("page"));
+			reserve.finish();
+		}
+		failing(path);
+		open(RenterReserveActivity.class, new Intent());
+		waitFor(() -> answered(path) && !loading());
+		server.route(path, r -> StubServer.err("用户不存在"));
+		open(RenterReserveActivity.class, new Intent());
+		waitFor(() -> answered(path) && !loading());
+	}
+
+	@Test
+	public void olderOrderListEndsItsDialogAndPullsWhenRequestsFail() {
+		for (int i = 0; i < 15; i++) {
+			JSONObject o = StubServer.copy(server.order("1"));
+			StubServer.put(o, "oid", server.nextId("orders", "oid"));
+			StubServer.put(o, "step", 0);
+			server.add("orders", o);
+		}
+		loginAs("13800000002", "654321");
+		OrderManageActivity orders = open(OrderManageActivity.class, new Intent().putExtra("Role", SysConfig.RENTER));
+		PullToRefreshListView ptr = (PullToRefreshListView) orders.findViewById(R.id.order_mana_list);
+		ListView rows = ptr.getRefreshableView();
+		String path = "/order/list";
+		waitFor(() -> answered(path) && !loading() && rows.getAdapter().getCount() == 15 + rows.getHeaderViewsCount());
+		failing(path);
+		// a pull down, then two pulls up: each ends, and the failed page is asked again
+		float[][] pulls = { { 10, 300 }, { 400, 10 }, { 400, 10 } };
+		for (float[] pull : pulls) {
+			int asked = calls(path);
+			drag(ptr, pull[0], pull[1]);
+			waitFor(() -> calls(path) == asked + 1 && answered(path) && !ptr.isRefreshing());
+		}
+		assertEquals("2", last(path).param("page"));
+		click(orders, R.id.order_mana_finish);
+		waitFor(() -> answered(path) && !loading());
+	}
+
+	@Test
+	public void ordersScreenKeepsTheOwnersRequestTabAndEndsItsDialogOnErrors() {
+		String asked = ask(server, "2", "1", 0);
+		loginAs("13800000001", "123456");
+		ActivityController<OrderManageNewActivity> controller = Robolectric.buildActivity(OrderManageNewActivity.class,
+				new Intent(app(), OrderManageNewActivity.class)).setup();
+		OrderManageNewActivity orders = controller.get();
+		ExpandableListView groups = (ExpandableListView) orders.findViewById(R.id.order_mana_expandablelist);
+		int[] tabs = { R.id.order_mana_owner, R.id.order_mana_act, R.id.order_mana_request };
+		for (int tab : tabs) {
+			click(orders, tab);
+			waitFor(() -> answered("/order/getrequestnew") && answered("/order/list") && !loading());
+		}
+		assertEquals(1, groups.getExpandableListAdapter().getGroupCount());
+		// the request is refused elsewhere; back on this screen the request tab reloads, empty
+		assertTrue(post("/order/disposerequest", "broadcast_id=" + asked + "&response=2").contains("succ"));
+		controller.pause().resume();
+		waitFor(() -> answered("/order/getrequestnew") && !loading());
+		assertEquals(View.VISIBLE, groups.getVisibility());
+		assertEquals(0, groups.getAdapter().getCount());
+
+		failing("/order/getrequestnew");
+		controller.pause().resume();
+		waitFor(() -> answered("/order/getrequestnew") && !loading());
+		failing("/order/list");
+		click(orders, R.id.order_mana_act);
+		waitFor(() -> answered("/order/list") && !loading());
+		failing("/order/getrequest");
+		click(orders, R.id.order_mana_renter);
+		waitFor(() -> answered("/order/list") && !loading());
+		click(orders, R.id.order_mana_request);
+		waitFor(() -> answered("/order/getrequest") && !loading());
+	}
+
+	@Test
 	public void orderListsAndDetailShowTheStepAndItsActions() {
 		String oid = paidOrder(this);
 		loginAs("13800000002", "654321");
