@@ -285,10 +285,14 @@ public class RentingTest extends AppHarness {
 		loginAs("13800000002", "654321");
 		String path = "/order/getrequest";
 		for (int round = 0; round < 2; round++) {
-			RenterReserveActivity reserve = open(RenterReserveActivity.class, new Intent());
+			// it loads on create and again on resume
+			ActivityController<RenterReserveActivity> controller = Robolectric.buildActivity(RenterReserveActivity.class,
+					new Intent(app(), RenterReserveActivity.class)).create();
+			waitFor(() -> !loading());
+			RenterReserveActivity reserve = controller.start().postCreate(null).resume().visible().get();
 			PullToRefreshListView ptr = (PullToRefreshListView) reserve.findViewById(R.id.my_re_list);
 			ListView cars = ptr.getRefreshableView();
-			waitFor(() -> answered(path) && !loading() && cars.getAdapter().getCount() == 15 + cars.getHeaderViewsCount());
+			waitFor(() -> !loading() && cars.getAdapter().getCount() == 15 + cars.getHeaderViewsCount());
 			int asked = calls(path);
 			drag(ptr, 400, 10);
 			waitFor(() -> calls(path) == asked + 1 && answered(path) && !ptr.isRefreshing());
@@ -338,6 +342,7 @@ public class RentingTest extends AppHarness {
 				new Intent(app(), OrderManageNewActivity.class)).setup();
 		OrderManageNewActivity orders = controller.get();
 		ExpandableListView groups = (ExpandableListView) orders.findViewById(R.id.order_mana_expandablelist);
+		waitFor(() -> !loading());
 		int[] tabs = { R.id.order_mana_owner, R.id.order_mana_act, R.id.order_mana_request };
 		for (int tab : tabs) {
 			click(orders, tab);
