@@ -215,6 +215,54 @@ public class RentingTest extends AppHarness {
 	}
 
 	@Test
+	public void paymentShowsWhatItChargesAndTellsOfEachFailedStep() {
+		String broadcast = ask(server, "2", "3", 1);
+		for (JSONObject seed : server.findAll("user_coupons", "uid", "2")) {
+			server.remove("user_coupons", seed);
+		}
+		coupon("2", 400);
+		loginAs("13800000002", "654321");
+		app().mOrder_current = APPTools.getOrderInfo(post("/order/add", "broadcast_id=" + broadcast));
+		ActivityController<RenterPaymentActivity> controller = Robolectric.buildActivity(RenterPaymentActivity.class,
+				new Intent(app(), RenterPaymentActivity.class).putExtra("forPay", true)).setup();
+		RenterPaymentActivity payment = controller.get();
+		waitFor(() -> payment.findViewById(R.id.renter_payment_layout).getVisibility() == View.VISIBLE);
+		click(payment, R.id.renter_payment_layout);
+		ListView coupons = (ListView) payment.findViewById(R.id.renter_payment_list);
+		coupons.performItemClick(coupons.getAdapter().getView(0, null, coupons), 0, 0);
+		// worth more than the 357 rent, the coupon pays off the rent; the 60 insurance is left
+		assertEquals("60.0", text(payment, R.id.pay_sum));
+		// opening the list again drops the choice, and its discount with it
+		click(payment, R.id.renter_payment_layout);
+		assertEquals("417.0", text(payment, R.id.pay_sum));
+		coupons.performItemClick(coupons.getAdapter().getView(0, null, coupons), 0, 0);
+		click(payment, R.id.pay_checkbox);
+
+		// paid, but the order's start fails on the way
+		failing("/order/start");
+		UPPayAssistEx.setResultForTest("success");
+		click(payment, R.id.payment_ok);
+		pay(controller);
+		waitFor(() -> answered("/order/start") && "网络错误".equals(ShadowToast.getTextOfLatestToast()));
+		JSONObject order = server.find("orders", "broadcast_id", broadcast);
+		assertEquals(60.0, order.optDouble("tn_amount"), 0.001);
+		assertFalse(payment.isFinishing());
+
+		// no transaction number: the dialog closes, the user is told, and may try again
+		failing("/order/gettn");
+		click(payment, R.id.payment_ok);
+		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+		assertEquals("获取交易流水失败,请重试!", ShadowToast.getTextOfLatestToast());
+		assertTrue(payment.findViewById(R.id.payment_ok).isEnabled());
+		server.route("/order/gettn", r -> StubServer.obj("tn", "").toString());
+		click(payment, R.id.payment_ok);
+		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+		assertEquals("无效的交易流水,请重试!", ShadowToast.getTextOfLatestToast());
+		assertTrue(payment.findViewById(R.id.payment_ok).isEnabled());
+		assertEquals(-1, order.optInt("step"));
+	}
+
+	@Test
 	public void reserveListOpensCarInPayMode() {
 		String broadcast = ask(server, "2", "4", 1);
 		loginAs("13800000002", "654321");
@@ -227,6 +275,98 @@ public class RentingTest extends AppHarness {
 		assertEquals(broadcast, carIntent.getStringExtra("broadcast_id"));
 		CarDetailNewActivity car = open(CarDetailNewActivity.class, carIntent);
 		assertEquals(View.VISIBLE, car.findViewById(R.id.car_new_de_bottom_forpay).getVisibility());
+	}
+
+	@Test
+	public void reserveListEndsItsDialogOnErrorsAndPagesFromPageOneWhenReopened() {
+		for (int i = 0; i < 15; i++) {
+			ask(server, "2", "4", 1);
+		}
+		loginAs("13800000002", "654321");
+		String path = "/order/getrequest";
+		for (int round = 0; round < 2; round++) {
+			// it loads on create and again on resume
+			ActivityController<RenterReserveActivity> controller = Robolectric.buildActivity(RenterReserveActivity.class,
+					new Intent(app(), RenterReserveActivity.class)).create();
+			waitFor(() -> !loading());
+			RenterReserveActivity reserve = controller.start().postCreate(null).resume().visible().get();
+			PullToRefreshListView ptr = (PullToRefreshListView) reserve.findViewById(R.id.my_re_list);
+			ListView cars = ptr.getRefreshableView();
+			waitFor(() -> !loading() && cars.getAdapter().getCount() == 15 + cars.getHeaderViewsCount());
+			int asked = calls(path);
+			drag(ptr, 400, 10);
+			waitFor(() -> calls(path) == asked + 1 && answered(path) && !ptr.isRefreshing());
+			assertEquals("2", last(path).param("page"));
+			reserve.finish();
+		}
+		failing(path);
+		open(RenterReserveActivity.class, new Intent());
+		waitFor(() -> answered(path) && !loading());
+		server.route(path, r -> StubServer.err("用户不存在"));
+		open(RenterReserveActivity.class, new Intent());
+		waitFor(() -> answered(path) && !loading());
+	}
+
+	@Test
+	public void olderOrderListEndsItsDialogAndPullsWhenRequestsFail() {
+		for (int i = 0; i < 15; i++) {
+			JSONObject o = StubServer.copy(server.order("1"));
+			StubServer.put(o, "oid", server.nextId("orders", "oid"));
+			StubServer.put(o, "step", 0);
+			server.add("orders", o);
+		}
+		loginAs("13800000002", "654321");
+		OrderManageActivity orders = open(OrderManageActivity.class, new Intent().putExtra("Role", SysConfig.RENTER));
+		PullToRefreshListView ptr = (PullToRefreshListView) orders.findViewById(R.id.order_mana_list);
+		ListView rows = ptr.getRefreshableView();
+		String path = "/order/list";
+		waitFor(() -> answered(path) && !loading() && rows.getAdapter().getCount() == 15 + rows.getHeaderViewsCount());
+		failing(path);
+		// a pull down, then two pulls up: each ends, and the failed page is asked again
+		float[][] pulls = { { 10, 300 }, { 400, 10 }, { 400, 10 } };
+		for (float[] pull : pulls) {
+			int asked = calls(path);
+			drag(ptr, pull[0], pull[1]);
+			waitFor(() -> calls(path) == asked + 1 && answered(path) && !ptr.isRefreshing());
+		}
+		assertEquals("2", last(path).param("page"));
+		click(orders, R.id.order_mana_finish);
+		waitFor(() -> answered(path) && !loading());
+	}
+
+	@Test
+	public void ordersScreenKeepsTheOwnersRequestTabAndEndsItsDialogOnErrors() {
+		String asked = ask(server, "2", "1", 0);
+		loginAs("13800000001", "123456");
+		ActivityController<OrderManageNewActivity> controller = Robolectric.buildActivity(OrderManageNewActivity.class,
+				new Intent(app(), OrderManageNewActivity.class)).setup();
+		OrderManageNewActivity orders = controller.get();
+		ExpandableListView groups = (ExpandableListView) orders.findViewById(R.id.order_mana_expandablelist);
+		waitFor(() -> !loading());
+		int[] tabs = { R.id.order_mana_owner, R.id.order_mana_act, R.id.order_mana_request };
+		for (int tab : tabs) {
+			click(orders, tab);
+			waitFor(() -> answered("/order/getrequestnew") && answered("/order/list") && !loading());
+		}
+		assertEquals(1, groups.getExpandableListAdapter().getGroupCount());
+		// the request is refused elsewhere; back on this screen the request tab reloads, empty
+		assertTrue(post("/order/disposerequest", "broadcast_id=" + asked + "&response=2").contains("succ"));
+		controller.pause().resume();
+		waitFor(() -> answered("/order/getrequestnew") && !loading());
+		assertEquals(View.VISIBLE, groups.getVisibility());
+		assertEquals(0, groups.getAdapter().getCount());
+
+		failing("/order/getrequestnew");
+		controller.pause().resume();
+		waitFor(() -> answered("/order/getrequestnew") && !loading());
+		failing("/order/list");
+		click(orders, R.id.order_mana_act);
+		waitFor(() -> answered("/order/list") && !loading());
+		failing("/order/getrequest");
+		click(orders, R.id.order_mana_renter);
+		waitFor(() -> answered("/order/list") && !loading());
+		click(orders, R.id.order_mana_request);
+		waitFor(() -> answered("/order/getrequest") && !loading());
 	}
 
 	@Test
@@ -316,6 +456,20 @@ public class RentingTest extends AppHarness {
 		assertEquals(0, paid.optInt("step"));
 		assertEquals(held, paid.optString("coupon_id"));
 		assertTrue(server.calls.stream().anyMatch(r -> r.path.equals("/sim/gettn")));
+	}
+
+	@Test
+	public void paymentMethodScreenTellsWhenThePaidOrderCannotStart() {
+		ORDER order = APPTools.getOrderInfo(post("/order/add", "broadcast_id=" + ask(server, "2", "3", 1)));
+		ActivityController<RenterPaymentMethodActivity> controller = Robolectric.buildActivity(
+				RenterPaymentMethodActivity.class, new Intent(app(), RenterPaymentMethodActivity.class)
+						.putExtra("Order", order)).setup();
+		failing("/order/start");
+		UPPayAssistEx.setResultForTest("success");
+		click(controller.get(), R.id.pay_method_3);
+		pay(controller);
+		waitFor(() -> answered("/order/start") && "网络错误".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(controller.get().isFinishing());
 	}
 
 }
