@@ -121,8 +121,8 @@ public class UserFinanceActivity extends Activity implements View.OnClickListene
 	}
 
 	/**
-	 * On success this fills mFinInfo, which ShowWithdrawDialog later reads for the card text. If
-	 * parsing fails, the server's errormsg is shown when the body has one.
+	 * On success this fills mFinInfo, whose amounts initView shows. If parsing fails, the
+	 * server's errormsg is shown when the body has one.
 	 */
 	private void API_user_finance() {
 
@@ -133,8 +133,8 @@ public class UserFinanceActivity extends Activity implements View.OnClickListene
 					@Override
 					public void onResponse(String response) {
 						Log.i(TAG, response);
-						// The dialog is stopped before parsing so it never stays up on a bad body.
-						// It is not stopped in the error listener.
+						// The dialog is stopped before parsing so it never stays up on a bad body;
+						// the error listener stops it too.
 						stopProgressDialog();
 						mFinInfo = APPTools.getFinanceInfo(response);
 						if (mFinInfo != null) {
@@ -157,6 +157,7 @@ public class UserFinanceActivity extends Activity implements View.OnClickListene
 					@Override
 					public void onErrorResponse(VolleyError error) {
 						Log.e("TAG", error.getMessage(), error);
+						stopProgressDialog();
 						UtilsTools.MsgBox(mContext, "网络错误");
 					}
 				});
@@ -217,8 +218,8 @@ public class UserFinanceActivity extends Activity implements View.OnClickListene
 	}
 
 	/**
-	 * The check is for a default card only. mFinInfo must already be set by the finance request,
-	 * or mFinInfo.card throws here.
+	 * The check is for a default card only; the dialog shows that card, the one getParams sends,
+	 * so it opens whether or not the finance request has answered.
 	 */
 	private void ShowWithdrawDialog() {
 		
@@ -243,7 +244,7 @@ public class UserFinanceActivity extends Activity implements View.OnClickListene
 				findViewById(R.id.dialog_withdraw_password_et);
 		final TextView dialog_withdraw_card_no_tv = (TextView) view
 				.findViewById(R.id.dialog_withdraw_card_no_tv);
-		dialog_withdraw_card_no_tv.setText((!TextUtils.isEmpty(mFinInfo.card)) ? mFinInfo.card : "");
+		dialog_withdraw_card_no_tv.setText(mCardList.get(defaultCard).card);
 
 		// 确定取消按钮
 		Button dialog_withdraw_ok_btn = (Button) view
@@ -267,12 +268,16 @@ public class UserFinanceActivity extends Activity implements View.OnClickListene
 					return;
 				}
 				
-				// Integer.valueOf throws NumberFormatException on input such as "100.5" or a value
-				// above Integer.MAX_VALUE. Only whole amounts of at least 100 go to the server.
-				if(Integer.valueOf(inputMoney) >= 100){
-					API_dowithdraw();
-				}else{
-					UtilsTools.MsgBox(mContext, "您提现的金额不足100元。");
+				// Integer.valueOf refuses input such as "100.5" or a value above Integer.MAX_VALUE,
+				// which is answered with a hint. Only whole amounts of at least 100 go to the server.
+				try {
+					if(Integer.valueOf(inputMoney) >= 100){
+						API_dowithdraw();
+					}else{
+						UtilsTools.MsgBox(mContext, "您提现的金额不足100元。");
+					}
+				} catch (NumberFormatException e) {
+					UtilsTools.MsgBox(mContext, "请输入正确的金额。");
 				}
 				
 			}

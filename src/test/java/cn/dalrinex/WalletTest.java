@@ -170,6 +170,22 @@ public class WalletTest extends AppHarness {
 	}
 
 	@Test
+	public void dealRecordsStartFromTheFirstPageOnEveryVisit() {
+		loginAs("13800000001", "123456");
+		for (int i = 0; i < 15; i++) {
+			server.add("transactions", json("{'id': '" + (100 + i) + "', 'uid': '1', 'type': '租金收入', 'money': '+10.00', 'balance': '0.00', 'description': '', 'add_time': " + (1700000000 + i) + "}"));
+		}
+		for (int visit = 0; visit < 2; visit++) {
+			UserFinanceRecordDealActivity deals = open(UserFinanceRecordDealActivity.class, new Intent());
+			PullToRefreshListView ptr = (PullToRefreshListView) deals.findViewById(R.id.user_fin_deal_list);
+			waitFor(() -> count(ptr.getRefreshableView()) == 15);
+			drag(ptr, 400, 10);
+			waitFor(() -> count(ptr.getRefreshableView()) == 18);
+			deals.finish();
+		}
+	}
+
+	@Test
 	public void cashScreenShowsEachChannelsBalance() {
 		loginAs("13800000001", "123456");
 		UserFinanceCashActivity cash = open(UserFinanceCashActivity.class, new Intent());
@@ -221,5 +237,26 @@ public class WalletTest extends AppHarness {
 		click(wallet, R.id.user_fin_cash);
 		assertEquals("请先选择银行卡设为提现银行卡", ShadowToast.getTextOfLatestToast());
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+	}
+
+	@Test
+	public void withdrawalDialogRefusesAnAmountTooLargeToReadAndOpensWhenTheBalanceFailed() {
+		loginAs("13800000001", "123456");
+		UserFinanceActivity wallet = wallet();
+		click(wallet, R.id.user_fin_cash);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) dialog.findViewById(R.id.dialog_withdraw_money_et)).setText("10000000000");
+		((EditText) dialog.findViewById(R.id.dialog_withdraw_password_et)).setText("123456");
+		dialog.findViewById(R.id.dialog_withdraw_ok_btn).performClick();
+		assertEquals("请输入正确的金额。", ShadowToast.getTextOfLatestToast());
+		assertTrue(dialog.isShowing());
+		settle();
+		assertEquals(0, calls("/user/dowithdrawal"));
+		failing("/user/finance");
+		UserFinanceActivity again = open(UserFinanceActivity.class, new Intent());
+		waitFor(() -> !loading() && text(again, R.id.user_fin_bind_card_state).length() > 0);
+		click(again, R.id.user_fin_cash);
+		TextView card = (TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.dialog_withdraw_card_no_tv);
+		assertEquals("6222020200112233445", card.getText().toString());
 	}
 }
