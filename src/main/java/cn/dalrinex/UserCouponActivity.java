@@ -68,7 +68,7 @@ public class UserCouponActivity extends Activity implements View.OnClickListener
 
 	/**
 	 * Static, so the page number is shared by every instance of this screen and survives it;
-	 * onCreate and pull down both reset it to 1.
+	 * onCreate, a tab change and pull down all reset it to 1.
 	 */
 	private static int mPage = 1; // 代金券列表页数
 	private int mCouponType = 1; //0历史，1当前
@@ -187,8 +187,8 @@ public class UserCouponActivity extends Activity implements View.OnClickListener
 			@Override
 			public void onPullUpToRefresh(
 					PullToRefreshBase<ListView> refreshView) {
-				// The page is advanced before the request and is never stepped back on failure, so
-				// after an error the next pull up skips that page.
+				// The page is advanced before the request and is not stepped back on failure; a
+				// failure turns pull up off until a reload from the first page.
 				mPage++;
 				API_user_usercoupon_more();
 			}
@@ -419,8 +419,8 @@ public class UserCouponActivity extends Activity implements View.OnClickListener
 				Tv_finish.setTextColor(mContext.getResources().getColor(R.color.text));
 				findViewById(R.id.user_my_coupon_current_img).setVisibility(View.VISIBLE);
 				findViewById(R.id.user_my_coupon_history_img).setVisibility(View.INVISIBLE);
-				// Does not reset mPage, so a later pull up continues from the old tab's page
-				// count.
+				// The new tab's list starts again from its first page.
+				mPage = 1;
 				API_user_usercoupon();
 			}
 			break;
@@ -431,6 +431,7 @@ public class UserCouponActivity extends Activity implements View.OnClickListener
 				Tv_finish.setTextColor(mContext.getResources().getColor(R.color.main));
 				findViewById(R.id.user_my_coupon_current_img).setVisibility(View.INVISIBLE);
 				findViewById(R.id.user_my_coupon_history_img).setVisibility(View.VISIBLE);
+				mPage = 1;
 				API_user_usercoupon();
 			}
 			break;

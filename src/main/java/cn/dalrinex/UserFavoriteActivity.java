@@ -111,8 +111,8 @@ public class UserFavoriteActivity extends Activity implements View.OnClickListen
 			public void onResponse(String response) {
 				Log.i(TAG, response);
 				// Replaces the list without a null check, so getMyCarFavList must return a list
-				// even on error. An empty list sends 6, which only closes the progress dialog and
-				// never attaches an adapter.
+				// even on error. An empty list sends 6, which closes the progress dialog and leaves
+				// only pull-down, whose success (259) attaches the adapter.
 				mCarInfoList = APPTools.getMyCarFavList(response);
 				if (mCarInfoList.size() > 0) {
 					mHandler.obtainMessage(5).sendToTarget();
@@ -134,9 +134,10 @@ public class UserFavoriteActivity extends Activity implements View.OnClickListen
 			@Override
 			public void onErrorResponse(VolleyError error) {
 				Log.e("TAG", error.getMessage(), error);
-				// This failure sends no message, so the progress dialog opened in onCreate stays
-				// on screen.
+				// This failure sends 6 as an empty list does, closing the progress dialog opened
+				// in onCreate.
 				UtilsTools.MsgBox(mContext, "网络错误");
+				mHandler.obtainMessage(6).sendToTarget();
 			}
 		});
 		mQueue.add(stringRequest);
@@ -310,6 +311,7 @@ public class UserFavoriteActivity extends Activity implements View.OnClickListen
 				break;
 			case 6:
 				stopProgressDialog();
+				mListView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
 				break;
 			case 17:
 				int pos = msg.arg1;
@@ -358,7 +360,7 @@ public class UserFavoriteActivity extends Activity implements View.OnClickListen
 				mListView.onRefreshComplete();
 				// Once a page comes back empty or fails, pull-up is turned off; a later pull-down
 				// success (259) turns it back on.
-				mListView.setMode(PullToRefreshBase.Mode.DISABLED);
+				mListView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
 				break;
 			default:
 				break;

@@ -80,6 +80,27 @@ public class RewardsTest extends AppHarness {
 	}
 
 	@Test
+	public void couponsPageFromTheFirstPageOfTheTabJustChosen() {
+		loginAs("13800000001", "123456");
+		for (int i = 0; i < 16; i++) {
+			server.add("user_coupons", json("{'id': '" + (100 + i) + "', 'uid': '1', 'coupon_id': '1', 'get_type': 1, 'add_time': 1735000000, 'usable_start': 1735000000, 'usable_end': 1893456000, 'status': 1}"));
+			server.add("user_coupons", json("{'id': '" + (200 + i) + "', 'uid': '1', 'coupon_id': '2', 'get_type': 3, 'add_time': 1720000000, 'usable_start': 1720000000, 'usable_end': 1722592000, 'status': 0}"));
+		}
+		UserCouponActivity mine = open(UserCouponActivity.class, new Intent());
+		PullToRefreshListView ptr = (PullToRefreshListView) mine.findViewById(R.id.user_my_coupon_list);
+		waitFor(() -> count(ptr.getRefreshableView()) == 15);
+		drag(ptr, 400, 10);
+		waitFor(() -> count(ptr.getRefreshableView()) == 17);
+		click(mine, R.id.user_my_coupon_history);
+		waitFor(() -> count(ptr.getRefreshableView()) == 15);
+		drag(ptr, 400, 10);
+		waitFor(() -> calls("/user/usercoupon") == 4);
+		assertEquals("2", last("/user/usercoupon").param("page"));
+		waitFor(() -> count(ptr.getRefreshableView()) == 17);
+		assertEquals("30元租车代金券", text(row(ptr.getRefreshableView(), 16), R.id.item_user_coupon_type));
+	}
+
+	@Test
 	public void shopShowsScoreAndOfferRedeemsACodeAndListsTheScoreHistory() {
 		loginAs("13800000002", "654321");
 		UserCenterNewActivity centre = open(UserCenterNewActivity.class, new Intent());
@@ -202,5 +223,32 @@ public class RewardsTest extends AppHarness {
 		waitFor(() -> count(list) == 1);
 		assertFalse(server.favourite("2", "4"));
 		assertTrue(server.favourite("2", "1"));
+	}
+
+	@Test
+	public void favouritesKeepPullDownAfterAnEmptyFirstLoadOrLastPageAndAFailedLoadClosesTheDialog() {
+		loginAs("13800000001", "123456");
+		UserFavoriteActivity favourites = open(UserFavoriteActivity.class, new Intent());
+		PullToRefreshListView ptr = (PullToRefreshListView) favourites.findViewById(R.id.user_favorite_list);
+		waitFor(() -> calls("/user/favorite") == 1 && !loading());
+		// cars marked meanwhile, elsewhere: one more than a page
+		for (int i = 0; i < 16; i++) {
+			server.add("favourites", json("{'uid': '1', 'cid': '" + (1 + i % 6) + "', 'add_time': " + (1735800000 + i) + "}"));
+		}
+		drag(ptr, 400, 10);
+		settle();
+		assertEquals(1, calls("/user/favorite"));
+		drag(ptr, 10, 400);
+		waitFor(() -> count(ptr.getRefreshableView()) == 15);
+		drag(ptr, 400, 10);
+		waitFor(() -> count(ptr.getRefreshableView()) == 16);
+		drag(ptr, 400, 10);
+		waitFor(() -> calls("/user/favorite") == 4 && !ptr.isRefreshing());
+		drag(ptr, 10, 400);
+		waitFor(() -> calls("/user/favorite") == 5);
+		assertEquals("1", last("/user/favorite").param("page"));
+		failing("/user/favorite");
+		open(UserFavoriteActivity.class, new Intent());
+		waitFor(() -> !loading());
 	}
 }
