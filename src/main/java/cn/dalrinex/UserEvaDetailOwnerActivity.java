@@ -102,8 +102,8 @@ public class UserEvaDetailOwnerActivity extends Activity implements View.OnClick
 		eva_listView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
 			@Override
 			public void onRefresh(PullToRefreshBase<ListView> refreshView) {
-				// The page is advanced before the request is sent and is not rolled back when that
-				// request fails.
+				// The page is advanced before the request is sent and stepped back when that
+				// request fails, so the next pull asks for the same page.
 				mPage = mPage + 1;
 				apiGetOwnerEvaListMore();
 			}
@@ -209,9 +209,10 @@ public class UserEvaDetailOwnerActivity extends Activity implements View.OnClick
 				}, new Response.ErrorListener() {
 					@Override
 					public void onErrorResponse(VolleyError error) {
-						// On a network error the loading dialog stays up, because no handler
-						// message is sent.
+						// A network error ends the first load as an empty one does: the dialog
+						// closes and pulling for more is off.
 						UtilsTools.MsgBox(mContext, "网络错误");
+						mHandler.obtainMessage(6).sendToTarget();
 					}
 				});
 		mQueue.add(request);
@@ -237,6 +238,8 @@ public class UserEvaDetailOwnerActivity extends Activity implements View.OnClick
 			@Override
 			public void onErrorResponse(VolleyError error) {
 				UtilsTools.MsgBox(mContext, "网络错误");
+				mPage = mPage - 1;
+				eva_listView.onRefreshComplete();
 			}
 		});
 		mQueue.add(request);

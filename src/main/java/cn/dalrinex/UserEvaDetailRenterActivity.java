@@ -146,8 +146,7 @@ public class UserEvaDetailRenterActivity extends Activity implements View.OnClic
 			public void onResponse(String response) {
 				Log.i("dalrinex", response);
 				Message message = new Message();
-				// On failure, 257 is sent but nothing handles it, so the dialog stays open and the
-				// list request is never made.
+				// On failure, 257 closes the dialog and the list is not requested.
 				if (APPTools.getUserInfofromSource(response, mUser, null)) {
 					message.what = 256;
 				} else {
@@ -158,8 +157,8 @@ public class UserEvaDetailRenterActivity extends Activity implements View.OnClic
 		}, new Response.ErrorListener() {
 			@Override
 			public void onErrorResponse(VolleyError error) {
-				// On a network error the dialog is left open.
 				Log.e("TAG", error.getMessage(), error);
+				mHandler.obtainMessage(257).sendToTarget();
 			}
 		});
 		mQueue.add(stringRequest);
@@ -177,6 +176,10 @@ public class UserEvaDetailRenterActivity extends Activity implements View.OnClic
 				API_evaluationlist();
 				break;
 			}
+			case 257:
+				stopProgressDialog();
+				eva_listView.setMode(PullToRefreshBase.Mode.DISABLED);
+				break;
 			case 262:
 				// The adapter exists only after the first load returned items, and this relies on
 				// that.
@@ -241,6 +244,8 @@ public class UserEvaDetailRenterActivity extends Activity implements View.OnClic
 					@Override
 					public void onErrorResponse(VolleyError error) {
 						UtilsTools.MsgBox(mContext, "网络错误");
+						stopProgressDialog();
+						eva_listView.setMode(PullToRefreshBase.Mode.DISABLED);
 					}
 				});
 		mQueue.add(request);
@@ -264,6 +269,8 @@ public class UserEvaDetailRenterActivity extends Activity implements View.OnClic
 			@Override
 			public void onErrorResponse(VolleyError error) {
 				UtilsTools.MsgBox(mContext, "网络错误");
+				mPage = mPage - 1;
+				eva_listView.onRefreshComplete();
 			}
 		});
 		mQueue.add(request);

@@ -66,6 +66,7 @@ public class UserEvaluateActivity extends Activity implements View.OnClickListen
     			break;
     		case 6:
     			UtilsTools.MsgBox(mContext, "获取评价列表失败");
+    			mListView.setMode(PullToRefreshBase.Mode.DISABLED);
     			break;
     		case 262:
     			updateList();

@@ -301,6 +301,80 @@ public class AccountTest extends AppHarness {
 		}
 	}
 
+	/** n reviews of the given type about the user, written by uid 3. */
+	private void reviews(String toUid, int type, int n) {
+		for (int i = 0; i < n; i++) {
+			JSONObject e = StubServer.obj("id", server.nextId("evaluations", "id"));
+			StubServer.put(e, "oid", "1");
+			StubServer.put(e, "from_uid", "3");
+			StubServer.put(e, "to_uid", toUid);
+			StubServer.put(e, "cid", "1");
+			StubServer.put(e, "type", type);
+			StubServer.put(e, "grade", 4);
+			StubServer.put(e, "evaluation", "好评" + i);
+			StubServer.put(e, "add_time", 1736000000L + i);
+			server.add("evaluations", e);
+		}
+	}
+
+	private static PullToRefreshListView ptr(Activity screen, int id) {
+		return (PullToRefreshListView) screen.findViewById(id);
+	}
+
+	/** A pull up at the list's end asks the server for nothing more. */
+	private void asksNoMore(PullToRefreshListView list) {
+		int before = calls("/order/evaluationlist");
+		drag(list, 400, 10);
+		settle();
+		assertEquals(before, calls("/order/evaluationlist"));
+	}
+
+	@Test
+	public void aFailedPullForMoreReviewsCompletesAndTheNextAsksTheSamePage() {
+		reviews("1", 1, 15);
+		reviews("2", 2, 15);
+		UserEvaDetailOwnerActivity owner = open(UserEvaDetailOwnerActivity.class, new Intent().putExtra("Name", "张先生")
+				.putExtra("Uid", "1").putExtra("Img", server.url() + "/img/avatar1.png"));
+		UserEvaDetailRenterActivity renter = open(UserEvaDetailRenterActivity.class, new Intent().putExtra("Uid", "2"));
+		PullToRefreshListView[] lists = { ptr(owner, R.id.owner_eva_detail_list), ptr(renter, R.id.renter_eva_detail_list) };
+		for (PullToRefreshListView list : lists) {
+			waitFor(() -> list.getRefreshableView().getAdapter() != null && list.getRefreshableView().getAdapter().getCount() == 15);
+		}
+		failing("/order/evaluationlist");
+		for (PullToRefreshListView list : lists) {
+			int before = calls("/order/evaluationlist");
+			drag(list, 400, 10);
+			assertTrue(list.isRefreshing());
+			waitFor(() -> !list.isRefreshing());
+			drag(list, 400, 10);
+			waitFor(() -> calls("/order/evaluationlist") == before + 2);
+			assertEquals("2", last("/order/evaluationlist").param("page"));
+			waitFor(() -> !list.isRefreshing());
+		}
+	}
+
+	@Test
+	public void reviewScreensCloseTheLoadingDialogAndAskNoMoreWhenTheProfileOrFirstListFails() {
+		// a user the server does not know: the profile reply is an errormsg
+		open(UserEvaDetailRenterActivity.class, new Intent().putExtra("Uid", "99"));
+		waitFor(() -> !loading());
+		failing("/order/evaluationlist");
+		UserEvaDetailRenterActivity renter = open(UserEvaDetailRenterActivity.class, new Intent().putExtra("Uid", "2"));
+		waitFor(() -> calls("/order/evaluationlist") == 1 && !loading());
+		asksNoMore(ptr(renter, R.id.renter_eva_detail_list));
+		UserEvaDetailOwnerActivity owner = open(UserEvaDetailOwnerActivity.class, new Intent().putExtra("Name", "张先生")
+				.putExtra("Uid", "1").putExtra("Img", server.url() + "/img/avatar1.png"));
+		waitFor(() -> !loading());
+		asksNoMore(ptr(owner, R.id.owner_eva_detail_list));
+		loginAs("13800000001", "123456");
+		UserEvaluateActivity mine = open(UserEvaluateActivity.class, new Intent().putExtra("Type", 1));
+		waitFor(() -> "获取评价列表失败".equals(ShadowToast.getTextOfLatestToast()));
+		asksNoMore(ptr(mine, R.id.user_eva_center_list));
+		failing("/user/info");
+		open(UserEvaDetailRenterActivity.class, new Intent().putExtra("Uid", "2"));
+		waitFor(() -> !loading());
+	}
+
 	/* ---------- 5. settings ---------- */
 
 	@Test
