@@ -198,10 +198,11 @@ public class UserCenterActivity extends Activity implements
 					}, new Response.ErrorListener() {
 						@Override
 						public void onErrorResponse(VolleyError error) {
-							// Network failures only show a message here and post nothing to the
-							// handler.
+							// Network failures show a message here and post message 6, which
+							// closes the loading dialog.
 							Log.e("TAG", error.getMessage(), error);
 							UtilsTools.MsgBox(mContext, "网络错误");
+							myHandler.obtainMessage(6).sendToTarget();
 						}
 					});
 			mQueue.add(stringRequest);
@@ -357,6 +358,9 @@ public class UserCenterActivity extends Activity implements
 				stopProgressDialog();
 				initView();
 				break;
+			case 6:
+				stopProgressDialog();
+				break;
 			default:
 				break;
 			}
@@ -401,12 +405,13 @@ public class UserCenterActivity extends Activity implements
 	protected void onResume() {
 		super.onResume();
 		startProgressDialog();
-		// The progress dialog is shown before the login check, and only message 5 from a
-		// successful user-info reply dismisses it; a fresh user-info request is sent on every
-		// resume, so returning from a child screen refreshes the header.
+		// The progress dialog is shown before the login check; message 5 or 6 from the user-info
+		// answer dismisses it, and so does going to login; a fresh user-info request is sent on
+		// every resume, so returning from a child screen refreshes the header.
 		if (mApp.isLogin && mApp.mUser.uid != null && mApp.mUser.uid.length() > 0) {
 			API_user_info();
 		} else {
+			stopProgressDialog();
 			Intent intent2 = new Intent(mContext, LoginActivity.class);
 			startActivity(intent2);
 			overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);

@@ -481,9 +481,10 @@ public class UserCenterNewActivity extends Activity implements View.OnClickListe
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int which, long id) {
-				// Row 0 captures a new photo into imageUri, handled as 4177. Row 1 picks from the
-				// gallery, handled as 4176. Row 2, cancel, only closes the dialog.
+				// Row 0 captures a new photo into the fixed file, handled as 4177. Row 1 picks from
+				// the gallery, handled as 4176. Row 2, cancel, only closes the dialog.
 				if (which == 0) {
+					imageUri = Uri.parse(SysConfig.IMAGE_FILE_URI);
 					Intent intent = new Intent(
 							MediaStore.ACTION_IMAGE_CAPTURE);
 					intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
@@ -534,6 +535,7 @@ public class UserCenterNewActivity extends Activity implements View.OnClickListe
 			@Override
 			public void onErrorResponse(VolleyError error) {
 				Log.e("TAG", error.getMessage(), error);
+				stopProgressDialog();
 				UtilsTools.MsgBox(mContext, "网络错误");
 			}
 		});
@@ -613,6 +615,7 @@ public class UserCenterNewActivity extends Activity implements View.OnClickListe
 			@Override
 			public void onErrorResponse(VolleyError error) {
 				Log.e("TAG", error.getMessage(), error);
+				stopProgressDialog();
 				UtilsTools.MsgBox(mContext, "网络错误");
 			}
 		});

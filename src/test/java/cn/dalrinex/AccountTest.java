@@ -261,6 +261,46 @@ public class AccountTest extends AppHarness {
 		assertEquals(server.url() + "/img/u1.png", app().mUser.avator_big);
 	}
 
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void cameraAfterACancelledGalleryCropUploadsThePhoto() throws Exception {
+		loginAs("13800000001", "123456");
+		UserCenterNewActivity centre = open(UserCenterNewActivity.class, new Intent());
+		waitFor(() -> text(centre, R.id.user_phone).length() > 0);
+		click(centre, R.id.user_user);
+		ListView rows = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.mdialog_pick_list);
+		rows.performItemClick(rows.getAdapter().getView(1, null, rows), 1, 1);
+		IntentForResult pick = shadowOf(centre).getNextStartedActivityForResult();
+		File picked = new File(app().getExternalFilesDir(null), "picked.png");
+		writePng(picked, 600, 400);
+		shadowOf(centre).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+		IntentForResult crop = shadowOf(centre).getNextStartedActivityForResult();
+		shadowOf(centre).receiveResult(crop.intent, Activity.RESULT_CANCELED, null);
+		click(centre, R.id.user_user);
+		takePhoto(centre);
+		waitFor(() -> calls("/img/u1.png") > 0);
+		assertTrue(java.util.Arrays.equals(Files.readAllBytes(new File(constants.SysConfig.IMAGE_FILE_Path).toPath()),
+				server.uploads.get("u1")));
+	}
+
+	@Test
+	public void userCentresCloseTheLoadingDialogWhenNoOneIsLoggedInOrTheirRequestsFail() {
+		open(UserCenterActivity.class, new Intent());
+		assertFalse(loading());
+		loginAs("13800000001", "123456");
+		server.route("/user/info", r -> StubServer.err("用户不存在"));
+		open(UserCenterActivity.class, new Intent());
+		waitFor(() -> !loading());
+		failing("/user/info");
+		open(UserCenterActivity.class, new Intent());
+		waitFor(() -> !loading());
+		UserCenterNewActivity centre = open(UserCenterNewActivity.class, new Intent());
+		waitFor(() -> !loading());
+		failing("/car/list");
+		click(centre, R.id.user_owner);
+		waitFor(() -> !loading());
+	}
+
 	private static void writePng(File f, int w, int h) throws Exception {
 		f.getParentFile().mkdirs();
 		FileOutputStream o = new FileOutputStream(f);
