@@ -61,6 +61,8 @@ public class FindCarTest extends AppHarness {
 		// one list on create and one on the location fix; both are answered before the test pulls
 		waitFor(() -> calls("/car/usablelist") == before + 2 && answered("/car/usablelist")
 				&& last("/car/usablelist").param("lat").startsWith("39.9") && cids(main, R.id.main_list).size() > 0);
+		// the second reply may still be on its way to the screen: a late page 1 would wipe a pulled page
+		settle();
 		return finder;
 	}
 
