@@ -113,8 +113,8 @@ class OrderPaths {
 	}
 
 	// GET cid, type=1 [page]: the requests waiting for that car; GET uid, type=2 [page]: the cars
-	// whose owners agreed to the renter's open requests and are not paid yet, with the span of the
-	// renter's newest open request
+	// whose owners agreed to the renter's requests (closing a request keeps them) and are not paid
+	// yet, with the span of the renter's newest request
 	static String requests(StubServer s, Request r) {
 		if (r.has("cid")) {
 			JSONObject car = s.car(r.param("cid"));
@@ -147,9 +147,6 @@ class OrderPaths {
 		JSONObject newest = null;
 		List<JSONObject> list = new ArrayList<JSONObject>();
 		for (JSONObject req : s.findAll("requests", "uid", uid)) {
-			if (req.optInt("status") != 0) {
-				continue;
-			}
 			if (newest == null || req.optLong("add_time") >= newest.optLong("add_time")) {
 				newest = req;
 			}

@@ -429,10 +429,10 @@ public class StubServer {
 		return false;
 	}
 
-	/** Whether the request a broadcast belongs to is still open. */
+	/** Whether a broadcast still counts: its request is open, or its owner agreed (closing a request ends only its waiting broadcasts). */
 	public synchronized boolean requestOpen(JSONObject broadcast) {
 		JSONObject req = find("requests", "request_id", broadcast.optString("request_id"));
-		return req != null && req.optInt("status") == 0;
+		return req != null && (req.optInt("status") == 0 || broadcast.optInt("response") == 1);
 	}
 
 	// {"datetime": today 00:00, "list": one entry a day, as many as CARINFO.rentable_list holds}

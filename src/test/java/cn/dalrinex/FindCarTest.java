@@ -505,7 +505,17 @@ public class FindCarTest extends AppHarness {
 		finder.resume();
 		assertEquals("已有车主回复，是否去付款？", alertMessage());
 		clickAlert(DialogInterface.BUTTON_POSITIVE);
-		assertEquals(OrderManageNewActivity.class.getName(), started(main).getComponent().getClassName());
+		Intent toPay = started(main);
+		assertEquals(OrderManageNewActivity.class.getName(), toPay.getComponent().getClassName());
+		// the ask is closed, yet the agreed car is there to pay for
+		OrderManageNewActivity orders = open(OrderManageNewActivity.class, toPay);
+		ListView cars = (ListView) orders.findViewById(R.id.order_mana_list);
+		waitFor(() -> cars.getAdapter() != null && cars.getAdapter().getCount() == 1);
+		clickRow(cars, 0);
+		CarDetailNewActivity car = open(CarDetailNewActivity.class, started(orders));
+		waitFor(() -> car.findViewById(R.id.car_new_de_bottom_forpay).getVisibility() == View.VISIBLE);
+		click(car, R.id.car_new_de_pay);
+		assertEquals(RenterPaymentActivity.class.getName(), started(car).getComponent().getClassName());
 
 		// nobody answers the next ask: after the hour a new one is sent
 		broadcast(main);
