@@ -216,17 +216,16 @@ private void API_car_certification() {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
-        // The gallery result replaces imageUri with the picked content URI; crop then writes its
-        // 4:3, 800x600 output back to that same URI.
+        // The crop reads the picked gallery image and writes its 4:3, 800x600 output to imageUri,
+        // the fixed file.
         case 0x1050://选择照片
 			if (resultCode == RESULT_OK) {
-		        imageUri = data.getData();
-	        	cropImageUri(imageUri, 4, 3, 800,600);
+	        	cropImageUri(data.getData(), 4, 3, 800,600);
 			}
 			break;
         case 0x1052://裁切照片结果
 			if (resultCode == RESULT_OK) {
-				// Upload reads the file behind imageUri, which the crop step has overwritten.
+				// Upload reads the file behind imageUri, which the crop step has written.
 				API_upload_image();
 			}
 			break;
@@ -312,8 +311,6 @@ private void API_car_certification() {
 	        @Override
 	        protected void onPostExecute(String result) {
 	            stopProgressDialog();
-	            // Reset so the next camera capture writes to the fixed file URI again instead of a
-	            // gallery URI.
 	            imageUri = Uri.parse(SysConfig.IMAGE_FILE_URI);
 		        // A reply containing "http" is taken as success; its "big" field holds the stored
 		        // image URL.
@@ -396,8 +393,8 @@ private void API_car_certification() {
         intent.putExtra("outputX", outputX);  
         intent.putExtra("outputY", outputY);  
         intent.putExtra("scale", true); 
-        // Output goes to the input URI, so the cropped image replaces the source.
-        intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);  
+        // Output goes to imageUri, the fixed file, so a picked gallery photo is not written over.
+        intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);  
         intent.putExtra("return-data", false);  
         intent.putExtra("outputFormat", Bitmap.CompressFormat.JPEG.toString());  
         intent.putExtra("noFaceDetection", true); // no face detection

@@ -170,8 +170,7 @@ public class RenterAuthenBasicActivity extends Activity implements View.OnClickL
 		}
 		switch (requestCode) {
 		case 0x1050:// 相册
-			imageUri = data.getData();
-			cropImageUri(imageUri, 4, 3, 800, 600);
+			cropImageUri(data.getData(), 4, 3, 800, 600);
 			break;
 		case 0x1051:// 拍照
 			cropImageUri(imageUri, 4, 3, 800, 600);
@@ -258,7 +257,7 @@ public class RenterAuthenBasicActivity extends Activity implements View.OnClickL
 		intent.putExtra("outputX", outputX);
 		intent.putExtra("outputY", outputY);
 		intent.putExtra("scale", true);
-		intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
+		intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
 		intent.putExtra("return-data", false);
 		intent.putExtra("outputFormat", Bitmap.CompressFormat.JPEG.toString());
 		intent.putExtra("noFaceDetection", true);

@@ -509,7 +509,7 @@ public class RenterGetCarActivity extends Activity implements View.OnClickListen
 		intent.putExtra("outputX", outputX);
 		intent.putExtra("outputY", outputY);// 输出图片大小
 		intent.putExtra("scale", true);
-		intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
+		intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
 		intent.putExtra("return-data", false);
 		intent.putExtra("outputFormat",
 				Bitmap.CompressFormat.JPEG.toString());
@@ -569,9 +569,8 @@ public class RenterGetCarActivity extends Activity implements View.OnClickListen
 		case 4176: // 相册
 			if (resultCode == RESULT_OK) {
 				// The crop is run on the picked gallery Uri, and `EXTRA_OUTPUT` in `cropImageUri`
-				// points the result back to that same Uri.
-				imageUri = data.getData();
-				cropImageUri(imageUri, 4, 3, 800, 600);
+				// points the result to `imageUri`, the fixed image file.
+				cropImageUri(data.getData(), 4, 3, 800, 600);
 			}
 			break;
 			
@@ -678,8 +677,6 @@ public class RenterGetCarActivity extends Activity implements View.OnClickListen
 		@Override
 		protected void onPostExecute(String result) {
 			stopProgressDialog();
-			// Picking from the album replaces `imageUri` with the gallery item's Uri. Resetting it
-			// here means the next camera shot or crop writes to the fixed image file again.
 			imageUri = Uri.parse(SysConfig.IMAGE_FILE_URI);
 			// Only a reply containing "http" is treated as success and parsed for the "big" URL.
 			// Any other reply shows the failure message.

@@ -393,7 +393,8 @@ public class UserCenterNewActivity extends Activity implements View.OnClickListe
 	 */
 	private void cropImageUri(Uri uri, int aspectX, int aspectY, int outputX,
 			int outputY) {
-		// The crop output replaces the input, because EXTRA_OUTPUT is the same URI that is read.
+		// The crop output goes to imageUri, the app's photo file, so a picked gallery photo is not
+		// written over.
 		// return-data false makes the result go to that file and not into the Intent extras.
 		Intent intent = new Intent("com.android.camera.action.CROP");
 		intent.setDataAndType(uri, "image/*");
@@ -403,7 +404,7 @@ public class UserCenterNewActivity extends Activity implements View.OnClickListe
 		intent.putExtra("outputX", outputX);
 		intent.putExtra("outputY", outputY);
 		intent.putExtra("scale", true);
-		intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
+		intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
 		intent.putExtra("return-data", false);
 		intent.putExtra("outputFormat", Bitmap.CompressFormat.JPEG.toString());
 		intent.putExtra("noFaceDetection", true); // no face detection
@@ -481,10 +482,9 @@ public class UserCenterNewActivity extends Activity implements View.OnClickListe
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int which, long id) {
-				// Row 0 captures a new photo into the fixed file, handled as 4177. Row 1 picks from
-				// the gallery, handled as 4176. Row 2, cancel, only closes the dialog.
+				// Row 0 captures a new photo into imageUri, handled as 4177. Row 1 picks from the
+				// gallery, handled as 4176. Row 2, cancel, only closes the dialog.
 				if (which == 0) {
-					imageUri = Uri.parse(SysConfig.IMAGE_FILE_URI);
 					Intent intent = new Intent(
 							MediaStore.ACTION_IMAGE_CAPTURE);
 					intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
@@ -733,12 +733,11 @@ public class UserCenterNewActivity extends Activity implements View.OnClickListe
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode) {
-		// Gallery pick returned; its URI replaces imageUri so the crop step reads and writes the
-		// picked image, and the upload later resolves this same URI to a file path.
+		// Gallery pick returned; the crop step reads the picked image and writes to imageUri, the
+		// fixed file, which the upload later resolves to a file path.
 		case 4176:
 			if (resultCode == RESULT_OK) {
-				imageUri = data.getData();
-				cropImageUri(imageUri, 1, 1, 500, 500);
+				cropImageUri(data.getData(), 1, 1, 500, 500);
 			}
 			break;
 		// Camera capture returned; the photo was written to the fixed file behind imageUri, which
@@ -864,8 +863,8 @@ public class UserCenterNewActivity extends Activity implements View.OnClickListe
 
 		@Override
 		protected String doInBackground(Void... params) {
-			// The upload runs off the UI thread. The file path is taken from imageUri, which is
-			// either the gallery URI or the fixed capture URI.
+			// The upload runs off the UI thread. The file path is taken from imageUri, the fixed
+			// capture URI that the crop wrote.
 			String UrlStr = SysConfig.Imghost + "/upload/image?type=1" + "&uid="
 					+ mApp.mUser.uid;
 
@@ -879,8 +878,6 @@ public class UserCenterNewActivity extends Activity implements View.OnClickListe
 		@Override
 		protected void onPostExecute(String result) {
 			stopProgressDialog();
-			// imageUri is reset to the fixed capture URI so the next capture does not overwrite a
-			// gallery image that was picked earlier.
 			imageUri = Uri.parse(SysConfig.IMAGE_FILE_URI);
 			// A reply containing "http" counts as success. Its "big" field becomes the new avatar
 			// URL and is loaded again at 188x188.

@@ -231,6 +231,7 @@ public class AccountTest extends AppHarness {
 		// the gallery hands back a picture, the crop writes its square into the given output
 		File picked = new File(app().getExternalFilesDir(null), "picked.png");
 		writePng(picked, 600, 400);
+		byte[] original = Files.readAllBytes(picked.toPath());
 		shadowOf(centre).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
 		IntentForResult crop = shadowOf(centre).getNextStartedActivityForResult();
 		assertEquals("com.android.camera.action.CROP", crop.intent.getAction());
@@ -241,6 +242,7 @@ public class AccountTest extends AppHarness {
 
 		waitFor(() -> calls("/img/u1.png") > 0);
 		assertTrue(java.util.Arrays.equals(cropped, server.uploads.get("u1")));
+		assertTrue(java.util.Arrays.equals(original, Files.readAllBytes(picked.toPath())));
 		assertEquals("1", server.uploadQueries.get("u1").get("type"));
 		assertEquals("1", server.uploadQueries.get("u1").get("uid"));
 		assertEquals(server.url() + "/img/u1.png", app().mUser.avator_big);

@@ -448,8 +448,9 @@ public class OwnerCarTest extends AppHarness {
 		shadowOf(hub).receiveResult(screen.getIntent(), shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
 	}
 
-	/** Picks a picture for a slot from the gallery, crops it, and waits for the upload. */
+	/** Picks a picture for a slot from the gallery, crops it, and waits for the upload; the gallery picture stays as it was. */
 	private void upload(Activity screen, int slot, File png, int uploads) throws Exception {
+		byte[] picked = Files.readAllBytes(png.toPath());
 		// as for a user, the slot can be tapped once the screen's loading dialog has closed
 		waitFor(() -> ShadowAlertDialog.getLatestDialog() == null || !ShadowAlertDialog.getLatestDialog().isShowing());
 		click(screen, slot);
@@ -466,6 +467,7 @@ public class OwnerCarTest extends AppHarness {
 			Bitmap.createBitmap(4, 3, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
 		}
 		byte[] sent = Files.readAllBytes(cut.toPath());
+		assertTrue(Arrays.equals(picked, Files.readAllBytes(png.toPath())));
 		shadowOf(screen).receiveResult(crop, Activity.RESULT_OK, null);
 		waitFor(() -> server.uploads.size() == uploads);
 		assertTrue(Arrays.equals(sent, server.uploads.get("u" + uploads)));

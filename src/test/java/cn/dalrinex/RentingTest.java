@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
@@ -24,6 +25,8 @@ import com.unionpay.uppay.PayActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.Arrays;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -113,8 +116,8 @@ public class RentingTest extends AppHarness {
 		result.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 	}
 
-	/** Plays the album and the crop for a photo asked with a pick dialog: a JPEG file picked, cropped in place. */
-	static void pickPhoto(AppHarness test, Activity screen) throws Exception {
+	/** Plays the album and the crop for a photo asked with a pick dialog: a JPEG file picked, the cut written where the crop is told, the picked file left as it was; returns the cut. */
+	static byte[] pickPhoto(AppHarness test, Activity screen) throws Exception {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		ListView choices = (ListView) dialog.findViewById(R.id.mdialog_pick_list);
 		choices.performItemClick(choices.getAdapter().getView(1, null, choices), 1, 1);
@@ -125,10 +128,17 @@ public class RentingTest extends AppHarness {
 		FileOutputStream out = new FileOutputStream(f);
 		Bitmap.createBitmap(200, 150, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
 		out.close();
+		byte[] picked = Files.readAllBytes(f.toPath());
 		shadowOf(screen).receiveResult(album, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(f)));
 		Intent crop = test.started(screen);
 		assertEquals("com.android.camera.action.CROP", crop.getAction());
+		File cut = new File(((Uri) crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+		out = new FileOutputStream(cut);
+		Bitmap.createBitmap(4, 3, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		out.close();
+		assertTrue(Arrays.equals(picked, Files.readAllBytes(f.toPath())));
 		shadowOf(screen).receiveResult(crop, Activity.RESULT_OK, null);
+		return Files.readAllBytes(cut.toPath());
 	}
 
 	/** Waits until the screen's loading dialog is gone (its request answered). */
@@ -425,9 +435,10 @@ public class RentingTest extends AppHarness {
 		int[] slots = { R.id.renter_car_authen_id, R.id.renter_car_authen_drive_lic, R.id.renter_car_authen_credit };
 		for (int i = 0; i < slots.length; i++) {
 			click(basic, slots[i]);
-			pickPhoto(this, basic);
+			byte[] cut = pickPhoto(this, basic);
 			final int uploaded = i + 1;
 			waitFor(() -> server.uploads.size() == uploaded);
+			assertTrue(Arrays.equals(cut, server.uploads.get("u" + uploaded)));
 			settled(this);
 		}
 		click(basic, R.id.renter_car_authen_ok);

@@ -91,6 +91,11 @@ public class TripTest extends AppHarness {
 		assertEquals("2", query.get("orderby"));
 		ImageView slot = (ImageView) getCar.findViewById(R.id.get_car_2);
 		waitFor(() -> server.calls.stream().anyMatch(r -> r.path.equals("/img/u1.png")) && shown(slot));
+		// a gallery photo: the crop's cut is uploaded, the picked photo is left as it was
+		click(getCar, R.id.get_car_3);
+		byte[] cut = RentingTest.pickPhoto(this, getCar);
+		waitFor(() -> server.uploads.size() == 2);
+		assertTrue(java.util.Arrays.equals(cut, server.uploads.get("u2")));
 
 		click(getCar, R.id.get_car_ok);
 		waitFor(getCar::isFinishing);
