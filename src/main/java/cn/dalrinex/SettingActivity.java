@@ -291,12 +291,14 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 						file.mkdirs();
 					}
 
-					mUpdateReceiver = new UpdateReceiver();
-					IntentFilter filter = new IntentFilter();
-					filter.addAction("cn.service.DOWNLOAD_OK");
-					registerReceiver(mUpdateReceiver, filter);
+					if (mUpdateReceiver == null) { // 已在下载时不再注册、绑定
+						mUpdateReceiver = new UpdateReceiver();
+						IntentFilter filter = new IntentFilter();
+						filter.addAction("cn.service.DOWNLOAD_OK");
+						registerReceiver(mUpdateReceiver, filter);
 
-					bindService(new Intent(mContext, UpdateService.class), conn, BIND_AUTO_CREATE);
+						bindService(new Intent(mContext, UpdateService.class), conn, BIND_AUTO_CREATE);
+					}
 					UtilsTools.MsgBox(mContext, "正在后台下载");
 				} else {
 					UtilsTools.MsgBox(mContext, "SD卡没有读写权限，下载失败");
@@ -331,6 +333,8 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 			if ("cn.service.DOWNLOAD_OK".equals(intent.getAction())) {
 				installApk();
 				unbindService(conn);
+				unregisterReceiver(this);
+				mUpdateReceiver = null;
 			}
 		}
 	}
@@ -343,6 +347,15 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 					"application/vnd.android.package-archive");
 			startActivity(intent);
 			android.os.Process.killProcess(android.os.Process.myPid());
+		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (mUpdateReceiver != null) {
+			unregisterReceiver(mUpdateReceiver);
+			unbindService(conn);
 		}
 	}
 

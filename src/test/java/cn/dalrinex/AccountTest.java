@@ -605,20 +605,20 @@ public class AccountTest extends AppHarness {
 		assertFalse(ShadowProcess.wasKilled(android.os.Process.myPid()));
 	}
 
-	/** The about screen with the update service bound as Android binds it. */
-	private ActivityController<AboutActivity> about() {
+	/** The about or settings screen with the update service bound as Android binds it. */
+	private <T extends Activity> ActivityController<T> bound(Class<T> screen) {
 		UpdateService service = Robolectric.buildService(UpdateService.class).create().get();
 		shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), UpdateService.class),
 				service.onBind(null));
 		// as on Android, unbinding does not call onServiceDisconnected
 		shadowOf(app()).setUnbindServiceCallsOnServiceDisconnected(false);
-		return Robolectric.buildActivity(AboutActivity.class, new Intent()).setup();
+		return Robolectric.buildActivity(screen, new Intent()).setup();
 	}
 
 	/** Taps update the given times, then confirms each offer of the new version before any download begins. */
-	private void update(AboutActivity about, int times) {
+	private void update(Activity screen, int times) {
 		for (int i = 0; i < times; i++) {
-			click(about, R.id.user_setting_ll_update);
+			click(screen, R.id.user_setting_ll_update);
 		}
 		List<android.app.Dialog> offers = new ArrayList<android.app.Dialog>();
 		waitFor(() -> {
@@ -639,7 +639,7 @@ public class AccountTest extends AppHarness {
 	@Test
 	public void updateTappedTwiceDownloadsOnceAndAFailedCheckOrLeavingReleasesTheService() {
 		newerVersion();
-		ActivityController<AboutActivity> about = about();
+		ActivityController<AboutActivity> about = bound(AboutActivity.class);
 		update(about.get(), 2);
 		waitFor(() -> "更新包校验失败".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(1, calls("/app/download"));
@@ -655,12 +655,30 @@ public class AccountTest extends AppHarness {
 	}
 
 	@Test
+	public void settingsUpdateTappedTwiceDownloadsOnceAndAnInstallOrLeavingReleasesTheService() {
+		newerVersion();
+		ActivityController<SettingActivity> setting = bound(SettingActivity.class);
+		update(setting.get(), 2);
+		waitFor(() -> ShadowProcess.wasKilled(android.os.Process.myPid()));
+		assertEquals(1, calls("/app/download"));
+		assertEquals(0, downloadReceivers());
+		assertEquals(0, shadowOf(app()).getBoundServiceConnections().size());
+
+		update(setting.get(), 1);
+		assertEquals(1, downloadReceivers());
+		setting.pause().stop().destroy();
+		assertEquals(0, downloadReceivers());
+		assertEquals(0, shadowOf(app()).getBoundServiceConnections().size());
+		waitFor(() -> calls("/app/download") == 2 && answered("/app/download"));
+	}
+
+	@Test
 	public void aFailedDownloadClearsItsNotificationAndSaysSo() throws Exception {
 		newerVersion();
 		java.net.ServerSocket down = new java.net.ServerSocket(0);
 		down.close();
 		StubServer.put(server.find("versions", "version", "1.1"), "download", "http://127.0.0.1:" + down.getLocalPort() + "/app/download");
-		update(about().get(), 1);
+		update(bound(AboutActivity.class).get(), 1);
 		waitFor(() -> "下载失败".equals(ShadowToast.getTextOfLatestToast()));
 		assertNull(shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(0));
 	}
