@@ -34,6 +34,7 @@ public class AdapterOrder extends CustomBaseAdapter {
 		super(context, mlist);
 		Role = role;
 		queue = Volley.newRequestQueue(context);
+		queue.stop(); // 适配器不发请求，停掉队列的线程
 		UtilsTools.getArrContent(context, R.array.car_displacement);
 
 	}

@@ -422,6 +422,29 @@ public class RentingTest extends AppHarness {
 	}
 
 	@Test
+	public void switchingOrderTabsLeavesNoNewRequestThreadsRunning() {
+		String oid = paidOrder(this);
+		loginAs("13800000002", "654321");
+		OrderManageNewActivity orders = open(OrderManageNewActivity.class, new Intent());
+		ListView list = (ListView) orders.findViewById(R.id.order_mana_list);
+		settled(this);
+		long before = dispatchers();
+		for (int i = 0; i < 3; i++) {
+			click(orders, R.id.order_mana_finish);
+			waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1
+					&& ((ORDER) list.getAdapter().getItem(0)).oid.equals("1"));
+			click(orders, R.id.order_mana_act);
+			waitFor(() -> list.getAdapter().getCount() == 1 && ((ORDER) list.getAdapter().getItem(0)).oid.equals(oid));
+		}
+		waitFor(() -> dispatchers() <= before);
+	}
+
+	/** The running request threads of all Volley queues. */
+	private static long dispatchers() {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof com.android.volley.NetworkDispatcher).count();
+	}
+
+	@Test
 	public void renterUploadsPapersAndIsVerified() throws Exception {
 		loginAs("13800000004", "111111");
 		ActivityController<RenterAuthenActivity> controller = Robolectric.buildActivity(RenterAuthenActivity.class,
