@@ -231,6 +231,7 @@ public class AccountTest extends AppHarness {
 		// the gallery hands back a picture, the crop writes its square into the given output
 		File picked = new File(app().getExternalFilesDir(null), "picked.png");
 		writePng(picked, 600, 400);
+		byte[] original = Files.readAllBytes(picked.toPath());
 		shadowOf(centre).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
 		IntentForResult crop = shadowOf(centre).getNextStartedActivityForResult();
 		assertEquals("com.android.camera.action.CROP", crop.intent.getAction());
@@ -241,6 +242,7 @@ public class AccountTest extends AppHarness {
 
 		waitFor(() -> calls("/img/u1.png") > 0);
 		assertTrue(java.util.Arrays.equals(cropped, server.uploads.get("u1")));
+		assertTrue(java.util.Arrays.equals(original, Files.readAllBytes(picked.toPath())));
 		assertEquals("1", server.uploadQueries.get("u1").get("type"));
 		assertEquals("1", server.uploadQueries.get("u1").get("uid"));
 		assertEquals(server.url() + "/img/u1.png", app().mUser.avator_big);
@@ -603,20 +605,20 @@ public class AccountTest extends AppHarness {
 		assertFalse(ShadowProcess.wasKilled(android.os.Process.myPid()));
 	}
 
-	/** The about screen with the update service bound as Android binds it. */
-	private ActivityController<AboutActivity> about() {
+	/** The about or settings screen with the update service bound as Android binds it. */
+	private <T extends Activity> ActivityController<T> bound(Class<T> screen) {
 		UpdateService service = Robolectric.buildService(UpdateService.class).create().get();
 		shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), UpdateService.class),
 				service.onBind(null));
 		// as on Android, unbinding does not call onServiceDisconnected
 		shadowOf(app()).setUnbindServiceCallsOnServiceDisconnected(false);
-		return Robolectric.buildActivity(AboutActivity.class, new Intent()).setup();
+		return Robolectric.buildActivity(screen, new Intent()).setup();
 	}
 
 	/** Taps update the given times, then confirms each offer of the new version before any download begins. */
-	private void update(AboutActivity about, int times) {
+	private void update(Activity screen, int times) {
 		for (int i = 0; i < times; i++) {
-			click(about, R.id.user_setting_ll_update);
+			click(screen, R.id.user_setting_ll_update);
 		}
 		List<android.app.Dialog> offers = new ArrayList<android.app.Dialog>();
 		waitFor(() -> {
@@ -637,7 +639,7 @@ public class AccountTest extends AppHarness {
 	@Test
 	public void updateTappedTwiceDownloadsOnceAndAFailedCheckOrLeavingReleasesTheService() {
 		newerVersion();
-		ActivityController<AboutActivity> about = about();
+		ActivityController<AboutActivity> about = bound(AboutActivity.class);
 		update(about.get(), 2);
 		waitFor(() -> "更新包校验失败".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(1, calls("/app/download"));
@@ -653,12 +655,30 @@ public class AccountTest extends AppHarness {
 	}
 
 	@Test
+	public void settingsUpdateTappedTwiceDownloadsOnceAndAnInstallOrLeavingReleasesTheService() {
+		newerVersion();
+		ActivityController<SettingActivity> setting = bound(SettingActivity.class);
+		update(setting.get(), 2);
+		waitFor(() -> ShadowProcess.wasKilled(android.os.Process.myPid()));
+		assertEquals(1, calls("/app/download"));
+		assertEquals(0, downloadReceivers());
+		assertEquals(0, shadowOf(app()).getBoundServiceConnections().size());
+
+		update(setting.get(), 1);
+		assertEquals(1, downloadReceivers());
+		setting.pause().stop().destroy();
+		assertEquals(0, downloadReceivers());
+		assertEquals(0, shadowOf(app()).getBoundServiceConnections().size());
+		waitFor(() -> calls("/app/download") == 2 && answered("/app/download"));
+	}
+
+	@Test
 	public void aFailedDownloadClearsItsNotificationAndSaysSo() throws Exception {
 		newerVersion();
 		java.net.ServerSocket down = new java.net.ServerSocket(0);
 		down.close();
 		StubServer.put(server.find("versions", "version", "1.1"), "download", "http://127.0.0.1:" + down.getLocalPort() + "/app/download");
-		update(about().get(), 1);
+		update(bound(AboutActivity.class).get(), 1);
 		waitFor(() -> "下载失败".equals(ShadowToast.getTextOfLatestToast()));
 		assertNull(shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(0));
 	}
