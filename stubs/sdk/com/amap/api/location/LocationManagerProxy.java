@@ -15,6 +15,9 @@ public class LocationManagerProxy {
 	public static String province = "北京市", city = "北京市", district = "东城区",
 			street = "东长安街", cityCode = "010";
 
+	// A fix takes a moment, as on a device, so the screen's own first requests are answered before it comes.
+	private static final long FIX_DELAY_MS = 1000;
+
 	private final Handler handler = new Handler(Looper.getMainLooper());
 	private final Map<AMapLocationListener, Runnable> pending = new HashMap<AMapLocationListener, Runnable>();
 
@@ -25,7 +28,7 @@ public class LocationManagerProxy {
 		return new LocationManagerProxy();
 	}
 
-	/** Reports one fix, at the set location, to the listener from the main looper. */
+	/** Reports one fix, at the set location, to the listener from the main looper, after FIX_DELAY_MS. */
 	public void requestLocationUpdates(final String provider, long minTime,
 			float minDistance, final AMapLocationListener listener) {
 		removeUpdates(listener);
@@ -45,7 +48,7 @@ public class LocationManagerProxy {
 			}
 		};
 		pending.put(listener, report);
-		handler.post(report);
+		handler.postDelayed(report, FIX_DELAY_MS);
 	}
 
 	public void removeUpdates(AMapLocationListener listener) {
