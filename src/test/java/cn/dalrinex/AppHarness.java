@@ -103,6 +103,36 @@ public abstract class AppHarness {
 		}
 	}
 
+	/** The user turns a wheel of the time dialog: the picker takes the value and tells its listener the value it shows. */
+	protected static void turn(Activity screen, int id, int value) {
+		android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		assertTrue(d.isShowing());
+		android.widget.NumberPicker np = (android.widget.NumberPicker) d.findViewById(id);
+		int old = np.getValue();
+		np.setValue(value);
+		((android.widget.NumberPicker.OnValueChangeListener) screen).onValueChange(np, old, np.getValue());
+	}
+
+	/** Opens the time dialog with the view, turns year, month, day and 10:00, then the month again, and confirms. */
+	protected void pickDay(Activity screen, int id, int year, int month, int day, int thenMonth) {
+		click(screen, id);
+		turn(screen, R.id.np1, year);
+		turn(screen, R.id.np2, month);
+		turn(screen, R.id.np3, day);
+		turn(screen, R.id.np4, 10);
+		turn(screen, R.id.np5, 0);
+		turn(screen, R.id.np2, thenMonth);
+		android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		assertTrue(d.isShowing());
+		d.findViewById(R.id.time_pick_ok).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The running request threads of all Volley queues. */
+	protected static long dispatchers() {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof com.android.volley.NetworkDispatcher).count();
+	}
+
 	/** Makes the server fail the path from now on, as a backend that is down does: a server error, which Volley hands to the error listener. */
 	protected void failing(String path) {
 		server.route(path, r -> {

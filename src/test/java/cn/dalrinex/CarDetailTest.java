@@ -97,14 +97,6 @@ public class CarDetailTest extends AppHarness {
 		SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
 	}
 
-	/** The user turns a wheel of the time dialog: the picker takes the value and tells its listener the value it shows. */
-	private static void turn(NumberPicker.OnValueChangeListener screen, int id, int value) {
-		NumberPicker np = (NumberPicker) dialogView(id);
-		int old = np.getValue();
-		np.setValue(value);
-		screen.onValueChange(np, old, np.getValue());
-	}
-
 	@Test
 	public void detailShowsTheServersCarPhotosCalendarAndTwoReviews() {
 		review("11", "1", "4", 4, "干净整洁");
@@ -408,18 +400,6 @@ public class CarDetailTest extends AppHarness {
 		waitFor(() -> !loading());
 	}
 
-	/** Picks the start in the request screen: year, month, day and 10:00, then the month again. */
-	private static void pickStart(SendRequestActivity send, int year, int month, int day, int thenMonth) {
-		send.findViewById(R.id.send_start).performClick();
-		turn(send, R.id.np1, year);
-		turn(send, R.id.np2, month);
-		turn(send, R.id.np3, day);
-		turn(send, R.id.np4, 10);
-		turn(send, R.id.np5, 0);
-		turn(send, R.id.np2, thenMonth);
-		clickInDialog(R.id.time_pick_ok);
-	}
-
 	@Test
 	public void sendRequestKeepsTheShownDayEndsADecemberStartInTheNextYearAndCanSendAgainAfterAFailure() {
 		int year = Calendar.getInstance().get(Calendar.YEAR);
@@ -427,9 +407,9 @@ public class CarDetailTest extends AppHarness {
 		detail("1");
 		deviceClockNow();
 		SendRequestActivity send = open(SendRequestActivity.class, new Intent());
-		pickStart(send, year, 1, 31, 2);
+		pickDay(send, R.id.send_start, year, 1, 31, 2);
 		assertEquals(february(year) + "日10:00", text(send, R.id.send_start));
-		pickStart(send, year, 12, 31, 12);
+		pickDay(send, R.id.send_start, year, 12, 31, 12);
 		click(send, R.id.send_end);
 		assertEquals(year + 1, ((NumberPicker) dialogView(R.id.np1)).getValue());
 		clickInDialog(R.id.time_pick_ok);
@@ -438,7 +418,7 @@ public class CarDetailTest extends AppHarness {
 		// a span from tomorrow; the request fails, and the button can be pressed again
 		Calendar c = Calendar.getInstance();
 		c.add(Calendar.DATE, 1);
-		pickStart(send, c.get(Calendar.YEAR), c.get(Calendar.MONTH) + 1, c.get(Calendar.DAY_OF_MONTH), c.get(Calendar.MONTH) + 1);
+		pickDay(send, R.id.send_start, c.get(Calendar.YEAR), c.get(Calendar.MONTH) + 1, c.get(Calendar.DAY_OF_MONTH), c.get(Calendar.MONTH) + 1);
 		click(send, R.id.send_end);
 		clickInDialog(R.id.time_pick_ok);
 		failing("/order/initiate");

@@ -104,27 +104,6 @@ public class FindCarTest extends AppHarness {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** The user turns a wheel of the time dialog: the picker takes the value and tells its listener the value it shows. */
-	private static void turn(Activity screen, int id, int value) {
-		NumberPicker np = (NumberPicker) ShadowDialog.getLatestDialog().findViewById(id);
-		int old = np.getValue();
-		np.setValue(value);
-		((NumberPicker.OnValueChangeListener) screen).onValueChange(np, old, np.getValue());
-	}
-
-	/** Opens the time dialog with the view, turns year, month, day and 10:00, then the month again, and confirms. */
-	private void pickDay(Activity screen, int id, int year, int month, int day, int thenMonth) {
-		click(screen, id);
-		turn(screen, R.id.np1, year);
-		turn(screen, R.id.np2, month);
-		turn(screen, R.id.np3, day);
-		turn(screen, R.id.np4, 10);
-		turn(screen, R.id.np5, 0);
-		turn(screen, R.id.np2, thenMonth);
-		ShadowDialog.getLatestDialog().findViewById(R.id.time_pick_ok).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	/** Sets the finder's span to 10:00 tomorrow and the day after on all the wheels, and sends the broadcast. */
 	private void broadcast(MainActivity main) {
 		for (int days = 1; days <= 2; days++) {

@@ -439,11 +439,6 @@ public class RentingTest extends AppHarness {
 		waitFor(() -> dispatchers() <= before);
 	}
 
-	/** The running request threads of all Volley queues. */
-	private static long dispatchers() {
-		return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof com.android.volley.NetworkDispatcher).count();
-	}
-
 	@Test
 	public void renterUploadsPapersAndIsVerified() throws Exception {
 		loginAs("13800000004", "111111");

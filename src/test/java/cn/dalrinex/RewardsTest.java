@@ -241,11 +241,6 @@ public class RewardsTest extends AppHarness {
 		waitFor(() -> dispatchers() <= before);
 	}
 
-	/** The running request threads of all Volley queues. */
-	private static long dispatchers() {
-		return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof com.android.volley.NetworkDispatcher).count();
-	}
-
 	@Test
 	public void favouritesKeepPullDownAfterAnEmptyFirstLoadOrLastPageAndAFailedLoadClosesTheDialog() {
 		loginAs("13800000001", "123456");
