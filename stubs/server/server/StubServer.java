@@ -190,8 +190,9 @@ public class StubServer {
 		constants.SysConfig.TNhost = url();
 	}
 
-	public void route(String path, Handler h) {
-		routes.put(path, h);
+	/** Answers the path with h from now on; gives back the handler it had. */
+	public Handler route(String path, Handler h) {
+		return routes.put(path, h);
 	}
 
 	/* ---------- replies ---------- */

@@ -225,7 +225,16 @@ public class RenterPaymentActivity extends Activity implements View.OnClickListe
 					@Override
 					public void onErrorResponse(VolleyError error) {
 						Log.e("TAG", error.getMessage(), error);
-						UtilsTools.MsgBox(mContext, "网络错误");
+						// paid already: the order is started again until the server has it
+						new AlertDialog.Builder(mContext).setTitle("网络错误")
+								.setMessage("支付成功，订单尚未开始，请重试")
+								.setCancelable(false)
+								.setPositiveButton("重试", new DialogInterface.OnClickListener() {
+									@Override
+									public void onClick(DialogInterface dialog, int which) {
+										API_order_start();
+									}
+								}).show();
 					}
 				}) {
 			@Override

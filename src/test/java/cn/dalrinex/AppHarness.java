@@ -133,9 +133,9 @@ public abstract class AppHarness {
 		return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof com.android.volley.NetworkDispatcher).count();
 	}
 
-	/** Makes the server fail the path from now on, as a backend that is down does: a server error, which Volley hands to the error listener. */
-	protected void failing(String path) {
-		server.route(path, r -> {
+	/** Makes the server fail the path from now on, as a backend that is down does: a server error, which Volley hands to the error listener. Gives back the path's handler, to bring the backend up again. */
+	protected server.StubServer.Handler failing(String path) {
+		return server.route(path, r -> {
 			throw new java.io.IOException("down");
 		});
 	}

@@ -248,18 +248,9 @@ public class RentingTest extends AppHarness {
 		coupons.performItemClick(coupons.getAdapter().getView(0, null, coupons), 0, 0);
 		click(payment, R.id.pay_checkbox);
 
-		// paid, but the order's start fails on the way
-		failing("/order/start");
-		UPPayAssistEx.setResultForTest("success");
-		click(payment, R.id.payment_ok);
-		pay(controller);
-		waitFor(() -> answered("/order/start") && "网络错误".equals(ShadowToast.getTextOfLatestToast()));
-		JSONObject order = server.find("orders", "broadcast_id", broadcast);
-		assertEquals(60.0, order.optDouble("tn_amount"), 0.001);
-		assertFalse(payment.isFinishing());
-
 		// no transaction number: the dialog closes, the user is told, and may try again
-		failing("/order/gettn");
+		JSONObject order = server.find("orders", "broadcast_id", broadcast);
+		StubServer.Handler gettn = failing("/order/gettn");
 		click(payment, R.id.payment_ok);
 		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
 		assertEquals("获取交易流水失败,请重试!", ShadowToast.getTextOfLatestToast());
@@ -269,7 +260,27 @@ public class RentingTest extends AppHarness {
 		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
 		assertEquals("无效的交易流水,请重试!", ShadowToast.getTextOfLatestToast());
 		assertTrue(payment.findViewById(R.id.payment_ok).isEnabled());
+		server.route("/order/gettn", gettn);
+
+		// paid, but the order's start fails on the way: the user is asked to start it again
+		StubServer.Handler start = failing("/order/start");
+		UPPayAssistEx.setResultForTest("success");
+		click(payment, R.id.payment_ok);
+		pay(controller);
+		AlertDialog retry = startRetried();
+		assertEquals(60.0, order.optDouble("tn_amount"), 0.001);
+		assertFalse(payment.isFinishing());
 		assertEquals(-1, order.optInt("step"));
+		server.route("/order/start", start);
+		retry.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(payment::isFinishing);
+		assertEquals(0, order.optInt("step"));
+	}
+
+	/** Waits for the dialog that tells of a failed order start after paying; gives it back. */
+	AlertDialog startRetried() {
+		waitFor(() -> answered("/order/start") && "支付成功，订单尚未开始，请重试".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
 	@Test
@@ -488,17 +499,21 @@ public class RentingTest extends AppHarness {
 	}
 
 	@Test
-	public void paymentMethodScreenTellsWhenThePaidOrderCannotStart() {
+	public void paymentMethodScreenStartsThePaidOrderAgainAfterAFailedStart() {
 		ORDER order = APPTools.getOrderInfo(post("/order/add", "broadcast_id=" + ask(server, "2", "3", 1)));
 		ActivityController<RenterPaymentMethodActivity> controller = Robolectric.buildActivity(
 				RenterPaymentMethodActivity.class, new Intent(app(), RenterPaymentMethodActivity.class)
 						.putExtra("Order", order)).setup();
-		failing("/order/start");
+		StubServer.Handler start = failing("/order/start");
 		UPPayAssistEx.setResultForTest("success");
 		click(controller.get(), R.id.pay_method_3);
 		pay(controller);
-		waitFor(() -> answered("/order/start") && "网络错误".equals(ShadowToast.getTextOfLatestToast()));
+		AlertDialog retry = startRetried();
 		assertFalse(controller.get().isFinishing());
+		server.route("/order/start", start);
+		retry.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(controller.get()::isFinishing);
+		assertEquals(0, server.order(order.oid).optInt("step"));
 	}
 
 }
