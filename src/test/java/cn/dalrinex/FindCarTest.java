@@ -346,7 +346,9 @@ public class FindCarTest extends AppHarness {
 		LocationManagerProxy.city = "上海市";
 		try {
 			MainActivity main = open(MainActivity.class, new Intent());
-			waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+			// the lists on create and on the fix (still for 010) reach the screen before the user taps, as they would on a device
+			waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && calls("/car/usablelist") == 2 && answered("/car/usablelist"));
+			settle();
 			clickAlert(DialogInterface.BUTTON_POSITIVE);
 			assertEquals("021", app().PickedCityCode);
 			assertEquals("上海", app().getSharedPreferences("user_info", 0).getString("city", ""));
