@@ -386,7 +386,7 @@ public class AccountTest extends AppHarness {
 		for (PullToRefreshListView list : lists) {
 			int before = calls("/order/evaluationlist");
 			drag(list, 400, 10);
-			assertTrue(list.isRefreshing());
+			waitFor(() -> calls("/order/evaluationlist") == before + 1);
 			waitFor(() -> !list.isRefreshing());
 			drag(list, 400, 10);
 			waitFor(() -> calls("/order/evaluationlist") == before + 2);
