@@ -84,7 +84,7 @@ public class APPTools {
 		String reString = "";
 		String[] Str_Miles = UtilsTools.getArrContent(mContext,
 				R.array.car_miles);
-		int i = Integer.valueOf(index - 1);
+		int i = index - 1;
 		if (i > -1) {
 			reString = Str_Miles[i];
 		} else {
@@ -101,7 +101,7 @@ public class APPTools {
 		String reString = "";
 		String[] Str_Discharge = UtilsTools.getArrContent(mContext,
 				R.array.car_displacement);
-		int i = Integer.valueOf(index - 1);
+		int i = index - 1;
 		if (i > -1) {
 			reString = Str_Discharge[i];
 		} else {
