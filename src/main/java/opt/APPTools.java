@@ -125,8 +125,8 @@ public class APPTools {
 		String[] configIndexArray = config.split("\\|");
 		String[] configArray = UtilsTools.getArrContent(mContext,
 				R.array.car_config);
-		// split on a string such as "|" yields one empty element. It is caught here so it is not
-		// passed to Integer.valueOf.
+		// split yields one empty element only for "", which has returned above; "|" yields no
+		// element, so the loop below adds nothing.
 		if ((configIndexArray.length == 1 && configIndexArray[0].length() < 1)) {
 			reString = "";
 			return reString;
