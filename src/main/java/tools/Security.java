@@ -112,11 +112,9 @@ public class Security {
 	}
 
 	private static String getSHA(String val) throws NoSuchAlgorithmException {
-		MessageDigest md5 = MessageDigest.getInstance("SHA-1");
-		md5.update(val.getBytes());
-		byte[] m = md5.digest();
-		String strSha = convertToHexString(m);
-		return strSha;
+		MessageDigest digest = MessageDigest.getInstance("SHA-1");
+		digest.update(val.getBytes());
+		return convertToHexString(digest.digest());
 	}
 
 	private static String convertToHexString(byte data[]) {// byte转换为十六进制
@@ -129,8 +127,7 @@ public class Security {
 				strBuffer.append(Integer.toHexString(data[i] & 0XFF));
 			}
 		}
-		String s = strBuffer.toString().substring(0, 32);
-		return s;
+		return strBuffer.toString().substring(0, 32);
 	}
 
 	private static String byte2hex(byte[] b) {
