@@ -48,16 +48,16 @@ public class SideBar extends View {
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
 		int action = event.getAction();
-		int c = (int) (event.getY() / getHeight() * letters.length);
+		int index = (int) (event.getY() / getHeight() * letters.length);
 		if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
 			choose = -1;
 			invalidate();
 			return true;
 		}
-		if (c != choose && c >= 0 && c < letters.length) {
-			choose = c;
+		if (index != choose && index >= 0 && index < letters.length) {
+			choose = index;
 			if (onTouchingLetterChangedListener != null) {
-				onTouchingLetterChangedListener.onTouchingLetterChanged(letters[c]);
+				onTouchingLetterChangedListener.onTouchingLetterChanged(letters[index]);
 			}
 			invalidate();
 		}
