@@ -6,22 +6,22 @@ import java.io.UnsupportedEncodingException;
 
 public final class b
 {
-  private final byte[] b;
-  public static final b a = new b(new byte[0]);
-  private volatile int c_2 = 0;
+  private final byte[] bytes;
+  public static final b EMPTY = new b(new byte[0]);
+  private volatile int hash = 0;
   
   protected b(byte[] data) {
-    this.b = data;
+    this.bytes = data;
   }
 
-  private byte a(int index)
+  private byte byteAt(int index)
   {
-    return this.b[index];
+    return this.bytes[index];
   }
     
     
 
-    public static b a(String text)  {
+    public static b copyFromUtf8(String text)  {
       try {
         return new b(text.getBytes("UTF-8")); } catch (UnsupportedEncodingException e) {
       }
@@ -33,75 +33,75 @@ public final class b
     
     
     
-    private static b a(String text, String charsetName) throws UnsupportedEncodingException{return new b(text.getBytes(charsetName)); 
+    private static b copyFrom(String text, String charsetName) throws UnsupportedEncodingException{return new b(text.getBytes(charsetName)); 
    }
   
-  public static b a(byte[] bytes) { return a(bytes, 0, bytes.length); 
+  public static b copyFrom(byte[] bytes) { return copyFrom(bytes, 0, bytes.length); 
    }
   
-  public static b a(byte[] bytes, int offset, int size)
+  public static b copyFrom(byte[] bytes, int offset, int size)
   {
     byte[] copy = new byte[size];
     System.arraycopy(bytes, offset, copy, 0, size);
     return new b(copy);
   }
 
-  private void a(byte[] target, int offset) {
-    System.arraycopy(this.b, 0, target, offset, this.b.length);
+  private void copyTo(byte[] target, int offset) {
+    System.arraycopy(this.bytes, 0, target, offset, this.bytes.length);
   }
 
-  private void a(byte[] target, int sourceOffset, int targetOffset, int size) {
-    System.arraycopy(this.b, sourceOffset, target, targetOffset, size);
+  private void copyTo(byte[] target, int sourceOffset, int targetOffset, int size) {
+    System.arraycopy(this.bytes, sourceOffset, target, targetOffset, size);
   }
     
     
-  private String b(String charsetName) throws UnsupportedEncodingException { return new String(this.b, charsetName); }
+  private String toString(String charsetName) throws UnsupportedEncodingException { return new String(this.bytes, charsetName); }
   
-  private static String c(String text) {
+  private static String latin1ToUtf8(String text) {
     try {
       return new String(text.getBytes("ISO-8859-1"), "UTF-8"); } catch (UnsupportedEncodingException e) {
     }
     throw new IllegalStateException("Standard character set not supported."); 
   }
 
-  private static b d(String text) {
+  private static b copyFromLatin1(String text) {
     try {
       byte[] bytes = text.getBytes("ISO-8859-1");
-      return a(bytes, 0, bytes.length);
+      return copyFrom(bytes, 0, bytes.length);
     } catch (UnsupportedEncodingException e) {
       throw new IllegalStateException("Standard character set not supported."); 
     }
   }
    
-  private boolean d() { return this.b.length == 0; 
+  private boolean isEmpty() { return this.bytes.length == 0; 
   }
   
     
     
     
-  private String e() {
+  private String toStringUtf8() {
     try {
-      return new String(this.b, "UTF-8"); } catch (UnsupportedEncodingException e) {
+      return new String(this.bytes, "UTF-8"); } catch (UnsupportedEncodingException e) {
     }
     throw new RuntimeException("UTF-8 not supported?"); 
   }
   
-  private InputStream f() {
-    return new ByteArrayInputStream(this.b);
+  private InputStream newInput() {
+    return new ByteArrayInputStream(this.bytes);
   }
 
-  public final int a() { return this.b.length; }
+  public final int size() { return this.bytes.length; }
 
-  public final byte[] b()
+  public final byte[] toByteArray()
   {
-    int size = this.b.length;
+    int size = this.bytes.length;
     byte[] result = new byte[size];
-    System.arraycopy(this.b, 0, result, 0, size);
+    System.arraycopy(this.bytes, 0, result, 0, size);
     return result;
   }
   
   public final c c() {
-    return c.a(this.b, 0, this.b.length);
+    return c.a(this.bytes, 0, this.bytes.length);
   }
 
   @Override
@@ -109,10 +109,10 @@ public final class b
     if (object == this) return true;
     if (!(object instanceof b)) return false;
     b other = (b)object;
-    int size = this.b.length;
-    if (size != other.b.length) return false;
+    int size = this.bytes.length;
+    if (size != other.bytes.length) return false;
 
-    byte[] thisBytes = this.b; byte[] otherBytes = other.b;
+    byte[] thisBytes = this.bytes; byte[] otherBytes = other.bytes;
 
     for (int i = 0; i < size; ++i)
       if (thisBytes[i] != otherBytes[i]) return false;
@@ -122,10 +122,10 @@ public final class b
   @Override
   public final int hashCode()
   {
-    int h = this.c_2;
+    int h = this.hash;
     if (h == 0) {
-        byte[] thisBytes = this.b;
-        int size = this.b.length;
+        byte[] thisBytes = this.bytes;
+        int size = this.bytes.length;
 
         h = size;
         for (int i = 0; i < size; ++i) {
@@ -135,7 +135,7 @@ public final class b
             h = 1;
         }
       
-      this.c_2 = h;
+      this.hash = h;
     }
     return h;
   }
