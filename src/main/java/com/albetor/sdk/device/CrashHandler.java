@@ -102,8 +102,8 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
 	 * Every file method uses this path, so install must run before startLogcatCapture,
 	 * readCrashReport or the handler itself.
 	 */
-	public static void install(String crashFilePath2) {
-		crashFilePath = crashFilePath2;
+	public static void install(String filePath) {
+		crashFilePath = filePath;
 		Thread.setDefaultUncaughtExceptionHandler(new CrashHandler());
 	}
 
@@ -131,9 +131,7 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
     public static CrashReport readCrashReport() {
         // Returns null when no crash file exists; the file is deleted only when it parsed, so a
         // file that fails to parse stays for the next call.
-        String report = crashFilePath;
-
-        File f = new File(report);
+        File f = new File(crashFilePath);
         if (!f.exists()) {
             return null;
         }

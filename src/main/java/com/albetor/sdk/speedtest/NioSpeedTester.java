@@ -91,7 +91,7 @@ public final class NioSpeedTester {
 		String ip = null;
 		int idx = 0;
 		for (Iterator<String> iter = ips.iterator(); iter.hasNext(); idx++) {
-			ip = (String) iter.next();
+			ip = iter.next();
 			try {
 				connectHost(ip, idx);
 			} catch (Throwable t) {
@@ -109,7 +109,7 @@ public final class NioSpeedTester {
 		Iterator<SelectionKey> iter = selector.keys().iterator();
 
 		while (iter.hasNext()) {
-			SelectionKey key = (SelectionKey) iter.next();
+			SelectionKey key = iter.next();
 			if (key.channel().isOpen()) {
 				try {
 					key.channel().close();
@@ -129,7 +129,7 @@ public final class NioSpeedTester {
 		Iterator<SelectionKey> iter = selector.keys().iterator();
 
 		while (iter.hasNext()) {
-			SelectionKey key = (SelectionKey) iter.next();
+			SelectionKey key = iter.next();
 			ProbeConnection pc = (ProbeConnection) key.attachment();
 			if ((pc == null) || (pc.isResponded())
 					|| (!pc.isStarted()))
@@ -154,7 +154,7 @@ public final class NioSpeedTester {
 		Iterator<SelectionKey> iter = selector.keys().iterator();
 
 		while (iter.hasNext()) {
-			SelectionKey key = (SelectionKey) iter.next();
+			SelectionKey key = iter.next();
 			ProbeConnection pc = (ProbeConnection) key.attachment();
 			if ((pc == null) || (pc.isResponded()) || (pc.isFailed()))
 				continue;
@@ -169,7 +169,7 @@ public final class NioSpeedTester {
 		List<SpeedResult> results = new ArrayList<SpeedResult>();
 		for (Iterator<ProbeConnection> iter = probes.iterator(); iter
 				.hasNext();) {
-			ProbeConnection pc = (ProbeConnection) iter.next();
+			ProbeConnection pc = iter.next();
 			SpeedResult psr = pc.getResult();
 			if (pc.isFailed()) {
 				// Failed probes report the full 20000 ms timeout as their time; their code was
@@ -180,7 +180,7 @@ public final class NioSpeedTester {
 		}
 
 		for (Iterator<String> iter = failedHosts.iterator(); iter.hasNext();) {
-			String failedHost = (String) iter.next();
+			String failedHost = iter.next();
 			SpeedResult psr = new SpeedResult();
 			psr.setNode(failedHost);
 			// Hosts that could not even open a connection report time 0 and code -1.
@@ -197,7 +197,7 @@ public final class NioSpeedTester {
 
 		Iterator<SelectionKey> iter = keys.iterator();
 		while (iter.hasNext()) {
-			SelectionKey key = (SelectionKey) iter.next();
+			SelectionKey key = iter.next();
 			// Removing the key first keeps it from being handled again on the next select.
 			iter.remove();
 			if (!key.isValid())
