@@ -84,7 +84,7 @@ public class APPTools {
 		String reString = "";
 		String[] Str_Miles = UtilsTools.getArrContent(mContext,
 				R.array.car_miles);
-		int i = Integer.valueOf(index - 1);
+		int i = index - 1;
 		if (i > -1) {
 			reString = Str_Miles[i];
 		} else {
@@ -101,7 +101,7 @@ public class APPTools {
 		String reString = "";
 		String[] Str_Discharge = UtilsTools.getArrContent(mContext,
 				R.array.car_displacement);
-		int i = Integer.valueOf(index - 1);
+		int i = index - 1;
 		if (i > -1) {
 			reString = Str_Discharge[i];
 		} else {
@@ -125,8 +125,8 @@ public class APPTools {
 		String[] configIndexArray = config.split("\\|");
 		String[] configArray = UtilsTools.getArrContent(mContext,
 				R.array.car_config);
-		// split on a string such as "|" yields one empty element. It is caught here so it is not
-		// passed to Integer.valueOf.
+		// split yields one empty element only for "", which has returned above; "|" yields no
+		// element, so the loop below adds nothing.
 		if ((configIndexArray.length == 1 && configIndexArray[0].length() < 1)) {
 			reString = "";
 			return reString;
