@@ -79,7 +79,7 @@ public class AccountTest extends AppHarness {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/* ---------- 1. log in ---------- */
+	/* ---------- log in ---------- */
 
 	@Test
 	public void logInWithSeedUser() {
@@ -115,7 +115,7 @@ public class AccountTest extends AppHarness {
 		assertFalse(login.isFinishing());
 	}
 
-	/* ---------- 2. register ---------- */
+	/* ---------- register ---------- */
 
 	@Test
 	public void registerThenLoginLogsTheNewUserIn() {
@@ -142,7 +142,7 @@ public class AccountTest extends AppHarness {
 		assertEquals("5", app().mUser.uid);
 	}
 
-	/* ---------- 3. reset password ---------- */
+	/* ---------- reset password ---------- */
 
 	@Test
 	public void resetPasswordThenOnlyTheNewOneLogsIn() {
@@ -186,7 +186,7 @@ public class AccountTest extends AppHarness {
 		assertNull(shadowOf(forgot).getNextStartedActivity());
 	}
 
-	/* ---------- 4. user centre, profile, reviews ---------- */
+	/* ---------- user centre, profile, reviews ---------- */
 
 	@Test
 	public void userCentreShowsUserAndRowsOpenTheirScreens() {
@@ -417,7 +417,7 @@ public class AccountTest extends AppHarness {
 		waitFor(() -> !loading());
 	}
 
-	/* ---------- 5. settings ---------- */
+	/* ---------- settings ---------- */
 
 	@Test
 	public void settingsCheckUpdateOpenPagesAndLogOut() {
@@ -486,7 +486,7 @@ public class AccountTest extends AppHarness {
 		assertTrue(old.isFinishing());
 	}
 
-	/* ---------- 6. help and pages ---------- */
+	/* ---------- help and pages ---------- */
 
 	@Test
 	public void helpAndMorePagesOpenInWebView() {
@@ -549,7 +549,7 @@ public class AccountTest extends AppHarness {
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
-	/* ---------- 7. update ---------- */
+	/* ---------- update ---------- */
 
 	private void newerVersion() {
 		JSONObject v = StubServer.obj("platform", 2);
