@@ -77,7 +77,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
         findViewById(R.id.login_forg).setOnClickListener(this);
         findViewById(R.id.login_back).setOnClickListener(this);
 
-        userInfo = getSharedPreferences("user_info", 0);//私有模式
+        userInfo = getSharedPreferences("user_info", MODE_PRIVATE);//私有模式
         //获取已保存用户名
         strInputUsername = userInfo.getString("name", "");
         ET_name.setText(strInputUsername);
