@@ -273,7 +273,7 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 		mQueue.add(stringRequest);
 	}
 
-	private void showMyDialog(boolean force_order) {
+	private void showMyDialog(boolean forceUpdate) {
 		AlertDialog.Builder build = new AlertDialog.Builder(mContext);
 		build.setTitle("检测到新版本，是否要更新？");
 		build.setMessage(description);
@@ -306,7 +306,7 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 
 			}
 		});
-		if (force_order) {
+		if (forceUpdate) {
 			build.setCancelable(false);
 		} else {
 			build.setNegativeButton("取消", null);
