@@ -79,8 +79,8 @@ public class AboutActivity extends Activity implements View.OnClickListener {
         findViewById(R.id.user_setting_ll_junk).setOnClickListener(this);
         findViewById(R.id.user_setting_ll_suggest).setOnClickListener(this);
 
-        ((TextView) findViewById(R.id.user_setting_update)).setText(new StringBuilder(String
-                .valueOf(UtilsTools.GetAppVersion(mContext))).append(" ").toString());
+        ((TextView) findViewById(R.id.user_setting_update)).setText(
+                UtilsTools.GetAppVersion(mContext) + " ");
     }
 
     public void onClick(View v) {
@@ -133,8 +133,8 @@ public class AboutActivity extends Activity implements View.OnClickListener {
     /** 取消广播 **/
     private void API_order_requestcancel() {
         Log.d(TAG, "API_order_requestcancel");
-        StringRequest stringRequest = new StringRequest(Method.POST, new StringBuilder(
-                String.valueOf(SysConfig.APIhost)).append("/order/requestcancel").toString(),
+        StringRequest stringRequest = new StringRequest(Method.POST,
+                SysConfig.APIhost + "/order/requestcancel",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -150,7 +150,7 @@ public class AboutActivity extends Activity implements View.OnClickListener {
             @Override
             protected Map<String, String> getParams() throws AuthFailureError {
                 Map<String, String> map = new HashMap<String, String>();
-                map.put("requestid", new StringBuilder(String.valueOf(mApp.mRequestid)).toString());
+                map.put("requestid", String.valueOf(mApp.mRequestid));
                 return map;
             }
         };
@@ -159,8 +159,8 @@ public class AboutActivity extends Activity implements View.OnClickListener {
 
     // 退出
     private void API_user_logout() {
-        StringRequest stringRequest = new StringRequest(Method.POST, new StringBuilder(
-                String.valueOf(SysConfig.APIhost)).append("/user/logout").toString(),
+        StringRequest stringRequest = new StringRequest(Method.POST,
+                SysConfig.APIhost + "/user/logout",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -207,8 +207,8 @@ public class AboutActivity extends Activity implements View.OnClickListener {
      * missing field throws JSONException and shows the failure message.
      */
     private void API_user_upgrade() {
-        StringRequest stringRequest = new StringRequest(new StringBuilder(
-                String.valueOf(SysConfig.APIhost)).append("/user/upgrade?platform=2").toString(),
+        StringRequest stringRequest = new StringRequest(
+                SysConfig.APIhost + "/user/upgrade?platform=2",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -291,8 +291,7 @@ public class AboutActivity extends Activity implements View.OnClickListener {
                 // is mounted. The receiver is registered before binding so the completion
                 // broadcast cannot be missed.
                 if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-                    mSavePath = new StringBuilder(String.valueOf(SysConfig.SDCardPath)).append(
-                            "download").toString();
+                    mSavePath = SysConfig.SDCardPath + "download";
                     File file = new File(mSavePath);
                     if (!file.exists()) {
                         file.mkdirs();
