@@ -199,10 +199,10 @@ public class MainActivity extends Activity implements LocationSource,
 			case 258:
 				updateList();
 				break;
-			case 1:
+			case DOWNLOADING:
 				mProgress.setProgress(progress);
 				break;
-			case 2:
+			case DOWNLOAD_FINISH:
 				installApk();
 				break;
 			case 5:
