@@ -86,7 +86,7 @@ public class ShowBigImgActivity extends Activity implements View.OnClickListener
 		if (savedInstanceState != null) {
 			boolean isLocked = savedInstanceState.getBoolean(ISLOCKED_ARG,
 					false);
-			((HackyViewPager) mViewPager).setLocked(isLocked);
+			mViewPager.setLocked(isLocked);
 		}
 	}
 
@@ -101,7 +101,7 @@ public class ShowBigImgActivity extends Activity implements View.OnClickListener
 	protected void onSaveInstanceState(Bundle outState) {
 		if (isViewPagerActive()) {
 			outState.putBoolean(ISLOCKED_ARG,
-					((HackyViewPager) mViewPager).isLocked());
+					mViewPager.isLocked());
 		}
 		else {
 			// This branch runs only when mViewPager is null, so the call would throw.
