@@ -439,7 +439,7 @@ public class SearchResultActivity extends Activity implements LocationSource,
 		View infoWindow = getLayoutInflater().inflate(R.layout.marker, null);
 		// A transparent background means only the marker layout's own drawing shows, not the
 		// default frame.
-		infoWindow.setBackgroundColor(0x00000000);
+		infoWindow.setBackgroundColor(Color.TRANSPARENT);
 		render(marker, infoWindow, false);
 		return infoWindow;
 	}
