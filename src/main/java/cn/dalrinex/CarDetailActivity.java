@@ -330,11 +330,11 @@ public class CarDetailActivity extends Activity implements OnClickListener, Numb
 		
 		// Hourly price is the daily price divided by 8 and rounded up, after the fractional part
 		// is dropped. For example, 96 gives 12, and 100 or 100.5 gives 13.
-		double x = Double.valueOf(mCarDetail.price);
-		if((int)x % 8 == 0){
-			((TextView)findViewById(R.id.car_de_price_hour)).setText((int)x / 8 +" 元/小时");
+		double price = Double.valueOf(mCarDetail.price);
+		if((int)price % 8 == 0){
+			((TextView)findViewById(R.id.car_de_price_hour)).setText((int)price / 8 +" 元/小时");
 		}else{
-			((TextView)findViewById(R.id.car_de_price_hour)).setText((int)x / 8 +1+" 元/小时");
+			((TextView)findViewById(R.id.car_de_price_hour)).setText((int)price / 8 +1+" 元/小时");
 		}
 		
 		if("1".equals(mCarDetail.favorite)){

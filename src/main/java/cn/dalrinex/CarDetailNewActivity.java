@@ -258,10 +258,10 @@ public class CarDetailNewActivity extends Activity implements OnClickListener,
 		car_year.setText(mCarDetail.license_date + "年");
 		car_cap.setText(mCarDetail.capacity + "人");
 
-		int c = APPTools.getConfigCount(mContext, mCarDetail.configuration);
+		int configCount = APPTools.getConfigCount(mContext, mCarDetail.configuration);
 		// The count label is left as laid out when there are no configuration items.
-		if (c > 0) {
-			car_more.setText(c + "+ ");
+		if (configCount > 0) {
+			car_more.setText(configCount + "+ ");
 		}
 
 		car_eva_count.setText("评论 (" + mCarDetail.evaluation + ")");
@@ -271,11 +271,11 @@ public class CarDetailNewActivity extends Activity implements OnClickListener,
 		car_price.setText(mCarDetail.price + "");
 		// The daily price is turned into an hourly rate over an 8-hour day, rounded up: 200 gives
 		// 25, 201 gives 26. The double is truncated to int first, so 200.9 is treated as 200.
-		double x = Double.valueOf(mCarDetail.price);
-		if ((int) x % 8 == 0) {
-			car_price_hour.setText((int) x / 8 + " 元/小时");
+		double price = Double.valueOf(mCarDetail.price);
+		if ((int) price % 8 == 0) {
+			car_price_hour.setText((int) price / 8 + " 元/小时");
 		} else {
-			car_price_hour.setText((int) x / 8 + 1 + " 元/小时");
+			car_price_hour.setText((int) price / 8 + 1 + " 元/小时");
 		}
 
 		// Only the first two reviews are shown, one per list, and eva_2 is read only when
