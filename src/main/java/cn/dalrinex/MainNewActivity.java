@@ -234,8 +234,8 @@ public class MainNewActivity extends Activity implements View.OnClickListener,
 				Log.i(TAG, response);
 				stopProgressDialog();
 				Intent i1 = new Intent(mContext, OwnerCarManagerActivity.class);
-				int c = APPTools.getMyCarInfoListCount(response);
-				if (c < 1) {
+				int carCount = APPTools.getMyCarInfoListCount(response);
+				if (carCount < 1) {
 					i1.putExtra("add", true);
 				}
 
@@ -379,7 +379,7 @@ public class MainNewActivity extends Activity implements View.OnClickListener,
 
 	// 更新应用的对话框
 	@SuppressWarnings("deprecation")
-	private void showUpdateDialog(boolean b) {
+	private void showUpdateDialog(boolean force) {
 		AlertDialog.Builder build = new AlertDialog.Builder(mContext);
 		build.setTitle("提示");
 		build.setMessage(description);
@@ -403,7 +403,7 @@ public class MainNewActivity extends Activity implements View.OnClickListener,
 				downloadApk();
 			}
 		});
-		if (b) {
+		if (force) {
 			build.setTitle("检测到新版本，需要更新！");
 			build.setCancelable(false);
 		} else {
