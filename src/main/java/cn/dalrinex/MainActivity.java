@@ -561,8 +561,8 @@ public class MainActivity extends Activity implements LocationSource,
 		 */
 
 		if (mCarIconList != null) {
-			int L = mCarIconList.size();
-			for (int i = 0; i < L; i++) {
+			int count = mCarIconList.size();
+			for (int i = 0; i < count; i++) {
 				MarkerOptions cMarkerOptions = new MarkerOptions();
 				cMarkerOptions.anchor(0.5f, 0.5f);
 
@@ -1168,9 +1168,9 @@ public class MainActivity extends Activity implements LocationSource,
 		// The result codes are 0 and 4 for acceptable times, 1 for a start before now, 2 for an
 		// end before the start, 3 for less than 4 hours, and 5 for a start more than 30 days
 		// ahead; the same mapping is repeated in the main_broad case.
-		int t = APPTools.checkTime(start, end);
+		int state = APPTools.checkTime(start, end);
 
-		switch (t) {
+		switch (state) {
 		case 0:
 			brt = true;
 			break;
@@ -1628,9 +1628,9 @@ public class MainActivity extends Activity implements LocationSource,
 					String end = UtilsTools.String_to_Timestamp2(Tv_end
 							.getText().toString());
 
-					int t = APPTools.checkTime(start, end);
+					int state = APPTools.checkTime(start, end);
 
-					switch (t) {
+					switch (state) {
 					case 0:
 						API_order_initiate(start, end);
 						break;
