@@ -177,7 +177,7 @@ public class OwnerCarPriceActivity extends Activity implements
 				// value matches exactly what was sent.
 				mApp.mCar_current.price = Integer.valueOf(ET_price.getText()
 						.toString().trim())+"";
-				setResult(-1);
+				setResult(RESULT_OK);
 				finish();
 				overridePendingTransition(R.anim.slide_in_left,
 						R.anim.slide_out_right);
