@@ -217,7 +217,6 @@ public class OwnerCarTimeActivity extends Activity implements View.OnClickListen
 	@Override
 	public void onItemClick(AdapterView<?> arg0, View arg1, int position,
 			long arg3) {
-		String limit_of_num = mApp.mCar_current.limit_of_num;
 		AdapterSelectMulti.ViewHolder holder = (AdapterSelectMulti.ViewHolder) arg1
 				.getTag();
 		holder.cb.toggle();
