@@ -58,7 +58,7 @@ public class CarImagesActivity extends Activity implements View.OnClickListener 
 	private Uri imageUri;
 	private CustomProgressDialog progressDialog = null;
 	private int count=0;
-	private int mViewId;
+	private int mViewIndex;
 	private String mPhotoPath = SysConfig.IMAGE_FILE_Path;
 	
 	private int viewArray[] = new int[8];
@@ -123,7 +123,7 @@ public class CarImagesActivity extends Activity implements View.OnClickListener 
 	private void initView() {
 		this.startProgressDialog(); //显示ProgressDialog
 		for (int i = 0; i < 8; i++) {
-			mViewId = i;
+			mViewIndex = i;
 			getImageFromNet(i, mApp.mCar_current.img_big[i]); //获取图片
 		}
 	}
@@ -274,7 +274,7 @@ public class CarImagesActivity extends Activity implements View.OnClickListener 
 			UrlStr = SysConfig.Imghost + 
 						"/upload/image?type=9" + 
 						"&cid=" + mApp.mCar_current.cid+
-						"&orderby="+(mViewId+1);
+						"&orderby="+(mViewIndex+1);
 			File f = new File(UtilsTools.getImageAbsolutePath(CarImagesActivity.this, imageUri)); // 取得图片地址
 			String result = UploadUtil.uploadFile(f, UrlStr); // 获取response
 			return result;
@@ -288,10 +288,10 @@ public class CarImagesActivity extends Activity implements View.OnClickListener 
 				try { 
 					final JSONObject jsonObj = new JSONObject(result); 
 				 String BigImgUrl=jsonObj.getString("big"); 
-				  mApp.mCar_current.img_big[mViewId]=BigImgUrl; 
+				  mApp.mCar_current.img_big[mViewIndex]=BigImgUrl; 
 				  isUpdated=true; 
 				  UtilsTools.MsgBox(mContext, "图片上传成功！"); 
-				  ImageLoaderUtil.loadImage(BigImgUrl, ((ImageView)findViewById(viewArray[mViewId])));
+				  ImageLoaderUtil.loadImage(BigImgUrl, ((ImageView)findViewById(viewArray[mViewIndex])));
 				} catch (JSONException e) {
 					e.printStackTrace(); 
 				 	} 
@@ -319,8 +319,8 @@ public class CarImagesActivity extends Activity implements View.OnClickListener 
 	/**
 	 * 选择图片
 	 */
-	private void SelectPic(int mPicID) {
-		mViewId = mPicID;
+	private void SelectPic(int index) {
+		mViewIndex = index;
 		final AlertDialog mDialog;
 		View mDialogview = LayoutInflater.from(this).inflate(
 				R.layout.mdialog_pick_little, null);
