@@ -298,14 +298,11 @@ private void API_car_certification() {
 
 	        @Override
 	        protected String doInBackground(Void... params) {
-				String str = "";
 					// Built from mViewIndex at run time, so the slot must still be the one the
 					// user picked.
 					UrlStr = SysConfig.Imghost+"/upload/image"+"?type="+mImgType[mViewIndex]+"&cid="+mApp.mCar_current.cid; 
 					File f = new File(UtilsTools.getImageAbsolutePath(OwnerCarAuthenActivity.this, imageUri));
-					str = UploadUtil.uploadFile(f,UrlStr);
-						
-					return str;
+					return UploadUtil.uploadFile(f,UrlStr);
 	        }  
 
 	        @Override
