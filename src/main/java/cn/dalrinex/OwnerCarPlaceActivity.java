@@ -273,11 +273,11 @@ public class OwnerCarPlaceActivity extends Activity implements LocationSource,
 	}
 
 	private void initListView(List<PoiItem> poiItems) {
-		int L = poiItems.size();
+		int count = poiItems.size();
 		// This caps the list at 50 POIs. With a page size of maxItems (20), the query normally
 		// returns fewer, so the cap rarely applies.
-		if (L > 50) {
-			L = 50;
+		if (count > 50) {
+			count = 50;
 		}
 
 		mPlacelist = new ArrayList<PLACE>();
@@ -289,7 +289,7 @@ public class OwnerCarPlaceActivity extends Activity implements LocationSource,
 		}
 
 		// 添加周围查询到的POI地址
-		for (int i = 0; i < L; i++) {
+		for (int i = 0; i < count; i++) {
 			PLACE place = new PLACE(poiItems.get(i).getTitle(), poiItems
 					.get(i).getSnippet());
 			mPlacelist.add(place);
