@@ -85,24 +85,24 @@ public class OwnerCarBasicActivity extends Activity implements View.OnClickListe
 	 * 修改模式：从当前车辆填入
 	 */
 	private void initAlter() {
-		CARINFO c = mApp.mCar_current;
-		mCar.brand_id = c.brand_id;
-		mCar.brand = c.brand;
-		mCar.category_id = c.category_id;
-		mCar.category = c.category;
-		mCar.gearbox = c.gearbox;
-		mCar.displacement = c.displacement;
-		mCar.license_date = c.license_date;
-		mCar.capacity = c.capacity;
-		mCar.miles = c.miles;
-		mCar.configuration = c.configuration;
-		if (c.license.length() > 2) {
-			ET_lic_1.setText(c.license.substring(0, 1));
-			ET_lic_2.setText(c.license.substring(1, 2));
-			ET_lic_3.setText(c.license.substring(2));
+		CARINFO current = mApp.mCar_current;
+		mCar.brand_id = current.brand_id;
+		mCar.brand = current.brand;
+		mCar.category_id = current.category_id;
+		mCar.category = current.category;
+		mCar.gearbox = current.gearbox;
+		mCar.displacement = current.displacement;
+		mCar.license_date = current.license_date;
+		mCar.capacity = current.capacity;
+		mCar.miles = current.miles;
+		mCar.configuration = current.configuration;
+		if (current.license.length() > 2) {
+			ET_lic_1.setText(current.license.substring(0, 1));
+			ET_lic_2.setText(current.license.substring(1, 2));
+			ET_lic_3.setText(current.license.substring(2));
 		}
-		if (c.configuration.length() > 0) {
-			for (String s : c.configuration.split("\\|")) {
+		if (current.configuration.length() > 0) {
+			for (String s : current.configuration.split("\\|")) {
 				config_check_state[Integer.valueOf(s) - 1] = true;
 			}
 		}
@@ -301,18 +301,18 @@ public class OwnerCarBasicActivity extends Activity implements View.OnClickListe
 	 * 修改成功后写回 mApp.mCar_current
 	 */
 	private void saveToCurrent() {
-		CARINFO c = mApp.mCar_current;
-		c.license = getLicense();
-		c.brand_id = mCar.brand_id;
-		c.brand = mCar.brand;
-		c.category_id = mCar.category_id;
-		c.category = mCar.category;
-		c.gearbox = mCar.gearbox;
-		c.displacement = mCar.displacement;
-		c.license_date = mCar.license_date;
-		c.capacity = mCar.capacity;
-		c.miles = mCar.miles;
-		c.configuration = mCar.configuration;
+		CARINFO current = mApp.mCar_current;
+		current.license = getLicense();
+		current.brand_id = mCar.brand_id;
+		current.brand = mCar.brand;
+		current.category_id = mCar.category_id;
+		current.category = mCar.category;
+		current.gearbox = mCar.gearbox;
+		current.displacement = mCar.displacement;
+		current.license_date = mCar.license_date;
+		current.capacity = mCar.capacity;
+		current.miles = mCar.miles;
+		current.configuration = mCar.configuration;
 	}
 
 	private void startProgressDialog() {
