@@ -244,8 +244,8 @@ public class AdapterExpandableList extends BaseExpandableListAdapter {
 	private void API_order_disposerequest(final int groupPosition, final int childPosition,final String id, final int result) {// 车主处理租客的请求
 		final OwnerRequestNew group = data.get(groupPosition);
 		final REQUSET request = group.request_list.get(childPosition);
-		StringRequest stringRequest = new StringRequest(Request.Method.POST, new StringBuilder(
-				String.valueOf(SysConfig.APIhost)).append("/order/disposerequest").toString(),
+		StringRequest stringRequest = new StringRequest(Request.Method.POST,
+				SysConfig.APIhost + "/order/disposerequest",
 				new Response.Listener<String>() {
 					@Override
 					public void onResponse(String response) {
@@ -287,7 +287,7 @@ public class AdapterExpandableList extends BaseExpandableListAdapter {
 			protected Map<String, String> getParams() throws AuthFailureError {
 				Map<String, String> map = new HashMap<String, String>();
 				map.put("broadcast_id", id);
-				map.put("response", new StringBuilder(result+"").toString());
+				map.put("response", result + "");
 				return map;
 			}
 		};
