@@ -58,7 +58,7 @@ public class RenterReturnCarActivity extends Activity implements
 	/**
 	 * Sent as is_renter: 1 for the renter (default), 0 once initActivity sees the owner role.
 	 */
-	private int mRole = 1;
+	private int mIsRenter = 1;
 
 	// ProgressDialog
 	private CustomProgressDialog progressDialog = null;
@@ -120,7 +120,7 @@ public class RenterReturnCarActivity extends Activity implements
 
 		if (Role == SysConfig.OWNER) {
 			((TextView) findViewById(R.id.return_car_title_tv)).setText("\u786e\u8ba4\u6536\u8f66");
-			mRole = 0;
+			mIsRenter = 0;
 		}
 
 		// From step 3 on, the confirm button is no longer shown
@@ -230,7 +230,7 @@ public class RenterReturnCarActivity extends Activity implements
 	private void API_order_returncarinfo() {
 		StringRequest stringRequest = new StringRequest(SysConfig.APIhost
 				+ "/order/returncarinfo?" + "oid=" + mOrder.oid
-				+ "&is_renter=" + mRole, new Response.Listener<String>() {
+				+ "&is_renter=" + mIsRenter, new Response.Listener<String>() {
 			@Override
 			public void onResponse(String response) {
 				Log.i(TAG, "API_order_returncarinfo" + response);
