@@ -200,7 +200,7 @@ public class RenterPaymentMethodActivity extends Activity implements Handler.Cal
 		mOrder = (ORDER)getIntent().getSerializableExtra("Order");
 		mCouponID = getIntent().getStringExtra("Coupon");
 		if (mOrder != null) {
-			((TextView)findViewById(R.id.pay_method_sum)).setText(new StringBuilder().append(mOrder.pay_fee).toString());
+			((TextView)findViewById(R.id.pay_method_sum)).setText(String.valueOf(mOrder.pay_fee));
 		}
 		
 		findViewById(R.id.pay_method_back).setOnClickListener(
