@@ -237,16 +237,16 @@ public class OrderManageActivity extends Activity implements OnClickListener, On
 			@Override
 			public void onResponse(String response) {
 				Log.i(TAG, response);
-				ArrayList<ORDER> l = APPTools.getOrderList(response);
+				ArrayList<ORDER> list = APPTools.getOrderList(response);
 				// An empty refresh result keeps the old rows on screen and only ends the refresh
 				// animation.
-				if (l.size() > 0) {
+				if (list.size() > 0) {
 					// The list is cleared and refilled in place, so the existing adapter keeps the
 					// same list object.
 					if (mOrderList.size() > 0) {
 						mOrderList.clear();
 					}
-					mOrderList.addAll(l);
+					mOrderList.addAll(list);
 					myHandler.obtainMessage(REFRESH_COMPLETE).sendToTarget();
 				} else {
 					myHandler.obtainMessage(ON_LOAD).sendToTarget();
@@ -277,9 +277,9 @@ public class OrderManageActivity extends Activity implements OnClickListener, On
 			@Override
 			public void onResponse(String response) {
 				Log.i(TAG, response);
-				ArrayList<ORDER> l = APPTools.getOrderList(response);
-				if (l.size() > 0) {
-					mOrderList.addAll(l);
+				ArrayList<ORDER> list = APPTools.getOrderList(response);
+				if (list.size() > 0) {
+					mOrderList.addAll(list);
 					myHandler.obtainMessage(ORDER_COMPLETE).sendToTarget();
 				} else {
 					myHandler.obtainMessage(MORE_END).sendToTarget();
