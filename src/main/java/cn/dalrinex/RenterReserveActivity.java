@@ -304,7 +304,7 @@ public class RenterReserveActivity extends Activity implements
 				eTime = j.getString("end_time");
 
 			if (j.has("list")) {
-				ArrayList<CARINFO> tNoticeList = new ArrayList<CARINFO>();
+				ArrayList<CARINFO> carList = new ArrayList<CARINFO>();
 				JSONArray info = j.getJSONArray("list");
 				int L = info.length();
 				for (int i = 0; i < L; i++) {
@@ -324,9 +324,9 @@ public class RenterReserveActivity extends Activity implements
 					mcar.limit_of_num = jsonObject.getString("limit_of_num");
 					mcar.img_cover = jsonObject.getString("cover_list_big");
 					mcar.id = jsonObject.getString("id");
-					tNoticeList.add(mcar);
+					carList.add(mcar);
 				}
-				return tNoticeList;
+				return carList;
 			} else {
 				return null;
 			}
