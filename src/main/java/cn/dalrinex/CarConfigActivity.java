@@ -49,8 +49,8 @@ public class CarConfigActivity extends Activity implements View.OnClickListener 
         }
         ((TextView) findViewById(R.id.con_mile)).setText(APPTools.getMilesByIndex(mContext, mCarDetail.miles));
         ((TextView) findViewById(R.id.con_oil)).setText(APPTools.getDischargeByIndex(mContext, mCarDetail.displacement));
-        ((TextView) findViewById(R.id.con_year)).setText(new StringBuilder(String.valueOf(mCarDetail.license_date)).append("年").toString());
-        ((TextView) findViewById(R.id.con_cap)).setText(new StringBuilder("可载").append(mCarDetail.capacity).append("人").toString());
+        ((TextView) findViewById(R.id.con_year)).setText(mCarDetail.license_date + "年");
+        ((TextView) findViewById(R.id.con_cap)).setText("可载" + mCarDetail.capacity + "人");
         // The configuration is matched by substring, so a code such as "12" would also match "1"
         // and "2". Codes 1 to 5 map to layouts 5, 4, 2, 1 and 3, not in matching order. A null
         // configuration throws here.
