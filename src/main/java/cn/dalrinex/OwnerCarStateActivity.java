@@ -118,11 +118,11 @@ public class OwnerCarStateActivity extends Activity implements
 	private void initTime() {
 		Time t = new Time();
 		t.setToNow();
-		YY = new StringBuilder().append(t.year).toString();
-		MM = new StringBuilder().append(t.month + 1).toString();
-		DD = new StringBuilder().append(t.monthDay).toString();
-		HH = new StringBuilder().append(t.hour).toString();
-		MIN = new StringBuilder().append(t.minute).toString();
+		YY = String.valueOf(t.year);
+		MM = String.valueOf(t.month + 1);
+		DD = String.valueOf(t.monthDay);
+		HH = String.valueOf(t.hour);
+		MIN = String.valueOf(t.minute);
 		
 		
 		if (MM.length() == 1)
@@ -668,7 +668,7 @@ public class OwnerCarStateActivity extends Activity implements
 		switch (picker.getId()) {
 		case R.id.np1:
 		{
-			YY = (new StringBuilder().append(newVal )).toString(); 
+			YY = String.valueOf(newVal); 
 			int year=Integer.valueOf(YY);
 			if(year%4==0&&year%100!=0||year%400==0)
 			{
@@ -696,17 +696,17 @@ public class OwnerCarStateActivity extends Activity implements
 				}else{
 					np3.setMaxValue(31);
 				}
-			MM = (new StringBuilder().append(newVal )).toString(); 
+			MM = String.valueOf(newVal); 
 			break;
 			}
 		case R.id.np3:
-			DD = (new StringBuilder().append(newVal )).toString(); 
+			DD = String.valueOf(newVal); 
 			break;
 		case R.id.np4:
-			HH = (new StringBuilder().append(newVal)).toString(); 
+			HH = String.valueOf(newVal); 
 			break;
 		case R.id.np5:
-			MIN = (new StringBuilder().append(newVal)).toString(); 
+			MIN = String.valueOf(newVal); 
 			break;
 		}
 	}
