@@ -61,7 +61,7 @@ public class UserFinanceAddActivity extends Activity implements View.OnClickList
 	 * Index into mBankList of the chosen bank. It stays -1 until a bank is selected, and
 	 * submitting is refused while it is -1.
 	 */
-	private int mBankId = -1;
+	private int mBankIndex = -1;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -205,8 +205,8 @@ public class UserFinanceAddActivity extends Activity implements View.OnClickList
 			protected Map<String, String> getParams() throws AuthFailureError {
 				Map<String, String> map = new HashMap<String, String>();
 				map.put("uid", mApp.mUser.uid);
-				// This is reached only with mBankId != -1, which onClick checks before sending.
-				map.put("bankid", String.valueOf(mBankList.get(mBankId).getId()));
+				// This is reached only with mBankIndex != -1, which onClick checks before sending.
+				map.put("bankid", String.valueOf(mBankList.get(mBankIndex).getId()));
 				map.put("name", mApp.mUser.fullname);
 				map.put("card", mStrCardNumber);
 				return map;
@@ -244,7 +244,7 @@ public class UserFinanceAddActivity extends Activity implements View.OnClickList
 			if (mStrCardNumber.length() <= 15 || mStrCardNumber.length() >= 20) {
 				UtilsTools.MsgBox(mContext,	"请输入正确的银行卡号");
 				break;
-			}else if (mBankId == -1) {
+			}else if (mBankIndex == -1) {
 				UtilsTools.MsgBox(mContext, "请选择所属银行");
 				break;
 			}else{
@@ -261,9 +261,9 @@ public class UserFinanceAddActivity extends Activity implements View.OnClickList
 		case 8192:
 			if (data != null) {
 				// The default of 0 would select the first bank if "Index" were missing.
-				mBankId = data
+				mBankIndex = data
 						.getIntExtra("Index", 0);
-				mCardbank.setText(itemArray[mBankId]);
+				mCardbank.setText(itemArray[mBankIndex]);
 			}
 			break;
 		}
