@@ -149,9 +149,9 @@ public class UserCenterNewActivity extends Activity implements View.OnClickListe
 				tv_owner.setTextColor(0xFFFF6C00);
 			}
 			if(mApp.mUser.flag_renter==1){
-				TextView tv_owner = ((TextView) findViewById(R.id.user_renter));
-				tv_owner.setText("约客已认证");
-				tv_owner.setTextColor(0xFFFF6C00);
+				TextView tv_renter = ((TextView) findViewById(R.id.user_renter));
+				tv_renter.setText("约客已认证");
+				tv_renter.setTextColor(0xFFFF6C00);
 			}
 			
 		} else {
@@ -601,10 +601,10 @@ public class UserCenterNewActivity extends Activity implements View.OnClickListe
 				Log.i(TAG,s);
 				stopProgressDialog();
 				Intent i = new Intent(mContext, OwnerCarManagerActivity.class);
-				int c = APPTools.getMyCarInfoListCount(s);
+				int carCount = APPTools.getMyCarInfoListCount(s);
 				// A user with no cars is sent to car management with "add" set to true, so that
 				// screen opens in adding mode.
-				if (c < 1) {
+				if (carCount < 1) {
 					i.putExtra("add", true);
 				}
 				startActivity(i);
