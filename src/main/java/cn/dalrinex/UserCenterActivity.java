@@ -303,8 +303,8 @@ public class UserCenterActivity extends Activity implements
 						Log.i(TAG, response);
 						// The car count decides the destination: any positive count goes to the
 						// car manager, zero or less goes to adding a car.
-						int c = APPTools.getMyCarInfoListCount(response);
-						if (c > 0) {
+						int carCount = APPTools.getMyCarInfoListCount(response);
+						if (carCount > 0) {
 							startActivity(new Intent(mContext, OwnerCarManagerActivity.class));
 							overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
 						} else {
@@ -412,8 +412,8 @@ public class UserCenterActivity extends Activity implements
 			API_user_info();
 		} else {
 			stopProgressDialog();
-			Intent intent2 = new Intent(mContext, LoginActivity.class);
-			startActivity(intent2);
+			Intent intent = new Intent(mContext, LoginActivity.class);
+			startActivity(intent);
 			overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
 		}
 	}
