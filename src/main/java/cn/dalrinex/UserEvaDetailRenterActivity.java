@@ -101,7 +101,7 @@ public class UserEvaDetailRenterActivity extends Activity implements View.OnClic
 			@Override
 			public void onRefresh(PullToRefreshBase<ListView> refreshView) {
 				mPage = mPage + 1;
-				apiGetOwnerEvaListMore();
+				apiGetRenterEvaListMore();
 			}
 		});
 
@@ -251,7 +251,7 @@ public class UserEvaDetailRenterActivity extends Activity implements View.OnClic
 		mQueue.add(request);
 	}
 
-	private void apiGetOwnerEvaListMore() {
+	private void apiGetRenterEvaListMore() {
 		// The first request sends no page parameter, so the first pull asks for page=2.
 		StringRequest request = new StringRequest(SysConfig.APIhost + "/order/evaluationlist?uid=" + uid + "&type=2"
 				+ "&page=" + mPage, new Response.Listener<String>() {
