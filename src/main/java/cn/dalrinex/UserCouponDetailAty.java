@@ -160,41 +160,39 @@ public class UserCouponDetailAty extends Activity implements View.OnClickListene
 	 * numbers.
 	 */
 	private CouponDetail resolveJson(String response){
-		// A local variable with the same name as the field; only the return value updates the
-		// field.
-		CouponDetail mCoupon;
+		CouponDetail coupon;
 		try {
 			JSONObject obj = new JSONObject(response);
 			if (obj.has("id")) {
-				mCoupon = new CouponDetail();
-				mCoupon.setId(obj.getString("id"));
-				mCoupon.setTitle(obj.getString("title"));
-				mCoupon.setNumber(obj.getString("number"));
-				mCoupon.setImage(obj.getString("image"));
-				mCoupon.setFace_value(obj.getString("face_value"));
-				mCoupon.setAmount(obj.getString("amount"));
-				mCoupon.setDescription(obj.getString("description"));
-				mCoupon.setType(obj.getString("type"));
-				mCoupon.setAdd_time(obj.getLong("add_time"));
-				mCoupon.setConvertible_start(obj.getLong("convertible_start"));
-				mCoupon.setConvertible_end(obj.getLong("convertible_end"));
-				mCoupon.setConvertible_times(obj.getString("convertible_times"));
-				mCoupon.setUsable_time(obj.getString("usable_time"));
-				mCoupon.setUsable_start(obj.getLong("usable_start"));
-				mCoupon.setUsable_end(obj.getLong("usable_end"));
-				mCoupon.setStatus(obj.getString("status"));
-				mCoupon.setWhere(obj.getString("where"));
-				mCoupon.setHow(obj.getString("how"));
-				mCoupon.setNotice(obj.getString("notice"));
-				mCoupon.setImage_small(obj.getString("image_small"));
-				mCoupon.setImage_big(obj.getString("image_big"));
+				coupon = new CouponDetail();
+				coupon.setId(obj.getString("id"));
+				coupon.setTitle(obj.getString("title"));
+				coupon.setNumber(obj.getString("number"));
+				coupon.setImage(obj.getString("image"));
+				coupon.setFace_value(obj.getString("face_value"));
+				coupon.setAmount(obj.getString("amount"));
+				coupon.setDescription(obj.getString("description"));
+				coupon.setType(obj.getString("type"));
+				coupon.setAdd_time(obj.getLong("add_time"));
+				coupon.setConvertible_start(obj.getLong("convertible_start"));
+				coupon.setConvertible_end(obj.getLong("convertible_end"));
+				coupon.setConvertible_times(obj.getString("convertible_times"));
+				coupon.setUsable_time(obj.getString("usable_time"));
+				coupon.setUsable_start(obj.getLong("usable_start"));
+				coupon.setUsable_end(obj.getLong("usable_end"));
+				coupon.setStatus(obj.getString("status"));
+				coupon.setWhere(obj.getString("where"));
+				coupon.setHow(obj.getString("how"));
+				coupon.setNotice(obj.getString("notice"));
+				coupon.setImage_small(obj.getString("image_small"));
+				coupon.setImage_big(obj.getString("image_big"));
 			}else 
-				mCoupon = null;
+				coupon = null;
 		} catch (JSONException e) {
 			e.printStackTrace();
-			mCoupon = null;
+			coupon = null;
 		}
-		return mCoupon;
+		return coupon;
 	}
 	
 	@Override
