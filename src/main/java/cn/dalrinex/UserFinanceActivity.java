@@ -180,8 +180,8 @@ public class UserFinanceActivity extends Activity implements View.OnClickListene
 			overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
 			break;
 		case R.id.user_fin_frozen:
-			AlertDialog.Builder dialy = new AlertDialog.Builder(mContext);
-			dialy.setMessage("如果您是约客：\n您租车的违章押金将进行冻结，用于处理事故及违章产生的费用，如无违章及其他意外违章押金将会在28天后解冻并返回您的账户可提现余额，届时您可进行提现。\n\n如果您是车主：\n您的租车收益将在订单完成的24小时后自动解冻")
+			AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
+			builder.setMessage("如果您是约客：\n您租车的违章押金将进行冻结，用于处理事故及违章产生的费用，如无违章及其他意外违章押金将会在28天后解冻并返回您的账户可提现余额，届时您可进行提现。\n\n如果您是车主：\n您的租车收益将在订单完成的24小时后自动解冻")
 			.setPositiveButton("我知道了", null)
 			.show();
 			break;
