@@ -122,7 +122,7 @@ public class AdapterCard extends CustomBaseAdapter {
 						// sent.
 						if (password.length() > 5) {
 							// The last argument passes whether the card is the default one; the
-							// shown request code does not read it.
+							// request does not read it.
 							if (card.isdefault == 0) {
 								apiUserUnbindBankCard(mApp.mUser.uid, card.id, password, false);
 							} else {
