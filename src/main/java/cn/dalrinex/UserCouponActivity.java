@@ -325,9 +325,8 @@ public class UserCouponActivity extends Activity implements View.OnClickListener
 						if (response.contains("succ")) { // success
 							try {
 								JSONObject jo = new JSONObject(response);
-								final Context context = mContext;
 								String msg = jo.getString("msg");
-								final AlertDialog.Builder builder = new AlertDialog.Builder(context);
+								final AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
 								View view = getLayoutInflater().inflate(R.layout.mdialog_notice, null);
 								builder.setView(view);
 								final Dialog dialog = builder.show();
@@ -347,9 +346,8 @@ public class UserCouponActivity extends Activity implements View.OnClickListener
 							JSONObject jo;
 							try {
 								jo = new JSONObject(response);
-								final Context context = mContext;
 								String msg = jo.getString("errormsg");
-								UtilsTools.MsgBox(context, msg);
+								UtilsTools.MsgBox(mContext, msg);
 							} catch (JSONException e) {
 								e.printStackTrace();
 							}
