@@ -170,8 +170,7 @@ public class RebateActivity extends Activity implements View.OnClickListener,Vie
 				if (layout.isShown()) {
 					AnimTools.viewHidden(layout);
 				}
-				Intent intent = new Intent(mContext, ShopActivity.class);	
-				startActivity(new Intent(intent));	
+				startActivity(new Intent(mContext, ShopActivity.class));	
 				overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
 				finish();
 			}else {
