@@ -282,7 +282,7 @@ public class UserCenterActivity extends Activity implements
 		case R.id.user_rentcar:
 			Intent mIntent = new Intent(mContext, OrderManageActivity.class);
 			mIntent.putExtra("Role", SysConfig.OWNER);
-			startActivity(new Intent(mIntent));
+			startActivity(mIntent);
 			overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
 			break;
 		case R.id.user_mycar_layout:
